@@ -1,5 +1,6 @@
 package com.melvanix.ctdatstore;
 
+import com.melvanix.formats.ctdat.CtdatDataCollector;
 import com.melvanix.formats.ctdat.CtdatParameterValues;
 import com.melvanix.formats.ctdat.CtdatStreamParser;
 import com.melvanix.formats.ctdat.MultiTrendCtdatCollector;
@@ -81,7 +82,7 @@ public class ExtractTrendsForStorer {
             ctdatParser.readHeader();
 
             //assign collector parameters from a copy of the collector map
-            ctdatParser.assignCollectors(new HashMap<String, MultiTrendCtdatCollector>(collectorMap));
+            ctdatParser.assignCollectors(new HashMap<String, CtdatDataCollector>(collectorMap));
 
             //now collect parameter values
             ctdatParser.readData();

@@ -103,7 +103,6 @@ public class JabberScheduleUpdater
   private RosterListener rosterListener=new RosterListener()
   {
 
-    @Override
     public void rosterModified() {
       // Add, update and delete events all rebuild the whole schedule from the roster, unless
       // disconnected.

@@ -4,7 +4,6 @@ import com.melvanix.autoretriever.view.images.Images;
 import com.jgoodies.looks.BorderStyle;
 import com.jgoodies.looks.HeaderStyle;
 import com.jgoodies.looks.LookUtils;
-import com.jgoodies.looks.windows.WindowsLookAndFeel;
 import com.jgoodies.swing.panels.SimpleInternalFrame;
 import com.jgoodies.swing.util.UIFactory;
 
@@ -161,7 +160,11 @@ public final class SwingFactory {
 		UIManager.put("ClassLoader", LookUtils.class.getClassLoader());
 		if (LookUtils.IS_OS_WINDOWS_MODERN)
 		{
-			UIManager.setLookAndFeel(new WindowsLookAndFeel());
+			try {
+				UIManager.setLookAndFeel("com.jgoodies.looks.windows.WindowsLookAndFeel");
+			} catch (ReflectiveOperationException e) {
+				throw new UnsupportedLookAndFeelException(e.toString());
+			}
 		}
 	}
 

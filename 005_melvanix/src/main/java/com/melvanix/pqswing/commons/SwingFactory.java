@@ -7,7 +7,6 @@ import com.jgoodies.looks.HeaderStyle;
 import com.jgoodies.looks.LookUtils;
 import com.jgoodies.looks.Options;
 import com.jgoodies.looks.plastic.PlasticXPLookAndFeel;
-import com.jgoodies.looks.windows.WindowsLookAndFeel;
 import com.jgoodies.swing.panels.SimpleInternalFrame;
 import com.jgoodies.swing.util.UIFactory;
 import com.toedter.calendar.JCalendar;
@@ -228,7 +227,11 @@ public final class SwingFactory
 				if (LookUtils.IS_OS_WINDOWS_XP) {
 					UIManager.setLookAndFeel(new PlasticXPLookAndFeel());
 				} else {
-					UIManager.setLookAndFeel(new WindowsLookAndFeel());
+					try {
+						UIManager.setLookAndFeel("com.jgoodies.looks.windows.WindowsLookAndFeel");
+					} catch (ReflectiveOperationException e) {
+						throw new UnsupportedLookAndFeelException(e.toString());
+					}
 				}
 			}
 	   Options.setUseSystemFonts(true);

@@ -95,7 +95,7 @@ public class JasperReportPrinter {
 		// needs this value changed.
 		jasperDesign.setScriptletClass("com.melvanix.pqswing.util.io.MultiJCChartsScriptlet"); 
 		jasperDesign.setOrientation(JRReport.ORIENTATION_LANDSCAPE);
-		jasperDesign.setPrintOrder(JRReport.ORDER_VERTICAL);
+		jasperDesign.setPrintOrder(JRReport.PRINT_ORDER_VERTICAL);
 		
 		/*
 		 * PARAMETERS AND VARIABLES SETUP

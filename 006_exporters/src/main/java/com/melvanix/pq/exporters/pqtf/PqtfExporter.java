@@ -208,7 +208,9 @@ public class PqtfExporter {
 				is.close();
 			}
 			PqtfExporter exporter = new PqtfExporter(null);
+			new Thread(null, new PqtfFileWriter(exporter.recordQueue, f.getParentFile()), "pqtf file writer").start();
 			exporter.exportCtdat(ctdat, f.getParentFile());
+			exporter.recordQueue.put(new Record1000());
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
