@@ -108,7 +108,7 @@ public class VectoRetrievalFacade implements IRecorderRetrievalFacade {
 
 
 	public int[] getRecordings(long from) throws IOException {
-		return session.retrieveStorageSection((int)from);
+		return session.retrieveStorageSection(from);
 	}
 
 
