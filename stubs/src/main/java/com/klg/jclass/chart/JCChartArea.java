@@ -153,8 +153,19 @@ public class JCChartArea extends JComponent {
             right = yAxes.get(i).isVisible() ? 60 : right;
         }
         int bottom = xAxes.get(0).isVisible() ? 40 : 10;
-        return new Rectangle(plotArea.getLeft(), 10, Math.max(1, getWidth() - plotArea.getLeft() - right),
-            Math.max(1, getHeight() - 10 - bottom));
+        int left = plotArea.getLeft();
+        JCAxis yAxis = yAxes.get(0);
+        if (plotArea.isLeftDefault() && yAxis.isVisible()) {
+            // room for the widest annotation and the title
+            FontMetrics fm = getFontMetrics(yAxis.getFont());
+            double[] r = yAxis.range();
+            double[] ticks = yAxis.ticks(r, getHeight() - 10 - bottom);
+            for (double t : ticks) {
+                String label = yAxis.label(t, ticks.length > 1 ? Math.abs(ticks[1] - ticks[0]) : 1, r);
+                left = Math.max(left, fm.stringWidth(label) + 12 + 2 * fm.getHeight());
+            }
+        }
+        return new Rectangle(left, 10, Math.max(1, getWidth() - left - right), Math.max(1, getHeight() - 10 - bottom));
     }
 
     @Override

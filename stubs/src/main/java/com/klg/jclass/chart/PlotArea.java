@@ -22,6 +22,10 @@ public class PlotArea {
         return leftIsDefault ? 60 : left;
     }
 
+    boolean isLeftDefault() {
+        return leftIsDefault;
+    }
+
     public void setLeft(int left) {
         this.left = left;
         leftIsDefault = false;
