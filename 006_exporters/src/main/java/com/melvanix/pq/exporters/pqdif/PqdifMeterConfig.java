@@ -24,7 +24,8 @@ public class PqdifMeterConfig {
    * Queries V.ALL.MAG.RMS over 100,000,000 ms (about 27.8 hours) from startDate. The first
    * section's recorder and session select the config file.
    */
-  public PqdifMeterConfig(String meterName, Date startDate) throws Exception {
+  public PqdifMeterConfig(ICtdatStore ds, String meterName, Date startDate) throws Exception {
+    this(ds);
 
     QueryByMeterPoint query = new QueryByMeterPoint(dataSource, new IntervalAtPosition(meterName, startDate, new Date(startDate.getTime() + 100000000L)));
     CtdatValuesFacade v = new CtdatValuesFacade(query.addQuery("Storer.Trend.AveParams", "V.ALL.MAG.RMS"));

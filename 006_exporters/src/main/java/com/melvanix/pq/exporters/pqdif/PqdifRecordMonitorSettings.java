@@ -1,5 +1,7 @@
 package com.melvanix.pq.exporters.pqdif;
 
+import com.melvanix.ctdatstore.ICtdatStore;
+
 import java.util.Date;
 import java.util.Iterator;
 
@@ -14,14 +16,14 @@ public class PqdifRecordMonitorSettings extends PqdifRecord {
 	 * Meter configuration is looked up from the meter name and start date; if that throws, the
 	 * error is logged and the record holds only the effective date, with hasData false.
 	 */
-	public PqdifRecordMonitorSettings(PqdifMap map, String meterName, Date startDate) throws Exception {
+	public PqdifRecordMonitorSettings(ICtdatStore ds, PqdifMap map, String meterName, Date startDate) throws Exception {
 		super();
 		tagRecordType = pqdif_const.tagRecMonitorSettings;
 		body.add(pqdif_const.tagEffective, startDate);
 		
 		PqdifMeterConfig cfg = null;
 		try {
-			cfg = new PqdifMeterConfig(meterName,startDate);
+			cfg = new PqdifMeterConfig(ds,meterName,startDate);
 			if (cfg == null) {
 				this.hasData = false;
 				return;

@@ -23,8 +23,8 @@ public class PqdifRecordObservation extends PqdifRecord {
 	 * With event null this is a trend observation over the interval; otherwise it is an event
 	 * observation. Only map elements whose IsEvent matches that mode are included.
 	 */
-	public PqdifRecordObservation(PqdifMap map, PqdifMeterConfig cfg, String meterName, Date startDate, Date endDate, RecordedEvent event) throws Exception {
-		super();
+	public PqdifRecordObservation(ICtdatStore ds, PqdifMap map, PqdifMeterConfig cfg, String meterName, Date startDate, Date endDate, RecordedEvent event) throws Exception {
+		this(ds);
 		Date qryStart = new Date();
 		Date qryEnd = new Date();
 		double scale = 1.0;

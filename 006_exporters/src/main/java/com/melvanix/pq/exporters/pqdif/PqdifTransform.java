@@ -115,7 +115,7 @@ public class PqdifTransform {
 	    	// records accept a null cfg.
 	    	cfg = null;
 	    	try {
-				cfg = new PqdifMeterConfig(meterPoint,selection.getStartDate());
+				cfg = new PqdifMeterConfig(dataSource,meterPoint,selection.getStartDate());
 			} catch (Exception ex) {
 				LOG.error("Creating meter config", ex);
 			}
@@ -140,7 +140,7 @@ public class PqdifTransform {
 				if (batchend.after(selection.getEndDate())) batchend.setTime(selection.getEndDate().getTime());
 				
 				queuedRecord.write(writer,outStream,false);
-				queuedRecord = new PqdifRecordObservation(map,cfg,meterPoint,batchstart,batchend, null); // Make observation at specific time interval
+				queuedRecord = new PqdifRecordObservation(dataSource,map,cfg,meterPoint,batchstart,batchend, null); // Make observation at specific time interval
 			} while (batchend.before(selection.getEndDate()));
 			// Trims one second from each end of the selection.
 			IntervalAtPosition aroundEvent = new IntervalAtPosition(meterPoint,
@@ -155,7 +155,7 @@ public class PqdifTransform {
 					queuedRecord.write(writer,outStream,false);
 					// Each recorder-class event yields one monitor settings record at that event's
 					// start time.
-					queuedRecord = new PqdifRecordMonitorSettings(map, meterPoint, event.getStartDate());
+					queuedRecord = new PqdifRecordMonitorSettings(dataSource,map, meterPoint, event.getStartDate());
 				}	
 			}
 			queuedRecord.write(writer,outStream,true); // last record
@@ -179,7 +179,7 @@ public class PqdifTransform {
 		for (RecordedEvent event: eventset) {
 			if (!event.getClassification().equals(EN50160EventQuery.RECORDER_EVENTCLASS)) {
 				queuedRecord.write(writer,outStream,false);
-				queuedRecord = new PqdifRecordObservation(map,cfg,meterPoint,event.getStartDate(),event.getStartDate(),event);
+				queuedRecord = new PqdifRecordObservation(dataSource,map,cfg,meterPoint,event.getStartDate(),event.getStartDate(),event);
 			}
 		}
 	}
