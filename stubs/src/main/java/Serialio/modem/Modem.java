@@ -31,7 +31,7 @@ public class Modem {
     private volatile boolean initialized;
     private volatile byte[] connectMsg = new byte[0];
     private final LinkedList<Integer> requests = new LinkedList<Integer>();
-    private Thread worker;
+    private volatile Thread worker;
     private boolean busy;
 
     /** Starts the worker, ready for requests. */
