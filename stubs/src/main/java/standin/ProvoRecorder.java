@@ -32,7 +32,7 @@ public class ProvoRecorder {
 
     private int serial = 1234, hwVersion = 21, u1CodeVersion = 26, xilinxStatus = 0;
     private boolean xilinxOK = true, u2Reset = false;
-    private int xilinxBytes, u2Bytes;
+    private int xilinxBytes;
     private final String[] passwords = new String[8];
     private byte[] calib = new byte[102], config = new byte[28], scratch = new byte[240];
 
@@ -57,9 +57,9 @@ public class ProvoRecorder {
         putString(c, "CAL-2011-0042", 21);
         c.putDouble(delphiDate(1300060800000L));
 
-        long now = System.currentTimeMillis() + clockOffset;
+        long now = System.currentTimeMillis() + clockOffset, date = now - now % 60000 - 48 * HOUR;
         ByteBuffer s = le(scratch);
-        s.putDouble(delphiDate(now - now % 60000 - 48 * HOUR));
+        s.putDouble(delphiDate(date));
         for (double g : gain) s.putShort((short) Math.round(110 / g));
         for (int p = 0; p < 3; p++) s.putFloat(11000);
         for (String text : new String[] {"Lab Provo", "LAB0001", "Feeder 1", "Operator", "Client"}) putString(s, text, 21);
@@ -69,7 +69,7 @@ public class ProvoRecorder {
         f.put((byte) 26).put((byte) 50).put((byte) 1).put((byte) 1);
         for (double g : gain) f.putShort((short) Math.round(1.1 * 110 / g));
         for (double g : gain) f.putShort((short) Math.round(0.9 * 110 / g));
-        f.putShort((short) 600).putInt((int) (now % 86400000 / 1000)).put((byte) 1).put((byte) 1).put((byte) 0);
+        f.putShort((short) 600).putInt((int) (date % 86400000 / 1000)).put((byte) 1).put((byte) 1).put((byte) 0);
         f.putShort((short) 1000).put((byte) 0);
         configDate = scratchDate();
     }
@@ -202,8 +202,7 @@ public class ProvoRecorder {
         case 30: // WriteU2Mem: the comms processor is held in reset while its code loads
             in.get();
             u2Reset = true;
-            u2Bytes = (in.getShort() & 0xFFFF) + in.remaining();
-            out.putShort((short) u2Bytes);
+            out.putShort((short) ((in.getShort() & 0xFFFF) + in.remaining()));
             break;
         case 32: // U2Reset: restarts with the new code, which loses the calibration
             if (in.get() == 0 && u2Reset) {
