@@ -12,6 +12,7 @@ import com.melvanix.pq.exporters.pqtf.PqtfExporter;
 import com.melvanix.pq.query.trends.IntervalAtPosition;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -124,7 +125,7 @@ public class ExportFormatsTest {
     }
 
     private static DataInputStream record(ByteBuffer b, int position) {
-        return new DataInputStream(new java.io.ByteArrayInputStream(b.array(), position, b.limit() - position));
+        return new DataInputStream(new ByteArrayInputStream(b.array(), position, b.limit() - position));
     }
 
     private static byte[] bytes(InputStream in) throws Exception {
