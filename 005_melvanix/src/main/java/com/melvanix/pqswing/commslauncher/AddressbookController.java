@@ -22,13 +22,18 @@ import com.melvanix.pqswing.vectocomms.VectoCommsController;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
+import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -143,21 +148,67 @@ public class AddressbookController implements IWindowContentController {
      * connects.
      */
     public void doConnect() {
+        launchSelected(false);
+    }
+
+    /**
+     * Connects as doConnect does, then starts the retrieval in the recorder's window as soon as
+     * the connection is made.
+     */
+    public void doRetrieve() {
+        launchSelected(true);
+    }
+
+    /**
+     * Rebuilds the list from the roster.
+     */
+    public void doRefreshAddresses() {
+        xmppUpdater.stop();
+        xmppUpdater.start();
+    }
+
+    private void launchSelected(boolean retrieve) {
         if (rosterSelection.isSelectionEmpty()) return;
         LiveConnection liveConnection = rosterSelection.getSelected().get(0);
         AddressLauncher launcher = new AddressLauncher(liveConnection, con);
         IWindowContentController recControl = launcher.getController(windowController.context);
         WindowController nwc = windowController.createNewWindow(recControl);
         nwc.showWindow();
+        String startRetrievalId = null;
         if (recControl instanceof ProvoCommsController) {
             ((ProvoCommsController) recControl).doConnect();
+            startRetrievalId = "startretrieval-provocomms-command";
         }
         if (recControl instanceof VectoCommsController) {
             ((VectoCommsController) recControl).doConnect();
+            startRetrievalId = "startretrieval-vectocomms-command";
         }
         if (recControl instanceof ImpedoCommsController) {
             ((ImpedoCommsController) recControl).doConnect();
+            startRetrievalId = "startretrieval-impedocomms-command";
         }
+        if (retrieve && startRetrievalId != null) {
+            startWhenEnabled(nwc.getAction(startRetrievalId));
+        }
+    }
+
+    /**
+     * The recorder window enables its start-retrieval action when it reaches the connected state.
+     * The action is run once after that state change has completed.
+     */
+    private void startWhenEnabled(final Action startRetrieval) {
+        startRetrieval.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                if (!"enabled".equals(evt.getPropertyName()) || !startRetrieval.isEnabled()) return;
+                startRetrieval.removePropertyChangeListener(this);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (startRetrieval.isEnabled())
+                            startRetrieval.actionPerformed(new ActionEvent(startRetrieval, ActionEvent.ACTION_PERFORMED, null));
+                    }
+                });
+            }
+        });
     }
 
     static class OnlineRenderer extends DefaultTableCellRenderer {

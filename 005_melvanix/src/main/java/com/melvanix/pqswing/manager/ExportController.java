@@ -16,6 +16,10 @@ import com.melvanix.pqswing.commons.IWindowContentController;
 import com.melvanix.pqswing.commons.WindowController;
 import com.melvanix.pqswing.util.swing.FileExtentionFilter;
 import com.melvanix.pqswing.util.swing.SwingWorker;
+import com.klg.jclass.chart.EventTrigger;
+import com.klg.jclass.chart.JCDataIndex;
+import com.klg.jclass.chart.JCPickEvent;
+import com.klg.jclass.chart.JCPickListener;
 
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
@@ -94,6 +98,17 @@ public class ExportController implements IWindowContentController {
 
         wc.setTitle("export16.gif", "Export PQ Recordings", null);
 
+        // A pick on the availability chart marks the date the two select commands take.
+        availView.ganttChart.setTrigger(0, new EventTrigger(0, 4));
+        availView.ganttChart.addPickListener(new JCPickListener() {
+            public void pick(JCPickEvent e) {
+                JCDataIndex index = e.getPickResult();
+                if (index == null || index.getDataView() == null) return;
+                // Chart x values are seconds.
+                pickedDate = new Date((long) (1000 * index.getDataView().getDataSource().getXSeries(index.getSeriesIndex())[index.getPoint()]));
+            }
+        });
+
         // Fill availability view
         availController.moveToLatestRecordings(new Date(), 1);
 
@@ -123,6 +138,22 @@ public class ExportController implements IWindowContentController {
         // day falls inside the range.
         availView.highlightEnd = new Date(viewFactory.toChooser.getDate().getTime() + 86400000L);
         availController.refreshView();
+    }
+
+    /**
+     * The date last picked on the availability chart, null until a pick.
+     */
+    private Date pickedDate;
+
+    /**
+     * Setting a chooser's date calls refreshAvailability through its listener.
+     */
+    public void doChooseFrom() {
+        if (pickedDate != null) viewFactory.fromChooser.setDate(pickedDate);
+    }
+
+    public void doChooseTo() {
+        if (pickedDate != null) viewFactory.toChooser.setDate(pickedDate);
     }
 
     // -- close

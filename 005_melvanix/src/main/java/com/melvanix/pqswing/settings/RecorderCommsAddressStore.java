@@ -157,6 +157,7 @@ public class RecorderCommsAddressStore {
 	 */
 	private static String[][] replacements = { { "com.melvanix.recorders.comms.RecorderCommsAddress",
 			"com.melvanix.pqswing.addressbook.RecorderCommsAddress" },
+			{ "com.melvanix.recorders.comms.Modem\"", "com.melvanix.comms.transports.modem.ModemTransport\"" },
 			{ "com.melvanix.recorders.comms.Modem", "com.melvanix.comms.transports.modem.Modem" },
 			{ "com.melvanix.recorders.comms.", "com.melvanix.comms.transports." } };
 

@@ -43,7 +43,8 @@ public class RecorderCommsAddressStore {
 	}
 
 	private static String[][] replacements = { 
-		{ "com.melvanix.recorders.comms.RecorderCommsAddress", "com.melvanix.autoretriever.controller.pqrm.addressbook.RecorderCommsAddress" },
+		{ "com.melvanix.recorders.comms.RecorderCommsAddress", "com.melvanix.pqswing.addressbook.RecorderCommsAddress" },
+		{ "com.melvanix.recorders.comms.Modem\"", "com.melvanix.comms.transports.modem.ModemTransport\"" },
 		{ "com.melvanix.recorders.comms.Modem", "com.melvanix.comms.transports.modem.Modem" },
 		{ "com.melvanix.recorders.comms.", "com.melvanix.comms.transports." } 
 	};
