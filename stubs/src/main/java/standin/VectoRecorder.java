@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.TimeZone;
 
 public class VectoRecorder {
@@ -322,8 +323,8 @@ public class VectoRecorder {
         clockAdjust = 0;
         halted = false;
         memIndex = memWrapCount = 0;
-        java.util.Arrays.fill(eventsByVr, 0);
-        java.util.Arrays.fill(wordsBySlot, 0);
+        Arrays.fill(eventsByVr, 0);
+        Arrays.fill(wordsBySlot, 0);
         nextTrendEnd = Math.max(1, system().getInt(10));
         nextDip = FIRST_DIP;
     }
@@ -438,7 +439,7 @@ public class VectoRecorder {
             for (int h = 2; h < 26; h++)
                 if (system.get(42 + h - 2) != 0)
                     for (int p = 0; p < 3; p++) words[n++] = counts(p, fundamental(p, t) * HARMONICS[h]);
-        append(VR_TREND, java.util.Arrays.copyOf(words, n));
+        append(VR_TREND, Arrays.copyOf(words, n));
     }
 
     /**
@@ -500,7 +501,7 @@ public class VectoRecorder {
     }
 
     private static int[] concat(int[] a, int[] b) {
-        int[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        int[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
