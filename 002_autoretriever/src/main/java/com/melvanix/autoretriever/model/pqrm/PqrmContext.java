@@ -81,10 +81,10 @@ public class PqrmContext {
 
 	/**
 	 * Requires an existing connection from getXMPPConnection, since it reads that connection's
-	 * roster.
+	 * roster. Smack gives an unavailable presence, never null, for a recorder that is offline.
 	 */
 	public boolean isOnline(String jabberId) {
-		return jabber.getRoster().getPresence(jabberId) != null;
+		return jabber.getRoster().getPresence(jabberId).isAvailable();
 	}
 	
 	private XMPPConnection jabber  = null;
