@@ -28,11 +28,16 @@ public final class UIFactory {
         return pane;
     }
 
+    /** A weight above 1, as the recorder windows pass for their navigator (160), is its width in pixels. */
     public static JSplitPane createStrippedSplitPane(int orientation, Component c1, Component c2, double resizeWeight) {
         JSplitPane split = new JSplitPane(orientation, true, c1, c2);
         split.setBorder(BorderFactory.createEmptyBorder());
         split.setOneTouchExpandable(false);
-        split.setResizeWeight(resizeWeight);
+        if (resizeWeight > 1) {
+            split.setDividerLocation((int) resizeWeight);
+        } else {
+            split.setResizeWeight(resizeWeight);
+        }
         return split;
     }
 
