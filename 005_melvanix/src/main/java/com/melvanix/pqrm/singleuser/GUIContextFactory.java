@@ -106,6 +106,7 @@ public class GUIContextFactory {
 
 		CtdatFilesStore ds = new CtdatFilesStore(folderPath + "/data");
 		DefaultDataSource ddds = new DefaultDataSource(cfg, ds);
+		ddds.activate();
 		return ddds;
 	}
 }
