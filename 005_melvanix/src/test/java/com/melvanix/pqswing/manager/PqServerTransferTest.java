@@ -36,6 +36,7 @@ public class PqServerTransferTest {
     private Server server;
     private File serverFolder;
     private int port;
+    private String home = System.getProperty("user.home");
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +53,7 @@ public class PqServerTransferTest {
 
     @After
     public void tearDown() {
+        System.setProperty("user.home", home);
         if (server != null)
             server.shutdown();
     }
