@@ -88,14 +88,14 @@ public class ImpedoRecorder {
 	public static void main(String[] args) throws Exception {
 		final ImpedoRecorder recorder = new ImpedoRecorder(args.length > 0 ? Integer.parseInt(args[0]) : 7700);
 		System.out.println("Impedo recorder " + recorder.name + " listening on 127.0.0.1:" + recorder.start());
-		if (args.length > 1) {
-			System.out.println("and on serial line " + args[1]);
-			while (true) {
-				try (InputStream in = new FileInputStream(args[1]); OutputStream out = new FileOutputStream(args[1])) {
-					recorder.serve(in, out);
-				} catch (IOException ex) {
-					Thread.sleep(500);
-				}
+		if (args.length < 2)
+			Thread.sleep(Long.MAX_VALUE); // serves until stopped
+		System.out.println("and on serial line " + args[1]);
+		while (true) {
+			try (InputStream in = new FileInputStream(args[1]); OutputStream out = new FileOutputStream(args[1])) {
+				recorder.serve(in, out);
+			} catch (IOException ex) {
+				Thread.sleep(500);
 			}
 		}
 	}
