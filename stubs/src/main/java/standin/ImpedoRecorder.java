@@ -55,6 +55,10 @@ public class ImpedoRecorder {
 	// the virtual file system below /home/xxx/ (names relative to it)
 	private Map<String, byte[]> files = new TreeMap<String, byte[]>();
 	private List<long[]> manualEvents = new ArrayList<long[]>();
+	// the recordings made up last, what they were made from, and their events per trigger (today's; all under "")
+	private Map<String, byte[]> recordings;
+	private String recordingsKey;
+	private Map<String, Integer> eventCounts;
 
 	private int port;
 	private ServerSocket server;
@@ -773,12 +777,15 @@ public class ImpedoRecorder {
 
 	/** All recordings present now, by name relative to /home/xxx: a ctdat file per storer and GMT day (hour for 3-second data) */
 	private Map<String, byte[]> recordings(long now) throws IOException {
-		return recordings(now, new HashMap<String, Integer>());
-	}
-
-	/** As above; counts receives the number of events per trigger, today's under the trigger name and all under "" */
-	private Map<String, byte[]> recordings(long now, Map<String, Integer> counts) throws IOException {
+		now = now / SEC3 * SEC3; // the same within one 3-second interval, so made up once for it
+		StringBuilder key = new StringBuilder(now + " " + dataFrom + " " + manualEvents.size());
+		for (Map.Entry<String, byte[]> e : files.entrySet())
+			if (e.getKey().startsWith("current."))
+				key.append(" " + java.util.Arrays.hashCode(e.getValue()));
+		if (key.toString().equals(recordingsKey))
+			return recordings;
 		Map<String, byte[]> result = new TreeMap<String, byte[]>();
+		Map<String, Integer> counts = eventCounts = new HashMap<String, Integer>();
 		long from = windowStart(now);
 		SimpleDateFormat dayName = new SimpleDateFormat("yyyyMMdd"), hourName = new SimpleDateFormat("yyyyMMdd_HH");
 		dayName.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -838,7 +845,8 @@ public class ImpedoRecorder {
 		if (!manual.isEmpty())
 			result.put("Event.Manual/" + dayName.format(new Date((long) manual.get(0)[0][0])) + ".ctdat",
 					ctdatFile(0x61, (long) manual.get(0)[0][0], 0, dipParams.subList(0, 2), manual));
-		return result;
+		recordingsKey = key.toString();
+		return recordings = result;
 	}
 
 	private static void count(Map<String, Integer> counts, String trigger, int today, int all) {
@@ -853,8 +861,11 @@ public class ImpedoRecorder {
 		for (String file : files.keySet())
 			if (file.startsWith("current.Event."))
 				counts.put(file.substring("current.".length()), 0);
-		recordings(now, counts);
-		int total = counts.remove("");
+		recordings(now);
+		for (Map.Entry<String, Integer> e : eventCounts.entrySet())
+			if (counts.containsKey(e.getKey()))
+				counts.put(e.getKey(), e.getValue());
+		int total = eventCounts.get("");
 		reply.writeShort(total);
 		reply.writeShort(counts.size());
 		for (Map.Entry<String, Integer> e : counts.entrySet()) {
