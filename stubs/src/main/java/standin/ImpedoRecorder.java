@@ -176,7 +176,16 @@ public class ImpedoRecorder {
 	/** Handles one request; returns the reply id, or 0 when no reply goes out (or it went out already). */
 	private synchronized int handle(int id, DataInputStream req, DataOutputStream reply, DataInputStream in, DataOutputStream out, byte[] granted,
 			Map<String, ByteArrayOutputStream> uploads) throws IOException {
+		if (gpsListening()) { // the clock follows the GPS receiver on the serial port: here this machine's clock
+			clockOffset = 0;
+			lastSync = System.currentTimeMillis();
+		}
 		long now = now();
+		// rights, as the levels rank them: 0x10 admin, 0x04 configure, 0x02 retrieve, 0x01 view
+		int need = id == 257 || id == 259 || id == 353 ? 0 : id == 261 || id == 263 || id == 265 ? 0x10 : id == 337 ? 0x02
+				: id == 323 || id == 325 || id == 327 || id == 329 || id == 339 || id == 343 || id == 345 || id == 359 || id == 361 ? 0x04 : 0x01;
+		if (granted[0] < need)
+			return unsupported(reply, 3);
 		switch (id) {
 		case 257: // recorder info
 			reply.write(new byte[] { type, fpgaMaj, fpgaMin, dspMaj, dspMin, qnxMaj, qnxMin });
@@ -223,6 +232,8 @@ public class ImpedoRecorder {
 		case 305: { // download file
 			String file = req.readUTF();
 			int start = req.readInt();
+			if (file.endsWith(".ctdat") && granted[0] < 0x02)
+				return unsupported(reply, 3);
 			byte[] data = read(file, now);
 			int packet = 0;
 			for (int pos = start; data != null && pos < data.length; pos += 32768) {
@@ -291,10 +302,14 @@ public class ImpedoRecorder {
 			String command = req.readUTF();
 			String output = req.readUTF();
 			if (command.startsWith("/home/impedo/reconfig_comms") || command.startsWith("/home/impedo/sup_script")) {
+				if (granted[0] < 0x10)
+					return 0;
 				System.out.println(name + " runs " + command + (files.containsKey("../impedo/impedo.tar.F") ? " (upgrade package of "
 						+ files.get("../impedo/impedo.tar.F").length + " bytes)" : ""));
 				return 0; // started in the background: no reply
 			}
+			if (command.startsWith("/home/impedo/rm_alldata") && granted[0] < 0x04)
+				return unsupported(reply, 3);
 			byte[] result = runScript(command, now);
 			if (result != null)
 				files.put(output.substring(output.lastIndexOf('/') + 1), result);
@@ -315,7 +330,7 @@ public class ImpedoRecorder {
 		case 357: // read clock
 			reply.writeLong(now);
 			reply.writeLong(lastSync);
-			reply.writeLong(clockMode().equals("OFF") ? 0 : System.currentTimeMillis());
+			reply.writeLong(gpsListening() ? System.currentTimeMillis() : 0);
 			reply.writeShort(0);
 			return 358;
 		case 359: // configure clocks: current.clock is read whenever it is needed
@@ -449,8 +464,9 @@ public class ImpedoRecorder {
 		}
 	}
 
-	private String clockMode() {
-		return props("current.clock").getProperty("mode", "OFF");
+	private boolean gpsListening() {
+		String mode = props("current.clock").getProperty("mode", "OFF");
+		return mode.equalsIgnoreCase("LISTEN") || mode.equalsIgnoreCase("ECHO");
 	}
 
 	private long now() {

@@ -94,16 +94,19 @@ public class CommsSessionTest {
 
 	@Test
 	public void changedPasswordIsNeededForThatLevel() throws Exception {
+		assertTrue(session.doLogin("", CommsSession.ACCESS_ADMIN));
 		session.changePassword(CommsSession.ACCESS_CONFIG, "secret");
 		session.protocol.endSession();
 		transport.disconnect();
 		session = open("");
 		assertFalse(session.doLogin("wrong", CommsSession.ACCESS_CONFIG));
+		assertEquals(CommsSession.ACCESS_VIEW, session.accessLevel); // back on the viewer login
 		assertTrue(session.doLogin("Secret", CommsSession.ACCESS_CONFIG));
 	}
 
 	@Test
 	public void clockIsSyncedAndItsSourceConfigured() throws Exception {
+		assertTrue(session.doLogin("", CommsSession.ACCESS_CONFIG));
 		session.protocol.getClocks();
 		assertTrue(session.protocol.systemTime.getTime() - session.protocol.impedoTime.getTime() > 10000);
 		session.protocol.syncClock(true);
@@ -150,6 +153,7 @@ public class CommsSessionTest {
 
 	@Test
 	public void commsSettingsAreSentToTheRecorder() throws Exception {
+		assertTrue(session.doLogin("", CommsSession.ACCESS_ADMIN));
 		session.ethernetCommsSettings.setIpAddress("127.0.0.2");
 		session.applyCommsConfiguration();
 		session.retrieveSettings();
@@ -158,6 +162,7 @@ public class CommsSessionTest {
 
 	@Test
 	public void upgradePackageIsUploadedWhole() throws Exception {
+		assertTrue(session.doLogin("", CommsSession.ACCESS_ADMIN));
 		byte[] pack = new byte[70000];
 		for (int i = 0; i < pack.length; i++)
 			pack[i] = (byte) (i % 251);
