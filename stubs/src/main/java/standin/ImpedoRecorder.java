@@ -8,6 +8,7 @@
 package standin;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -144,7 +145,7 @@ public class ImpedoRecorder {
 	/** Serves one session: the shell login if the line starts with text, then the binary protocol until the line ends. */
 	void serve(InputStream rawIn, OutputStream rawOut) throws IOException {
 		DataInputStream in = new DataInputStream(new BufferedInputStream(rawIn));
-		DataOutputStream out = new DataOutputStream(rawOut);
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(rawOut));
 		in.mark(1);
 		int first = in.read();
 		in.reset();
