@@ -52,7 +52,6 @@ public class ImpedoRecorder {
 	// clock: recorder time is the machine's time plus this offset
 	private long clockOffset = -37000, lastSync;
 	private long dataFrom = 0;
-	private String memFullDate = "";
 	// the virtual file system below /home/xxx/ (names relative to it)
 	private Map<String, byte[]> files = new TreeMap<String, byte[]>();
 	private List<long[]> manualEvents = new ArrayList<long[]>();
@@ -78,7 +77,7 @@ public class ImpedoRecorder {
 		putProps("current.config", "MeterpointID", "" + configDate / 1000, "ConfigDate", format(configDate), "MeterpointName", "Lab",
 				"ConfigTemplateName", "Lab", "frequency", "500", "vNominal", "230", "iRated", "15");
 		putProps("current.clock", "mode", "OFF");
-		putProps("current.calib", "V_gain", "1.0", "I_gain", "1.0");
+		putProps("current.calib", "CalibrationCertificate", "LAB-" + serial, "CalibrationDate", format(now - 90 * DAY), "V_RG", "1.0", "I_RG", "1.0");
 		putProps("current.Storer.Trend.AveParams", "alwaysOn", "TRUE");
 		putProps("current.Storer.Trend.MinmaxParams", "alwaysOn", "TRUE");
 		putProps("current.Storer.Trend.AveVHarms", "alwaysOn", "TRUE", "h1", "TRUE", "h3", "TRUE", "h5", "TRUE", "h7", "TRUE");
@@ -284,10 +283,9 @@ public class ImpedoRecorder {
 		case 329: // delete recordings
 			dataFrom = now;
 			return 336;
-		case 337: // memory-full (downloaded up to) date
-			memFullDate = req.readUTF();
+		case 337: // downloaded-up-to date: the recorder may overwrite what lies before it when its memory is full
 			return 338;
-		case 339: { // sync clock: 1 = incremental, 2 = set
+		case 339: { // sync clock: 1 = incremental, 2 = set; both take effect at once here
 			String date = req.readUTF();
 			req.readByte();
 			try {
@@ -371,9 +369,10 @@ public class ImpedoRecorder {
 			}
 			String text = line.toString().trim();
 			String answer;
-			if (loggedIn)
-				answer = text.contains("/home/impedo/imp") ? null : text.isEmpty() || text.equals("exit") ? "# " : "sh: " + text + ": not found\r\n# ";
-			else if (user == null) {
+			if (loggedIn) {
+				answer = text.contains("/home/impedo/imp") ? null : text.equals("exit") ? "\r\nlogin: " : text.isEmpty() ? "# " : "sh: " + text + ": not found\r\n# ";
+				loggedIn = !text.equals("exit");
+			} else if (user == null) {
 				answer = text.isEmpty() ? "\r\nlogin: " : "password:";
 				user = text.isEmpty() ? null : text;
 			} else {
@@ -572,6 +571,8 @@ public class ImpedoRecorder {
 			return v * spread;
 		if (q.equals("I"))
 			return i * spread;
+		if (q.equals("VPEAK"))
+			return Math.sqrt(2) * v * (1 + thd(1, 1, false, t));
 		if (q.equals("P"))
 			return v * i * Math.cos(lag) * spread;
 		if (q.equals("Q"))
@@ -729,8 +730,6 @@ public class ImpedoRecorder {
 				String n = params.get(p).name;
 				for (int c = 0; c < params.get(p).channels; c++) {
 					double angle = vAngle(c) - (n.startsWith("I") ? lag(c, t) : 0);
-					if (dataId == 0x45)
-						record[p][c] *= Math.sqrt(2);
 					if (dataId == 0x46) // phasors, sent as complex conjugates
 						record[p][c] = (n.startsWith("V") ? v(c, t) : i(c, t)) * (n.contains(".RE.") ? Math.cos(angle) : -Math.sin(angle));
 				}
