@@ -210,9 +210,12 @@ public class ImpedoRecorder {
 			reply.writeByte(1);
 			return 262;
 		}
-		case 263: // delete user login
-			reply.writeByte(passwords.remove(req.readUTF()) != null ? 1 : 0);
+		case 263: { // delete user login
+			String user = req.readUTF();
+			rights.remove(user);
+			reply.writeByte(passwords.remove(user) != null ? 1 : 0);
 			return 264;
+		}
 		case 265: // clear all logins
 			passwords.clear();
 			rights.clear();
