@@ -4,7 +4,7 @@
 // It keeps its own identity, logins, clock, configuration files in a virtual /home/xxx/, comms
 // settings, real-time readings computed from its settings, and recordings it makes up from its
 // configuration as ctdat files per storer.
-//   java standin.ImpedoRecorder [port (7700)] [serial device path]
+//   java standin.ImpedoRecorder [port (2000, as tcp.impedo.xml names it)] [serial device path]
 package standin;
 
 import java.io.BufferedInputStream;
@@ -90,7 +90,7 @@ public class ImpedoRecorder {
 	}
 
 	public static void main(String[] args) throws Exception {
-		final ImpedoRecorder recorder = new ImpedoRecorder(args.length > 0 ? Integer.parseInt(args[0]) : 7700);
+		final ImpedoRecorder recorder = new ImpedoRecorder(args.length > 0 ? Integer.parseInt(args[0]) : 2000);
 		System.out.println("Impedo recorder " + recorder.name + " listening on 127.0.0.1:" + recorder.start());
 		if (args.length < 2)
 			Thread.sleep(Long.MAX_VALUE); // serves until stopped
