@@ -509,8 +509,8 @@ public class DefaultDataSource implements ICtdatStore {
     }
 
     /**
-     * Configs that no file references. Both names are compared by equality ignoring case, not
-     * LIKE.
+     * Configs that no file references. The meter point is compared by equality ignoring case, the
+     * recorder through LIKE, so "%" takes every recorder.
      */
     public synchronized List<ConfigFileRef> findConfigsWithoutRecordings(String meterPointLike, String recorderLike) {
         Session session = getSession();
@@ -519,7 +519,7 @@ public class DefaultDataSource implements ICtdatStore {
             //TODO .list() can be very expensive for large datasets
             List<ConfigFileRef> l = session.createQuery("from com.melvanix.ctdatstore.ConfigFileRef config "
                     + "where (UPPER(config.meterPointName) = UPPER(:meterPoint)) "
-                    + "and (UPPER(config.recorderName) = UPPER(:recorder)) "
+                    + "and (UPPER(config.recorderName) LIKE UPPER(:recorder)) "
                     + "and (not exists (from com.melvanix.ctdatstore.CtdatFileRef ctdat "
                     + "where ctdat.configuration = config))").
                     setString("meterPoint", meterPointLike).

@@ -7,6 +7,9 @@ import com.melvanix.ctdatstore.ICtdatStore;
 import com.melvanix.formats.ctdat.CtdatParameterDescription;
 import com.melvanix.formats.ctdat.CtdatStreamWriter;
 import com.melvanix.pq.query.configs.CommonParameters;
+import com.melvanix.pqrm.singleuser.GUIContextFactory;
+import com.melvanix.pqrm.singleuser.ProfileSettingsInstaller;
+import com.melvanix.pqswing.commons.GUIContext;
 import com.melvanix.recorders.provo2.CtdatImportHelper;
 
 import java.io.File;
@@ -23,10 +26,10 @@ import org.hibernate.cfg.Configuration;
  * recorders' ctdat writers do: three 10-minute trends, three 3-second records, and a dip on phase 0
  * with its cycle RMS profile.
  */
-class StoreFixture {
-    static final String METER_POINT = "Substation A";
-    static final long START = 1272672000000L; // 2010-05-01 00:00 UTC
-    static final Date FROM = new Date(START), TO = new Date(START + 86400000L);
+public class StoreFixture {
+    public static final String METER_POINT = "Substation A";
+    public static final long START = 1272672000000L; // 2010-05-01 00:00 UTC
+    public static final Date FROM = new Date(START), TO = new Date(START + 86400000L);
 
     static DefaultDataSource open(File dataFolder) throws Exception {
         Configuration cfg = new Configuration();
@@ -37,7 +40,7 @@ class StoreFixture {
         return ds;
     }
 
-    static DefaultDataSource create(File dataFolder) throws Exception {
+    public static DefaultDataSource create(File dataFolder) throws Exception {
         DefaultDataSource ds = open(dataFolder);
         CtdatImportHelper helper = new CtdatImportHelper(ds);
         helper.config.recorderName = "imp42";
@@ -107,8 +110,21 @@ class StoreFixture {
         return ds;
     }
 
+    /**
+     * The program's context as Launcher builds it, on the default profile installed into the
+     * user.home given, with this store as its data source.
+     */
+    public static GUIContext context(File home) throws Exception {
+        System.setProperty("user.home", home.getAbsolutePath());
+        new ProfileSettingsInstaller().installDefaultProfile();
+        GUIContextFactory factory = new GUIContextFactory("", "");
+        factory.setProfile(home + "/.melvanix/pq");
+        factory.getGUIContext().dataSource = create(new File(home, ".melvanix/pq/data"));
+        return factory.getGUIContext();
+    }
+
     /** The recordings of the trends, detail trends and events types, found as ExportController finds them. */
-    static List<CtdatFileRef> findChosenTypes(ICtdatStore ds) {
+    public static List<CtdatFileRef> findChosenTypes(ICtdatStore ds) {
         List<CtdatFileRef> ctdats = new ArrayList<CtdatFileRef>();
         for (String[] storers : new String[][] {CommonParameters.STORERS_TRENDS, CommonParameters.STORERS_DETAILTRENDS,
                 CommonParameters.STORERS_EVENTS_WITH_RMSCYCLETRENDS})
