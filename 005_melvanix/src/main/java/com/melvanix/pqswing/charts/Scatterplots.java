@@ -56,7 +56,7 @@ public class Scatterplots
 			new EventClass[]{NRS048_1996_Standard.DIP_S_EVENTCLASS, NRS048_1996_Standard.DIP_T_EVENTCLASS, NRS048_1996_Standard.DIP_X_EVENTCLASS, NRS048_1996_Standard.DIP_Y_EVENTCLASS, NRS048_1996_Standard.DIP_Z_EVENTCLASS, NRS048_1996_Standard.SURGE_EVENTCLASS, NRS048_1996_Standard.INTERRUPTION_EVENTCLASS, NRS048_1996_Standard.INSIGNIFICANT_EVENTCLASS, NRS048_1996_Standard.REGULATION_EVENTCLASS        },
 			new String[]{"S",                    "T",                   "X",                   "Y",                   "Z",                   "Swell"   },
 			new double[]     {  0.3,                   0.1,                  0.06,                 0.1,                   1.5,                  0.1      },
-			new double[]     {   40,                    80,                   40,                   15,                   60,                   -20,      },
+			new double[]     {   60,                    20,                   60,                   85,                   40,                   115,      },
 			new double[]{                                   1000,      0.02,            Double.MAX_VALUE,
 			1000,      0.02,              Double.MAX_VALUE,
 			3.0,       0.02,              Double.MAX_VALUE,
@@ -68,18 +68,18 @@ public class Scatterplots
 			0.6,       0.6,              Double.MAX_VALUE,
 			3.0,       3.0,              Double.MAX_VALUE,
 			                                                                                                           },
-			new double[]{ -10, -10,           Double.MAX_VALUE,
-			10,  10,           Double.MAX_VALUE,
-			20,  20,           Double.MAX_VALUE,
-			60,  60,           Double.MAX_VALUE,
-			100, 100,          Double.MAX_VALUE,
-			-10, -100,         Double.MAX_VALUE,
-			10,  100,          Double.MAX_VALUE,
-			20,  60,           Double.MAX_VALUE,
-			20,  100,          Double.MAX_VALUE,
-			10,  100,          Double.MAX_VALUE  },
+			new double[]{ 110, 110,           Double.MAX_VALUE,
+			90,  90,           Double.MAX_VALUE,
+			80,  80,           Double.MAX_VALUE,
+			40,  40,           Double.MAX_VALUE,
+			0, 0,          Double.MAX_VALUE,
+			110, 200,         Double.MAX_VALUE,
+			90,  0,          Double.MAX_VALUE,
+			80,  40,           Double.MAX_VALUE,
+			80,  0,          Double.MAX_VALUE,
+			90,  0,          Double.MAX_VALUE  },
 			0.01, 10,    // lower and upper limits for duration
-			0, 101,  // lower and upper limits for magnitude (%)
+			0, 120,  // lower and upper limits for magnitude (%)
 			new int[]{ 1,         1,         1,         1,     1,    4,      2,                     9,                  3              },   // symbol shapes
 			new Color[]{Color.RED, Color.RED, Color.RED, Color.GREEN, Color.RED, Color.BLUE, Color.RED, Color.GREEN, Color.MAGENTA}   // symbol colours
 		);

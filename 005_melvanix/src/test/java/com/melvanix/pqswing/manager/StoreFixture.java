@@ -23,8 +23,8 @@ import org.hibernate.cfg.Configuration;
  * recorders' ctdat writers do: three 10-minute trends, three 3-second records, and a dip on phase 0
  * with its cycle RMS profile.
  */
-class StoreFixture {
-    static final String METER_POINT = "Substation A";
+public class StoreFixture {
+    public static final String METER_POINT = "Substation A";
     static final long START = 1272672000000L; // 2010-05-01 00:00 UTC
     static final Date FROM = new Date(START), TO = new Date(START + 86400000L);
 
@@ -37,7 +37,7 @@ class StoreFixture {
         return ds;
     }
 
-    static DefaultDataSource create(File dataFolder) throws Exception {
+    public static DefaultDataSource create(File dataFolder) throws Exception {
         DefaultDataSource ds = open(dataFolder);
         CtdatImportHelper helper = new CtdatImportHelper(ds);
         helper.config.recorderName = "imp42";
