@@ -1,16 +1,22 @@
 package com.melvanix.pqswing.eventbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.jgoodies.swing.panels.SimpleInternalFrame;
 import com.melvanix.pqrm.singleuser.GUIContextFactory;
+import com.melvanix.pqrm.singleuser.ProfileSettingsInstaller;
 import com.melvanix.pqswing.commons.GUIContext;
 import com.melvanix.pqswing.commons.WindowController;
 import com.melvanix.pqswing.manager.StoreFixture;
 import com.melvanix.pqswing.settings.GlobalPreferences;
-import com.melvanix.pqswing.settings.GlobalPreferencesStore;
 
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Assume;
 import org.junit.Rule;
@@ -22,13 +28,15 @@ public class EventBrowserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 60000)
     public void dipIsClassifiedPerPreferenceShownInItsQuickViewAndStepsWithTheDates() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        GUIContext context = new GUIContext();
-        context.actionsResource = GUIContextFactory.class.getResource("gui-actions.xml");
-        context.globalPreferencesStore = new GlobalPreferencesStore(null);
+        File home = tmp.newFolder("home");
+        System.setProperty("user.home", home.getPath());
+        new ProfileSettingsInstaller().installDefaultProfile();
+        GUIContextFactory factory = new GUIContextFactory("5.0", "test");
+        factory.setProfile(home + "/.melvanix/pq");
+        GUIContext context = factory.getGUIContext();
         context.dataSource = StoreFixture.create(tmp.newFolder("data"));
         GlobalPreferences prefs = context.globalPreferencesStore.getPreferences();
         prefs.eventClassification = GlobalPreferences.EVENT_CLASS_NRS048_2003;
@@ -49,6 +57,13 @@ public class EventBrowserTest {
 
         browser.mainPanel.eventTable.setRowSelectionInterval(0, 0);
         assertEquals("Dip/Swell View", ((SimpleInternalFrame) browser.mainPanel.quickViewContainer.getComponent(0)).getTitle());
+        // its cycle RMS in the charter, and its configuration in the template editor
+        browser.doShowPhasors();
+        browser.doViewTemplate();
+        List<String> titles = new ArrayList<String>();
+        for (Frame f : Frame.getFrames())
+            titles.add(f.getTitle());
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("PQ Event Profile", "Configuration Template Editor")));
 
         // two whole weeks up to the Monday after the last recording, stepped by two weeks
         assertEquals("Events from Mon 19 Apr 2010 to Sun 02 May 2010 at Substation A", browser.mainPanel.eventListBorder.getTitle());
