@@ -28,13 +28,8 @@ import org.hibernate.cfg.Configuration;
  */
 public class StoreFixture {
     public static final String METER_POINT = "Substation A";
-<<<<<<< HEAD
     public static final long START = 1272672000000L; // 2010-05-01 00:00 UTC
     public static final Date FROM = new Date(START), TO = new Date(START + 86400000L);
-=======
-    static final long START = 1272672000000L; // 2010-05-01 00:00 UTC
-    static final Date FROM = new Date(START), TO = new Date(START + 86400000L);
->>>>>>> storeev
 
     static DefaultDataSource open(File dataFolder) throws Exception {
         Configuration cfg = new Configuration();
