@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SerialPortLocal extends SerialPort {
-    /** Extra port names (comma-separated) that getPortList lists, e.g. a pty made by socat. */
+    /** Extra ports (comma-separated paths) that getPortList lists by file name, e.g. a pty made by socat. */
     public static final String PORTS_PROPERTY = "serialio.ports";
 
     private SerialConfig config = new SerialConfig();
@@ -24,14 +24,14 @@ public class SerialPortLocal extends SerialPort {
         open();
     }
 
-    /** The system's serial ports, then those named in the serialio.ports system property. */
+    /** The system's serial ports, then those in the serialio.ports system property, each by its file name. */
     public static String[] getPortList() {
         List<String> names = new ArrayList<String>();
         for (com.fazecast.jSerialComm.SerialPort p : com.fazecast.jSerialComm.SerialPort.getCommPorts())
             names.add(p.getSystemPortName());
         for (String name : System.getProperty(PORTS_PROPERTY, "").split(","))
             if (name.trim().length() > 0)
-                names.add(name.trim());
+                names.add(new java.io.File(name.trim()).getName());
         return names.toArray(new String[names.size()]);
     }
 
@@ -48,8 +48,12 @@ public class SerialPortLocal extends SerialPort {
     public void open() throws IOException {
         if (isOpen())
             return;
+        String path = config.getPortNameString();
+        for (String name : System.getProperty(PORTS_PROPERTY, "").split(","))
+            if (new java.io.File(name.trim()).getName().equals(path))
+                path = name.trim();
         try {
-            port = com.fazecast.jSerialComm.SerialPort.getCommPort(config.getPortNameString());
+            port = com.fazecast.jSerialComm.SerialPort.getCommPort(path);
         } catch (RuntimeException ex) {
             throw new IOException("No port " + config.getPortNameString(), ex);
         }
