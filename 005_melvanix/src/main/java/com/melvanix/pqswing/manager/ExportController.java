@@ -21,6 +21,7 @@ import com.klg.jclass.chart.JCDataIndex;
 import com.klg.jclass.chart.JCPickEvent;
 import com.klg.jclass.chart.JCPickListener;
 
+import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -124,6 +125,8 @@ public class ExportController implements IWindowContentController {
                                  }
                              },
                              actionExportToFile);
+        // The From and To buttons take the date picked on the chart.
+        panel.add(wc.createHorizontalActionButtons("availability-menu"), BorderLayout.SOUTH);
 
         // Must come after windowController and actionExportToFile are assigned above, because
         // setBusy uses both.
