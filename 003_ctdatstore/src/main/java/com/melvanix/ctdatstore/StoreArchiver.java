@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -16,6 +18,7 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.vfs.FileName;
 import org.apache.commons.vfs.FileObject;
 import org.apache.commons.vfs.FileType;
 
@@ -103,7 +106,9 @@ public class StoreArchiver {
 
 	// add some extra files (binary dumps) which are near to ctdats/config files
 	// folder structure is similar to main store
-	private Set<FileObject> filesToExport = new HashSet<FileObject>(); 
+	// Keyed by name: the store's file objects are not cached, so one file found twice (two sessions
+	// of a recorder, "REV" and "rev") is two objects.
+	private Map<FileName, FileObject> filesToExport = new HashMap<FileName, FileObject>(); 
 	
 	/**
 	 * This only scans the folders of recorders whose configs are already queued, so call it after
@@ -115,7 +120,7 @@ public class StoreArchiver {
 			for( FileObject child: dataStore.getFilesStore().baseFileObject.getChild( config.getRecorderName() ).getChildren() ) {
 				if( child.getName().getExtension().equalsIgnoreCase( endsWith ) && 
 					child.getType().equals( FileType.FILE ) ) {
-					filesToExport.add( child );
+					filesToExport.put( child.getName(), child );
 				}
 			}
 		}
@@ -130,7 +135,7 @@ public class StoreArchiver {
 		for( CtdatFileRef element : ctdatsToExport )
 			size += element.getFileSize();
 
-		for( FileObject f : filesToExport )
+		for( FileObject f : filesToExport.values() )
 			size += f.getContent().getSize();
 		return size;
 	}
@@ -151,7 +156,7 @@ public class StoreArchiver {
 		for( CtdatFileRef ctdat : ctdatsToExport )
 			exportCtdat( zipper, ctdat );
 		
-		for( FileObject f : filesToExport )
+		for( FileObject f : filesToExport.values() )
 			exportFile( zipper, f );
 		
 		// Closing writes the ZIP central directory and also closes the destination stream.

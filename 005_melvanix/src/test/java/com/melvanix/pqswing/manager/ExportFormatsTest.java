@@ -64,6 +64,8 @@ public class ExportFormatsTest {
         Files.write(new File(data, "imp42/x.rev").toPath(), "legacy".getBytes());
         StoreArchiver exporter = new StoreArchiver(ds);
         exporter.addForExport(StoreFixture.findChosenTypes(ds));
+        // both cases, as ExportController asks: the file goes in once
+        exporter.addRecorderFilesWithExtention("REV");
         exporter.addRecorderFilesWithExtention("rev");
         assertTrue(exporter.extimateExportSize() > 0);
         File archive = tmp.newFile("a.impedodata");
