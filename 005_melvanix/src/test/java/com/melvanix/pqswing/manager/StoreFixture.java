@@ -7,6 +7,9 @@ import com.melvanix.ctdatstore.ICtdatStore;
 import com.melvanix.formats.ctdat.CtdatParameterDescription;
 import com.melvanix.formats.ctdat.CtdatStreamWriter;
 import com.melvanix.pq.query.configs.CommonParameters;
+import com.melvanix.pqrm.singleuser.GUIContextFactory;
+import com.melvanix.pqswing.commons.GUIContext;
+import com.melvanix.pqswing.settings.GlobalPreferencesStore;
 import com.melvanix.recorders.provo2.CtdatImportHelper;
 
 import java.io.File;
@@ -115,5 +118,14 @@ class StoreFixture {
             for (String storer : storers)
                 ctdats.addAll(ds.findCtdats(METER_POINT, storer, FROM, TO));
         return ctdats;
+    }
+
+    /** The context the windows get, as GUIContextFactory sets it up, on this store and a profile in home. */
+    static GUIContext context(DefaultDataSource ds, File home) {
+        GUIContext context = new GUIContext();
+        context.actionsResource = GUIContextFactory.class.getResource("gui-actions.xml");
+        context.globalPreferencesStore = new GlobalPreferencesStore(home.getAbsolutePath());
+        context.dataSource = ds;
+        return context;
     }
 }
