@@ -157,11 +157,12 @@ public class ReportsController implements IWindowContentController {
 			JRViewer previewPanel = new JRViewer(
 					reportFactory.generateReport(assessor.getParameters()));
 
-			previewPanel.setFitWidthZoomRatio();
 			WindowController previewWC = wc.createNewWindow(previewPanel);
 			previewWC.setTitle("printpreview16.gif", "Report: "
 					+ reportFactory, null);
 			previewWC.showWindow(600, 500);
+			// The fit takes the viewer's visible width, so the window is shown first.
+			previewPanel.setFitWidthZoomRatio();
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			wc.showActionError("Printing", ex);
