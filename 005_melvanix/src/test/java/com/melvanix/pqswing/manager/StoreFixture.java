@@ -10,6 +10,7 @@ import com.melvanix.pq.query.configs.CommonParameters;
 import com.melvanix.pqrm.singleuser.GUIContextFactory;
 import com.melvanix.pqrm.singleuser.ProfileSettingsInstaller;
 import com.melvanix.pqswing.commons.GUIContext;
+import com.melvanix.pqswing.settings.GlobalPreferencesStore;
 import com.melvanix.recorders.provo2.CtdatImportHelper;
 
 import java.io.File;
@@ -131,5 +132,14 @@ public class StoreFixture {
             for (String storer : storers)
                 ctdats.addAll(ds.findCtdats(METER_POINT, storer, FROM, TO));
         return ctdats;
+    }
+
+    /** The context the windows get, as GUIContextFactory sets it up, on this store and a profile in home. */
+    static GUIContext context(DefaultDataSource ds, File home) {
+        GUIContext context = new GUIContext();
+        context.actionsResource = GUIContextFactory.class.getResource("gui-actions.xml");
+        context.globalPreferencesStore = new GlobalPreferencesStore(home.getAbsolutePath());
+        context.dataSource = ds;
+        return context;
     }
 }
