@@ -43,7 +43,7 @@ public class TCPTransport implements Transport {
   }
 
   public String toString() {
-    return "TCP network connection to " + ip + " port 2000";
+    return "TCP network connection to " + ip + " port " + port;
   }
 
   /**

@@ -32,7 +32,9 @@ public final class UIFactory {
         JSplitPane split = new JSplitPane(orientation, true, c1, c2);
         split.setBorder(BorderFactory.createEmptyBorder());
         split.setOneTouchExpandable(false);
-        split.setResizeWeight(resizeWeight);
+        // Callers give either a weight (0..1) or, above 1, the first component's width in pixels.
+        if (resizeWeight > 1) split.setDividerLocation((int) resizeWeight);
+        else split.setResizeWeight(resizeWeight);
         return split;
     }
 
