@@ -130,7 +130,7 @@ public class EditConfigPanel extends JPanel {
      					// is put back in row 13.
      					generalPanel.remove(installationPanel);
      					// Spans columns 1 to 3 of row 13, the slot showConfig also uses.
-     					generalPanel.add(addInstallationPanelToRow(templateCombo.getSelectedItem().toString()), "1 ,13, 3, c");
+     					generalPanel.add(addInstallationPanelToRow(templateCombo.getSelectedItem().toString()), "1, 13, 3, 13");
      					generalPanel.repaint();
      					repaint();
      				}
@@ -169,7 +169,7 @@ public class EditConfigPanel extends JPanel {
         relayPanel1 = addRelayPanelToRow(0);
         advancedPanel.add(relayPanel1, "1, 7, 2, 7");
         relayPanel2 = addRelayPanelToRow(1);
-        advancedPanel.add(relayPanel2, "4, 7, 5, c");
+        advancedPanel.add(relayPanel2, "4, 7, 5, 7");
 
 
         JTabbedPane topTabs = new JTabbedPane(JTabbedPane.TOP);
@@ -437,7 +437,7 @@ public class EditConfigPanel extends JPanel {
     	}
 
     	try {
-	    	generalPanel.add(addInstallationPanelToRow(templateCombo.getSelectedItem().toString()), "1 ,13, 3, c");
+	    	generalPanel.add(addInstallationPanelToRow(templateCombo.getSelectedItem().toString()), "1, 13, 3, 13");
     	}
 		catch (IOException io) {
 			io.printStackTrace();
@@ -448,7 +448,7 @@ public class EditConfigPanel extends JPanel {
 
     		VectoConfig.MetaDataField field = metaData.get(x);
 
-    		if (x < fieldValues.length-1) {
+    		if (x < fieldValues.length) {
     			fieldValues[x].setText(field.value);
         	}
         }

@@ -143,10 +143,10 @@ public class ViewConfigPanel extends BaseTreeNodePanel {
 		newPanel.add(SwingFactory.createHeader("Relay Outputs (19\" VectoGraph Only)"),"1, 16, 7, 16");
 
 		JPanel relayPanel1 = addRelayPanelToRow(0);
-		newPanel.add(relayPanel1,"1, 17, 2, c");
+		newPanel.add(relayPanel1,"1, 17, 2, 17");
 
 		JPanel relayPanel2 = addRelayPanelToRow(1);
-		newPanel.add(relayPanel2,"4, 17, 5, c");
+		newPanel.add(relayPanel2,"4, 17, 5, 17");
 
 		return newPanel;
 	}
@@ -335,7 +335,7 @@ public class ViewConfigPanel extends BaseTreeNodePanel {
 			mainPanel.remove(installationPanel);
 		}
 
-		mainPanel.add(addInstallationPanelToRow(), "1 ,9, 7, c");
+		mainPanel.add(addInstallationPanelToRow(), "1, 9, 7, 9");
 
 		secondaryVField.setText("" + decimalformatter.format(commsSession.contents.config.declaredV) + " Volt");
 		vtRatioField.setText(commsSession.contents.config.vtRatio + " : 1");
