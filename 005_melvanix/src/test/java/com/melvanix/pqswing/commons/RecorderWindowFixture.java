@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -88,19 +89,21 @@ public class RecorderWindowFixture {
 
     public static <T> T findShowing(Class<T> type) {
         for (Window w : Window.getWindows()) {
-            T found = w.isShowing() ? find(w, type, c -> true) : null;
+            T found = !w.isShowing() ? null : type.isInstance(w) ? type.cast(w) : find(w, type, c -> true);
             if (found != null)
                 return found;
         }
         return null;
     }
 
-    /** Answers the next input dialog with the text, as a user typing it and pressing OK. */
-    public static void answerNextInput(final String text) {
+    /** Answers the next option pane with the text, as a user typing it and pressing OK; gives its message. */
+    public static AtomicReference<Object> answerNextInput(final String text) {
+        final AtomicReference<Object> message = new AtomicReference<Object>();
         new Thread(() -> {
             for (int i = 0; i < 300; i++) {
                 final JOptionPane pane = findShowing(JOptionPane.class);
                 if (pane != null) {
+                    message.set(pane.getMessage());
                     SwingUtilities.invokeLater(() -> {
                         pane.setInputValue(text);
                         pane.setValue(JOptionPane.OK_OPTION);
@@ -114,5 +117,6 @@ public class RecorderWindowFixture {
                 }
             }
         }).start();
+        return message;
     }
 }

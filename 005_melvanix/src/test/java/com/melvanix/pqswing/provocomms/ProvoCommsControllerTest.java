@@ -12,9 +12,13 @@ import com.melvanix.pqswing.addressbook.RecorderCommsAddress;
 import com.melvanix.pqswing.commons.RecorderWindowFixture;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +70,24 @@ public class ProvoCommsControllerTest {
         assertFalse(fixture.window.getAction("syncclock-provocomms-command").isEnabled());
         onEdt(() -> controller.doConnect());
         waitFor(() -> fixture.window.getAction("syncclock-provocomms-command").isEnabled());
+    }
+
+    @Test
+    public void appliedConfigurationShowsAndAnEventInProgressRefusesClockSync() throws Exception {
+        SwingUtilities.invokeLater(() -> controller.doEditConfig());
+        waitFor(() -> RecorderWindowFixture.findShowing(EditConfigPanel.class) != null);
+        EditConfigPanel edit = RecorderWindowFixture.findShowing(EditConfigPanel.class);
+        RecorderWindowFixture.answerNextInput("");
+        onEdt(() -> {
+            edit.dipThresholdField.setText("120");
+            find(edit, JButton.class, b -> "Accept".equals(b.getText())).doClick();
+        });
+        onEdt(() -> find(fixture.window.getFrame(), JTree.class, t -> true).setSelectionRow(3));
+        waitFor(() -> find(fixture.window.getFrame(), JTextField.class, f -> f.getText().equals("120.0 %")) != null);
+
+        AtomicReference<Object> refusal = RecorderWindowFixture.answerNextInput("");
+        onEdt(() -> controller.doSyncClock());
+        assertEquals("Cannot synchronize clock when and event is in progress", refusal.get());
     }
 
     @Test
