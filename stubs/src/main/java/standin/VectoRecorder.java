@@ -299,10 +299,10 @@ public class VectoRecorder {
         return true;
     }
 
-    /** The most access a password gives (0 admin .. 3 view), 4 for none. */
+    /** The most access a password gives (0 admin .. 3 view), 4 for none; case is not told apart. */
     private int levelOf(String password) {
         for (int level = 0; level < passwords.length; level++)
-            if (passwords[level].equals(password)) return level;
+            if (passwords[level].equalsIgnoreCase(password)) return level;
         return passwords.length;
     }
 

@@ -10,8 +10,12 @@ import static org.junit.Assert.assertTrue;
 import com.melvanix.pqswing.addressbook.RecorderCommsAddress;
 import com.melvanix.pqswing.commons.RecorderWindowFixture;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 
+import javax.swing.JButton;
+import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -72,6 +76,37 @@ public class VectoCommsControllerTest {
 
         onEdt(() -> find(fixture.window.getFrame(), JTree.class, t -> true).setSelectionRow(3));
         assertNotNull(find(fixture.window.getFrame(), JTextField.class, f -> f.getText().equals("23000.0 Volt")));
+    }
+
+    @Test
+    public void changedPasswordIsAskedForAndLetsTheUserIn() throws Exception {
+        // admin, then configuration: the empty password no longer configures
+        for (int level = 0; level < 2; level++) {
+            final boolean admin = level == 0;
+            SwingUtilities.invokeLater(() -> controller.doChangePassword());
+            waitFor(() -> RecorderWindowFixture.findShowing(ChangePasswordDialog.class) != null);
+            ChangePasswordDialog change = RecorderWindowFixture.findShowing(ChangePasswordDialog.class);
+            onEdt(() -> {
+                (admin ? change.adminRadio : change.configRadio).setSelected(true);
+                typeAndPress(change, "boss", "OK");
+            });
+            waitFor(() -> RecorderWindowFixture.findShowing(ChangePasswordDialog.class) == null);
+        }
+        SwingUtilities.invokeLater(() -> controller.doChangePassword());
+        waitFor(() -> RecorderWindowFixture.findShowing(InputPasswordDialog.class) != null);
+        onEdt(() -> typeAndPress(RecorderWindowFixture.findShowing(InputPasswordDialog.class), "boss", "OK"));
+        waitFor(() -> RecorderWindowFixture.findShowing(ChangePasswordDialog.class) != null);
+        onEdt(() -> typeAndPress(RecorderWindowFixture.findShowing(ChangePasswordDialog.class), "", "Cancel"));
+    }
+
+    private static void typeAndPress(Container dialog, String password, String button) {
+        for (Component c : dialog.getComponents())
+            if (c instanceof JPasswordField)
+                ((JPasswordField) c).setText(password);
+            else if (c instanceof Container)
+                typeAndPress((Container) c, password, null);
+        if (button != null)
+            find(dialog, JButton.class, b -> button.equals(b.getText())).doClick();
     }
 
     @Test
