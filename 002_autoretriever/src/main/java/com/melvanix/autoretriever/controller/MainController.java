@@ -43,6 +43,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -447,7 +448,12 @@ public class MainController {
             // window.
             System.exit(1);
         }
-        showGUI();
+        // On the event thread: the tables' lists pass their changes to Swing from there.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                showGUI();
+            }
+        });
     }
 
     public static void main(String[] args) {

@@ -39,7 +39,7 @@ public class ImpedoRetrieveJob extends RecorderCommsJob
 
 
 	@Override
-	protected void doRecorderStuff(Transport t) throws IOException 
+	protected void doRecorderStuff(Transport t) throws Exception 
 	{
 		retriever = null;
 
@@ -55,6 +55,8 @@ public class ImpedoRetrieveJob extends RecorderCommsJob
 
 		status.setStatus("Retrieving settings");
 		session.retrieveSettings();
+		// Stored first, so the recordings retrieved below are listed under the meter point.
+		data.saveConfig(session.protocol.recorderName, session.settings);
 		status.setMeterPoint(session.configSettings.meterpointName);
 		MDC.put("meterpoint", session.configSettings.meterpointName);
 
@@ -94,9 +96,10 @@ public class ImpedoRetrieveJob extends RecorderCommsJob
 
 	private long toRetrieve;
 
-	private void retrieve() throws IOException {
+	private void retrieve() throws Exception {
 		status.setStatus("Retrieving");
 		retriever = new RetrievalService(data,session.protocol);
+		session.refreshRecordingsInfo();
 		toRetrieve = session.recordingsInfo.getTotalRetrievableBytes();
 		// The finally block records final progress even if retrieval throws. It clears retriever
 		// so later refresh() and stop() calls skip it.

@@ -81,12 +81,14 @@ public class MainControllerTest {
         book.saveAddress(address("Silent", RecorderCommsAddress.RECORDERTYPE_PROVO, silent.getLocalPort()));
         book.saveAddress(address("Spare", RecorderCommsAddress.RECORDERTYPE_VECTO, 1));
 
-        MainController controller = new MainController();
-        controller.initGUI();
-        controller.initStorage();
-        controller.showGUI();
-        for (Frame f : Frame.getFrames())
-            if (f.getTitle().startsWith("PQRM AutoRetriever")) frame = (JFrame) f;
+        new MainController().launch(new String[0]);
+        frame = onEdt(new Callable<JFrame>() {
+            public JFrame call() {
+                for (Frame f : Frame.getFrames())
+                    if (f.getTitle().startsWith("PQRM AutoRetriever")) return (JFrame) f;
+                return null;
+            }
+        });
         List<JTable> tables = new ArrayList<JTable>();
         find(frame, JTable.class, tables);
         schedules = tables.get(0);
@@ -343,8 +345,7 @@ public class MainControllerTest {
     private static int awaitJob(String schedule, int jobsBefore) throws Exception {
         long until = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < until) {
-            int r = latest(schedule);
-            if (jobCount(schedule) > jobsBefore && cell(jobs, r, 7) != null) return r;
+            if (jobCount(schedule) > jobsBefore && cell(jobs, latest(schedule), 7) != null) return latest(schedule);
             Thread.sleep(250);
         }
         throw new AssertionError("No finished job for " + schedule);
