@@ -44,6 +44,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import standin.ImpedoRecorder;
 import standin.ProvoRecorder;
 import standin.VectoRecorder;
 
@@ -55,6 +56,7 @@ import standin.VectoRecorder;
 public class MainControllerTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
+    private static ImpedoRecorder impedo;
     private static ProvoRecorder provo;
     private static VectoRecorder vecto;
     private static ServerSocket silent;
@@ -74,10 +76,12 @@ public class MainControllerTest {
         provo.start();
         vecto = new VectoRecorder(0);
         vecto.start();
+        impedo = new ImpedoRecorder(0);
         silent = new ServerSocket(0);
         RecorderCommsAddressStore book = new RecorderCommsAddressStore(VFS.getManager().resolveFile(profile + "/addressbook"));
         book.saveAddress(address("Provo", RecorderCommsAddress.RECORDERTYPE_PROVO, provo.getPort()));
         book.saveAddress(address("Vecto", RecorderCommsAddress.RECORDERTYPE_VECTO, vecto.getPort()));
+        book.saveAddress(address("Impedo", RecorderCommsAddress.RECORDERTYPE_IMPEDO, impedo.start()));
         book.saveAddress(address("Silent", RecorderCommsAddress.RECORDERTYPE_PROVO, silent.getLocalPort()));
         book.saveAddress(address("Spare", RecorderCommsAddress.RECORDERTYPE_VECTO, 1));
 
@@ -103,6 +107,7 @@ public class MainControllerTest {
         PqrmContext.singleton.dataSource.close();
         provo.stop();
         vecto.stop();
+        impedo.stop();
         silent.close();
     }
 
@@ -148,6 +153,17 @@ public class MainControllerTest {
         int job = awaitJob("Vecto", before);
         assertEquals("Success", cell(jobs, job, 4));
         assertEquals("VEC1234", cell(jobs, job, 2));
+    }
+
+    @Test
+    public void impedoRecordingsAreListedUnderItsMeterPoint() throws Exception {
+        int before = jobCount("Impedo");
+        select(schedules, row(schedules, 2, "Impedo"));
+        click("Run the selected schedule now");
+        int job = awaitJob("Impedo", before);
+        assertEquals("Success", cell(jobs, job, 4));
+        assertTrue((Integer) cell(jobs, job, 5) > 0);
+        assertNotNull(PqrmContext.singleton.dataSource.findMostRecentCtdat((String) cell(jobs, job, 3)));
     }
 
     @Test
