@@ -60,7 +60,7 @@ public class MainControllerTest {
     private static ProvoRecorder provo;
     private static VectoRecorder vecto;
     private static ServerSocket silent;
-    private static String profile;
+    private static String profile, userHome = System.getProperty("user.home");
     private static JFrame frame;
     private static JTable schedules, jobs;
 
@@ -109,6 +109,7 @@ public class MainControllerTest {
         vecto.stop();
         impedo.stop();
         silent.close();
+        System.setProperty("user.home", userHome);
     }
 
     private static RecorderCommsAddress address(String title, String type, int port) {
