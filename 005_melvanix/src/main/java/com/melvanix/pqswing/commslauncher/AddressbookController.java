@@ -129,7 +129,7 @@ public class AddressbookController implements IWindowContentController {
 
         // layout
         panel.setLayout(new BorderLayout());
-        panel.add(SwingFactory.createStrippedScrollPane(rosterTable), BorderLayout.CENTER);
+        panel.add(windowController.frameView("Online Recorders", "network16.gif", "addressviewer-menu", SwingFactory.createStrippedScrollPane(rosterTable)), BorderLayout.CENTER);
     }
 
     public boolean mayBeClosed() {
