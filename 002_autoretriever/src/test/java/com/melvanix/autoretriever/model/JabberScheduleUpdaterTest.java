@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvanix.autoretriever.model.pqrm.GlobalPreferencesStore;
 import com.melvanix.autoretriever.model.pqrm.PqrmContext;
+import com.melvanix.recorders.vecto1.VectoRetrievalFacade;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,10 +17,12 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import standin.VectoRecorder;
 import standin.XmppRecorderLink;
 
 /** The AutoRetriever's roster schedules through prosody (stubs/xmpp/start.sh). */
@@ -27,8 +30,8 @@ public class JabberScheduleUpdaterTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
 
-    @Test
-    public void rosterRecordersBecomeSchedulesThatFollowPresence() throws Exception {
+    @Before
+    public void messagingOn() throws IOException {
         try {
             new Socket("127.0.0.1", 5222).close();
         } catch (IOException e) {
@@ -37,6 +40,10 @@ public class JabberScheduleUpdaterTest {
         FileUtils.writeStringToFile(new File(home.getRoot(), ".melvanix/pq/preferences/global_preferences.properties"),
                 "xmpp.enabled=true\nxmpp.server=127.0.0.1\nxmpp.servername=localhost\nxmpp.username=pqrm\nxmpp.password=pqrm\n");
         PqrmContext.singleton.globalPreferencesStore = new GlobalPreferencesStore(home.getRoot().getAbsolutePath());
+    }
+
+    @Test
+    public void rosterRecordersBecomeSchedulesThatFollowPresence() throws Exception {
         XmppRecorderLink vecto = new XmppRecorderLink("vec0001", "recorder", 1, "127.0.0.1", "localhost");
         vecto.connect();
         Schedule schedule = new Schedule(home.newFolder("schedules").getPath());
@@ -60,6 +67,39 @@ public class JabberScheduleUpdaterTest {
         } finally {
             updater.shutdown();
             vecto.disconnect();
+        }
+    }
+
+    @Test
+    public void onlineRosterRecorderIsRetrievedIntoTheStore() throws Exception {
+        String profile = PqrmContext.LOCALPROFILE_PATH;
+        PqrmContext.LOCALPROFILE_PATH = home.getRoot().getPath();
+        PqrmContext.singleton.dataSource = PqrmContext.singleton.createLocalDataSource();
+        VectoRecorder recorder = new VectoRecorder(0);
+        recorder.start();
+        XmppRecorderLink vecto = new XmppRecorderLink("vec0001", "recorder", recorder.getPort(), "127.0.0.1", "localhost");
+        vecto.connect();
+        Schedule schedule = new Schedule(home.newFolder("schedules").getPath());
+        JabberScheduleUpdater updater = new JabberScheduleUpdater(schedule);
+        try {
+            Thread.sleep(7000);
+            for (ScheduleEntry e : schedule.entries) {
+                if (!e.getAddress().equals("vec0001@localhost")) continue;
+                // the job JobScheduler makes for a Vecto schedule, run as its executor runs it
+                JobStatus job = new JobStatus(e, new VectoProvoRetrieveJob(new VectoRetrievalFacade(), false));
+                job.getJob().run();
+                assertEquals("Success", job.getStatus());
+                assertEquals("VEC1234", job.getRecorder());
+                assertNotNull(PqrmContext.singleton.dataSource.findMostRecentCtdat(job.getMeterPoint()));
+                return;
+            }
+            throw new AssertionError("no schedule for vec0001");
+        } finally {
+            updater.shutdown();
+            vecto.disconnect();
+            recorder.stop();
+            PqrmContext.singleton.dataSource.close();
+            PqrmContext.LOCALPROFILE_PATH = profile;
         }
     }
 }
