@@ -100,7 +100,7 @@ public class RecorderWindowFixture {
     public static AtomicReference<Object> answerNextInput(final String text) {
         final AtomicReference<Object> message = new AtomicReference<Object>();
         new Thread(() -> {
-            for (int i = 0; i < 300; i++) {
+            for (int i = 0; i < 1200; i++) {
                 final JOptionPane pane = findShowing(JOptionPane.class);
                 if (pane != null) {
                     message.set(pane.getMessage());
