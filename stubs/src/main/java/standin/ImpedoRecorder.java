@@ -677,23 +677,23 @@ public class ImpedoRecorder {
 		double vFull = 1.5 * vDeclared(), iFull = 2 * iRated(), f = frequency(t);
 		List<Param> params = new ArrayList<Param>();
 		double[][] record;
-		if (dataId == 0x43 || dataId == 0x44) { // analogue or digital waveforms, one cycle of 64 samples
+		if (dataId == 0x43 || dataId == 0x44) { // analogue or digital waveforms, one cycle of 128 samples
 			if (dataId == 0x43) {
-				params.add(new Param(16, Math.sqrt(2) * vFull / 32767, 4, 64, "V.ALL.MAG.INST", "VOLT"));
-				params.add(new Param(16, Math.sqrt(2) * iFull / 32767, 4, 64, "I.ALL.MAG.INST", "AMP"));
+				params.add(new Param(16, Math.sqrt(2) * vFull / 32767, 4, 128, "V.ALL.MAG.INST", "VOLT"));
+				params.add(new Param(16, Math.sqrt(2) * iFull / 32767, 4, 128, "I.ALL.MAG.INST", "AMP"));
 			} else
-				params.add(new Param(8, 1, 1, 64, "DIGINPUTS..FLAGS.INST", "FLAGS"));
+				params.add(new Param(8, 1, 1, 128, "DIGINPUTS..FLAGS.INST", "FLAGS"));
 			record = new double[params.size()][];
 			for (int p = 0; p < params.size(); p++) {
-				record[p] = new double[params.get(p).channels * 64];
+				record[p] = new double[params.get(p).channels * 128];
 				for (int c = 0; c < params.get(p).channels; c++)
-					for (int s = 0; s < 64; s++) {
-						double a = 2 * Math.PI * s / 64, x = 0;
+					for (int s = 0; s < 128; s++) {
+						double a = 2 * Math.PI * s / 128, x = 0;
 						for (int h = 1; h < 8 && dataId == 0x43; h += 2) {
 							double rms = p == 0 ? v(c, t) * harm(h, false, false, t) : i(c, t) * harm(h, false, true, t);
 							x += Math.sqrt(2) * rms * Math.sin(h * (a + vAngle(c) - (p == 0 ? 0 : lag(c, t))));
 						}
-						record[p][c * 64 + s] = dataId == 0x43 ? x : (t / 1000 % 60 < 30 ? 1 : 0);
+						record[p][c * 128 + s] = dataId == 0x43 ? x : (t / 1000 % 60 < 30 ? 1 : 0);
 					}
 			}
 		} else {
