@@ -1,0 +1,171 @@
+package com.melvanix.pqswing.impedocomms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melvanix.comms.transports.TCPTransport;
+import com.melvanix.pqrm.singleuser.GUIContextFactory;
+import com.melvanix.pqrm.singleuser.ProfileSettingsInstaller;
+import com.melvanix.pqswing.addressbook.RecorderCommsAddress;
+import com.melvanix.pqswing.addressbook.TransportFactory;
+import com.melvanix.pqswing.commons.GUIContext;
+import com.melvanix.pqswing.commons.WindowController;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.ImpedoRecorder;
+
+/**
+ * The Impedo recorder window as the connect panel opens it (network address 127.0.0.1, the TCP
+ * template's port pointed at the stand-in), on a fresh profile and local store.
+ */
+public class ImpedoCommsControllerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final String home = System.getProperty("user.home");
+    private ImpedoRecorder recorder = new ImpedoRecorder(0);
+    private GUIContext context;
+    private int port;
+    private WindowController window;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getAbsolutePath());
+        new ProfileSettingsInstaller().installDefaultProfile();
+        GUIContextFactory factory = new GUIContextFactory("5.0", "test");
+        factory.setProfile(tmp.getRoot() + "/.melvanix/pq");
+        factory.setDataSource();
+        context = factory.getGUIContext();
+        context.dataSource.activate();
+        port = recorder.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        recorder.stop();
+        for (Window w : Window.getWindows())
+            w.dispose();
+        context.dataSource.close();
+        System.setProperty("user.home", home);
+    }
+
+    private ImpedoCommsController open(RecorderCommsAddress address) throws Exception {
+        final ImpedoCommsController controller = new ImpedoCommsController(context, address);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                window = new WindowController(context, controller);
+                window.changeContents(controller, 720, 500);
+                controller.doConnect();
+            }
+        });
+        awaitLog("Connection Successful");
+        return controller;
+    }
+
+    private RecorderCommsAddress networkAddress() throws Exception {
+        RecorderCommsAddress address = new RecorderCommsAddress();
+        address.setRecorderType(RecorderCommsAddress.RECORDERTYPE_IMPEDO);
+        address.setTransport(new TransportFactory(context.addressStore.folder).createTCPTransport("127.0.0.1"));
+        ((TCPTransport) address.getTransport()).setPort(port);
+        return address;
+    }
+
+    private void onSwing(final Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** Waits for a line in the window's connection log, clicking OK on any question asked meanwhile. */
+    private void awaitLog(String message) throws Exception {
+        JTable log = find(window.getFrame(), JTable.class, null);
+        for (int i = 0; i < 300; i++) {
+            for (int r = 0; r < log.getModel().getRowCount(); r++)
+                if (log.getModel().getValueAt(r, 1).equals(" " + message))
+                    return;
+            for (Window w : Window.getWindows())
+                if (w != window.getFrame() && w.isShowing() && find(w, AbstractButton.class, "OK") != null)
+                    find(w, AbstractButton.class, "OK").doClick();
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No \"" + message + "\" in the log, last " + log.getModel().getValueAt(0, 1));
+    }
+
+    private static <T> T find(Component c, Class<T> type, String text) {
+        if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
+            return type.cast(c);
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void connectShowsTheMetersAndDisconnects() throws Exception {
+        final RecorderCommsAddress address = networkAddress();
+        final ImpedoCommsController controller = open(address);
+        assertEquals("IMP-1001 at Lab", window.getFrame().getTitle());
+        onSwing(new Runnable() {
+            public void run() {
+                find(window.getFrame(), JTree.class, null).setSelectionRow(4); // Meter
+            }
+        });
+        VIMeterPanel meter = find(window.getFrame(), VIMeterPanel.class, null);
+        assertEquals(230, (Double) meter.tableModel.getValueAt(0, VITableModel.COL_VOLT), 15);
+        assertEquals(230 * Math.sqrt(2), meter.voltageChartModel.getAbsMaxSample(), 40);
+        onSwing(new Runnable() {
+            public void run() {
+                controller.doUserDisconnect();
+            }
+        });
+        assertFalse(address.getTransport().isConnected());
+    }
+
+    @Test
+    public void retrievalStoresTheRecordings() throws Exception {
+        final ImpedoCommsController controller = open(networkAddress());
+        onSwing(new Runnable() {
+            public void run() {
+                controller.doStartRetrieval();
+            }
+        });
+        awaitLog("Retrieval successful");
+        assertFalse(context.dataSource.findCtdats("Lab", "Storer.Trend.AveParams", null, null).isEmpty());
+        assertFalse(context.dataSource.findCtdats("Lab", "Event.Dip.0", null, null).isEmpty());
+    }
+
+    @Test
+    public void savedConnectionConnectsAgainFromTheAddressBook() throws Exception {
+        final ImpedoCommsController controller = open(networkAddress());
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                controller.doSaveToAddressBook();
+            }
+        });
+        awaitLog("Connection saved to Address Book as Lab");
+        onSwing(new Runnable() {
+            public void run() {
+                controller.doUserDisconnect();
+            }
+        });
+        RecorderCommsAddress saved = context.addressStore.loadAddress("Lab");
+        open(saved);
+        assertTrue(saved.getTransport().isConnected());
+    }
+}
