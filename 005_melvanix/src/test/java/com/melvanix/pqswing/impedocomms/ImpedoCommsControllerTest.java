@@ -3,6 +3,7 @@ package com.melvanix.pqswing.impedocomms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import com.melvanix.comms.transports.TCPTransport;
 import com.melvanix.pqrm.singleuser.GUIContextFactory;
@@ -15,6 +16,7 @@ import com.melvanix.pqswing.commons.WindowController;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -42,6 +44,7 @@ public class ImpedoCommsControllerTest {
     private GUIContext context;
     private int port;
     private WindowController window;
+    private Process socat;
 
     @Before
     public void setUp() throws Exception {
@@ -57,6 +60,8 @@ public class ImpedoCommsControllerTest {
 
     @After
     public void tearDown() throws Exception {
+        if (socat != null)
+            socat.destroy();
         recorder.stop();
         for (Window w : Window.getWindows())
             w.dispose();
@@ -167,5 +172,20 @@ public class ImpedoCommsControllerTest {
         RecorderCommsAddress saved = context.addressStore.loadAddress("Lab");
         open(saved);
         assertTrue(saved.getTransport().isConnected());
+    }
+
+    @Test
+    public void serialPortConnectsThroughTheShellLogin() throws Exception {
+        assumeTrue(new File("/usr/bin/socat").canExecute());
+        // the pty's far end is the stand-in's line, here reached through its port
+        File pty = new File(tmp.getRoot(), "ttyV0");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + pty, "TCP:127.0.0.1:" + port).start();
+        for (int i = 0; i < 50 && !pty.exists(); i++)
+            Thread.sleep(100);
+        RecorderCommsAddress address = new RecorderCommsAddress();
+        address.setRecorderType(RecorderCommsAddress.RECORDERTYPE_IMPEDO);
+        address.setTransport(new TransportFactory(context.addressStore.folder).createImpedoSerialTransport(pty.getPath()));
+        open(address);
+        assertEquals("IMP-1001 at Lab", window.getFrame().getTitle());
     }
 }
