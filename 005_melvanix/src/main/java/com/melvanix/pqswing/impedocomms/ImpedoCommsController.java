@@ -418,8 +418,8 @@ public class ImpedoCommsController implements IWindowContentController {
 	}
 
 	/**
-	 * The periodic refresh is stopped before the new settings are applied, and the state ends
-	 * DISCONNECTED so the user reconnects to the new address.
+	 * The periodic refresh is stopped before the new settings are applied, then the link is closed
+	 * and the state ends DISCONNECTED so the user reconnects to the new address.
 	 */
 	public void doChangeCommsSettings() {
 		try {
@@ -445,6 +445,7 @@ public class ImpedoCommsController implements IWindowContentController {
 			if (refreshTimer != null)
 				refreshTimer.cancel();
 			commsSession.applyCommsConfiguration();
+			backgroundDisconnect();
 			addLogEntry("Configuration of communication settings changed");
 
 			String message = "The communications settings for this ImpedoGraph has now been changed..\nYou need to reconnect to the new address.";

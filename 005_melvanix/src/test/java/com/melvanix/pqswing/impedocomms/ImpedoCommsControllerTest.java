@@ -17,6 +17,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -45,6 +47,7 @@ public class ImpedoCommsControllerTest {
     private int port;
     private WindowController window;
     private Process socat;
+    private List<ImpedoCommsController> opened = new ArrayList<ImpedoCommsController>();
 
     @Before
     public void setUp() throws Exception {
@@ -62,15 +65,23 @@ public class ImpedoCommsControllerTest {
     public void tearDown() throws Exception {
         if (socat != null)
             socat.destroy();
+        // closed as the window closes them; the frames are only hidden, as the last one closed ends the program
+        onSwing(new Runnable() {
+            public void run() {
+                for (ImpedoCommsController c : opened)
+                    c.cleanupOnClose();
+            }
+        });
         recorder.stop();
         for (Window w : Window.getWindows())
-            w.dispose();
+            w.setVisible(false);
         context.dataSource.close();
         System.setProperty("user.home", home);
     }
 
     private ImpedoCommsController open(RecorderCommsAddress address) throws Exception {
         final ImpedoCommsController controller = new ImpedoCommsController(context, address);
+        opened.add(controller);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 window = new WindowController(context, controller);
@@ -101,12 +112,16 @@ public class ImpedoCommsControllerTest {
             for (int r = 0; r < log.getModel().getRowCount(); r++)
                 if (log.getModel().getValueAt(r, 1).equals(" " + message))
                     return;
-            for (Window w : Window.getWindows())
-                if (w != window.getFrame() && w.isShowing() && find(w, AbstractButton.class, "OK") != null)
-                    find(w, AbstractButton.class, "OK").doClick();
-            Thread.sleep(100);
+            answerOK();
         }
         throw new AssertionError("No \"" + message + "\" in the log, last " + log.getModel().getValueAt(0, 1));
+    }
+
+    private void answerOK() throws InterruptedException {
+        for (Window w : Window.getWindows())
+            if (w != window.getFrame() && w.isShowing() && find(w, AbstractButton.class, "OK") != null)
+                find(w, AbstractButton.class, "OK").doClick();
+        Thread.sleep(100);
     }
 
     private static <T> T find(Component c, Class<T> type, String text) {
@@ -172,6 +187,23 @@ public class ImpedoCommsControllerTest {
         RecorderCommsAddress saved = context.addressStore.loadAddress("Lab");
         open(saved);
         assertTrue(saved.getTransport().isConnected());
+    }
+
+    @Test
+    public void commsSettingsChangeClosesTheLink() throws Exception {
+        RecorderCommsAddress address = networkAddress();
+        final ImpedoCommsController controller = open(address);
+        final boolean[] done = {false};
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                controller.doChangeCommsSettings();
+                done[0] = true;
+            }
+        });
+        awaitLog("Configuration of communication settings changed");
+        for (int i = 0; i < 50 && !done[0]; i++)
+            answerOK();
+        assertFalse(address.getTransport().isConnected());
     }
 
     @Test
