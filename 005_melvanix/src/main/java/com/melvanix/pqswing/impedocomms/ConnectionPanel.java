@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 
@@ -79,7 +80,13 @@ public class ConnectionPanel extends BaseTreeNodePanel {
         connectionDescription.setText("  " + address.getTransport().toString() + " ");
     }
 
-    public void addMessage(String s) {
+    public void addMessage(final String s) {
+        // Worker and timer threads log too; the table is changed on the Swing thread only, as a
+        // change from another thread while the window is laid out breaks the table.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> addMessage(s));
+            return;
+        }
         // Row 0 is inserted so the newest message sits at the top.
         tableModel.insertRow(0, new Object[] { dateFormatter.format(new Date()), " " + s });
         tableModel.fireTableStructureChanged();

@@ -95,6 +95,7 @@ public class PqServerTransferTest {
 
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
+                find(wc[0].getFrame(), JTextArea.class, null).setText(""); // the first run's log ends with Done too
                 transfer.doStartTransfer();
             }
         });
