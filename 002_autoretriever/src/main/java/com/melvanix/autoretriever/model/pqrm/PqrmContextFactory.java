@@ -107,6 +107,7 @@ public class PqrmContextFactory {
 			cfg.setProperty("hibernate.connection.url", url);
 		}		
 		DefaultDataSource ds = new DefaultDataSource(cfg, new CtdatFilesStore(folderPath + "/data"));
+		ds.activate();
 		return ds;
 	}
 }
