@@ -7,6 +7,7 @@ import com.melvanix.autoretriever.model.pqrm.PqrmContext;
 import com.melvanix.autoretriever.model.pqrm.RecorderCommsAddressStore;
 import com.melvanix.comms.transports.PPPTransport;
 import com.melvanix.comms.transports.SerialTransport;
+import com.melvanix.comms.transports.ShellLoginTransport;
 import com.melvanix.comms.transports.TCPTransport;
 import com.melvanix.comms.transports.Transport;
 import com.melvanix.comms.transports.modem.ModemTransport;
@@ -140,6 +141,10 @@ public class Schedule {
         se.setPassword("");
         se.setRecorderType(dialup.getRecorderType());
         Transport t = dialup.getTransport();
+        // A shell login (Impedo over a serial line) holds the resource it logs in over.
+        if (t instanceof ShellLoginTransport) {
+            t = ((ShellLoginTransport) t).getSourceTransport();
+        }
         if (t instanceof PPPTransport) {
             PPPTransport ppp = (PPPTransport) t;
             se.setCommsResource(ppp.getDevice());

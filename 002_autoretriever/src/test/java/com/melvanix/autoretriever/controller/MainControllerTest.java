@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import com.melvanix.autoretriever.model.FinishedJobLogger;
 import com.melvanix.autoretriever.model.Schedule;
@@ -11,6 +12,10 @@ import com.melvanix.autoretriever.model.ScheduleEntry;
 import com.melvanix.autoretriever.model.pqrm.PqrmContext;
 import com.melvanix.autoretriever.model.pqrm.PqrmContextFactory;
 import com.melvanix.comms.transports.TCPTransport;
+import com.melvanix.comms.transports.Transport;
+import com.melvanix.comms.transports.modem.ModemTransport;
+import com.melvanix.comms.transports.modem.SerialModemDetector;
+import com.melvanix.pqswing.addressbook.TransportFactory;
 import com.melvanix.pqswing.addressbook.RecorderCommsAddress;
 import com.melvanix.pqswing.settings.RecorderCommsAddressStore;
 
@@ -60,6 +65,7 @@ public class MainControllerTest {
     private static ProvoRecorder provo;
     private static VectoRecorder vecto;
     private static ServerSocket silent;
+    private static int impedoPort;
     private static String profile, userHome = System.getProperty("user.home");
     private static JFrame frame;
     private static JTable schedules, jobs;
@@ -81,9 +87,16 @@ public class MainControllerTest {
         RecorderCommsAddressStore book = new RecorderCommsAddressStore(VFS.getManager().resolveFile(profile + "/addressbook"));
         book.saveAddress(address("Provo", RecorderCommsAddress.RECORDERTYPE_PROVO, provo.getPort()));
         book.saveAddress(address("Vecto", RecorderCommsAddress.RECORDERTYPE_VECTO, vecto.getPort()));
-        book.saveAddress(address("Impedo", RecorderCommsAddress.RECORDERTYPE_IMPEDO, impedo.start()));
+        book.saveAddress(address("Impedo", RecorderCommsAddress.RECORDERTYPE_IMPEDO, impedoPort = impedo.start()));
         book.saveAddress(address("Silent", RecorderCommsAddress.RECORDERTYPE_PROVO, silent.getLocalPort()));
         book.saveAddress(address("Spare", RecorderCommsAddress.RECORDERTYPE_VECTO, 1));
+        // a serial line and a modem, as the connect panel and the modem search make them
+        book.saveAddress(address("Impedo serial", RecorderCommsAddress.RECORDERTYPE_IMPEDO,
+                new TransportFactory(book.folder).createImpedoSerialTransport(home.getRoot() + "/ttyS9")));
+        SerialModemDetector detector = new SerialModemDetector();
+        ModemTransport modem = detector.createTransport(detector.getKnownModemTypes().get(0), home.getRoot() + "/ttyM9");
+        modem.setNumberToDial("5551234");
+        book.saveAddress(address("Vecto modem", RecorderCommsAddress.RECORDERTYPE_VECTO, modem));
 
         new MainController().launch(new String[0]);
         frame = onEdt(new Callable<JFrame>() {
@@ -113,14 +126,34 @@ public class MainControllerTest {
     }
 
     private static RecorderCommsAddress address(String title, String type, int port) {
-        RecorderCommsAddress a = new RecorderCommsAddress();
-        a.setTitle(title);
-        a.setRecorderType(type);
         TCPTransport tcp = new TCPTransport();
         tcp.setIp("127.0.0.1");
         tcp.setPort(port);
-        a.setTransport(tcp);
+        return address(title, type, tcp);
+    }
+
+    private static RecorderCommsAddress address(String title, String type, Transport t) {
+        RecorderCommsAddress a = new RecorderCommsAddress();
+        a.setTitle(title);
+        a.setRecorderType(type);
+        a.setTransport(t);
         return a;
+    }
+
+    /** A socat pty at the given path whose far end is the given socat address. */
+    private static Process pty(String name, String farEnd) throws Exception {
+        assumeTrue(new File("/usr/bin/socat").canExecute());
+        File pty = new File(home.getRoot(), name);
+        Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + pty, farEnd).start();
+        for (int i = 0; i < 50 && !pty.exists(); i++) Thread.sleep(100);
+        return p;
+    }
+
+    private static int runNow(String schedule) throws Exception {
+        int before = jobCount(schedule);
+        select(schedules, row(schedules, 2, schedule));
+        click("Run the selected schedule now");
+        return awaitJob(schedule, before);
     }
 
     @Test
@@ -165,6 +198,35 @@ public class MainControllerTest {
         assertEquals("Success", cell(jobs, job, 4));
         assertTrue((Integer) cell(jobs, job, 5) > 0);
         assertNotNull(PqrmContext.singleton.dataSource.findMostRecentCtdat((String) cell(jobs, job, 3)));
+    }
+
+    @Test
+    public void serialScheduleIsRetrievedThroughThePort() throws Exception {
+        Process line = pty("ttyS9", "TCP:127.0.0.1:" + impedoPort);
+        try {
+            assertEquals(home.getRoot() + "/ttyS9", cell(schedules, row(schedules, 2, "Impedo serial"), 5));
+            int job = runNow("Impedo serial");
+            assertEquals("Success", cell(jobs, job, 4));
+            assertTrue((Integer) cell(jobs, job, 5) > 0);
+        } finally {
+            line.destroy();
+        }
+    }
+
+    @Test
+    public void modemScheduleDialsAndIsRetrieved() throws Exception {
+        // the far end answers AT with OK, ATD with CONNECT, then is the stand-in's line
+        File script = new File(home.getRoot(), "modem.sh");
+        FileUtils.writeStringToFile(script, "while IFS= read -r -d $'\\r' l; do case \"$l\" in ATD*) printf 'CONNECT 9600\\r\\n';"
+                + " exec socat - TCP:127.0.0.1:" + vecto.getPort() + " ;; *AT*) printf 'OK\\r\\n' ;; esac; done\n");
+        Process modem = pty("ttyM9", "SYSTEM:bash " + script);
+        try {
+            int job = runNow("Vecto modem");
+            assertEquals("Success", cell(jobs, job, 4));
+            assertEquals("VEC1234", cell(jobs, job, 2));
+        } finally {
+            modem.destroy();
+        }
     }
 
     @Test
