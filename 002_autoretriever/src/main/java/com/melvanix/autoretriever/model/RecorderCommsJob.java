@@ -60,7 +60,13 @@ public abstract class RecorderCommsJob extends Job {
         if (t == null) {
             return;
         }
-        t.disconnect();
+        try {
+            t.disconnect();
+        } catch (RuntimeException ex) {
+            // A shell login or modem whose connect failed early has no streams to hang up on; the
+            // job still finishes.
+            LOG.debug("Disconnecting " + t, ex);
+        }
         try {
             // Pauses 2 seconds after disconnecting. An interrupt only cuts the pause short.
             Thread.sleep(2000);

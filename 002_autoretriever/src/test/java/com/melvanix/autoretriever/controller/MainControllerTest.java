@@ -214,6 +214,11 @@ public class MainControllerTest {
     }
 
     @Test
+    public void serialScheduleWithoutItsPortEndsInAnError() throws Exception {
+        assertEquals("Error: Port already in use", cell(jobs, runNow("Impedo serial"), 4));
+    }
+
+    @Test
     public void modemScheduleDialsAndIsRetrieved() throws Exception {
         // the far end answers AT with OK, ATD with CONNECT, then is the stand-in's line
         File script = new File(home.getRoot(), "modem.sh");
