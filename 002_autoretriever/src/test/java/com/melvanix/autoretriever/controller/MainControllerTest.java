@@ -65,7 +65,6 @@ public class MainControllerTest {
     private static ProvoRecorder provo;
     private static VectoRecorder vecto;
     private static ServerSocket silent;
-    private static int impedoPort;
     private static String profile, userHome = System.getProperty("user.home");
     private static JFrame frame;
     private static JTable schedules, jobs;
@@ -87,12 +86,13 @@ public class MainControllerTest {
         RecorderCommsAddressStore book = new RecorderCommsAddressStore(VFS.getManager().resolveFile(profile + "/addressbook"));
         book.saveAddress(address("Provo", RecorderCommsAddress.RECORDERTYPE_PROVO, provo.getPort()));
         book.saveAddress(address("Vecto", RecorderCommsAddress.RECORDERTYPE_VECTO, vecto.getPort()));
-        book.saveAddress(address("Impedo", RecorderCommsAddress.RECORDERTYPE_IMPEDO, impedoPort = impedo.start()));
+        book.saveAddress(address("Impedo", RecorderCommsAddress.RECORDERTYPE_IMPEDO, impedo.start()));
         book.saveAddress(address("Silent", RecorderCommsAddress.RECORDERTYPE_PROVO, silent.getLocalPort()));
         book.saveAddress(address("Spare", RecorderCommsAddress.RECORDERTYPE_VECTO, 1));
         // a serial line and a modem, as the connect panel and the modem search make them
-        book.saveAddress(address("Impedo serial", RecorderCommsAddress.RECORDERTYPE_IMPEDO,
-                new TransportFactory(book.folder).createImpedoSerialTransport(home.getRoot() + "/ttyS9")));
+        TransportFactory transports = new TransportFactory(book.folder);
+        book.saveAddress(address("Vecto serial", RecorderCommsAddress.RECORDERTYPE_VECTO, transports.createVectoProvoSerialTransport(home.getRoot() + "/ttyS9")));
+        book.saveAddress(address("Impedo serial", RecorderCommsAddress.RECORDERTYPE_IMPEDO, transports.createImpedoSerialTransport(home.getRoot() + "/ttyI9")));
         SerialModemDetector detector = new SerialModemDetector();
         ModemTransport modem = detector.createTransport(detector.getKnownModemTypes().get(0), home.getRoot() + "/ttyM9");
         modem.setNumberToDial("5551234");
@@ -202,12 +202,12 @@ public class MainControllerTest {
 
     @Test
     public void serialScheduleIsRetrievedThroughThePort() throws Exception {
-        Process line = pty("ttyS9", "TCP:127.0.0.1:" + impedoPort);
+        Process line = pty("ttyS9", "TCP:127.0.0.1:" + vecto.getPort());
         try {
-            assertEquals(home.getRoot() + "/ttyS9", cell(schedules, row(schedules, 2, "Impedo serial"), 5));
-            int job = runNow("Impedo serial");
+            assertEquals(home.getRoot() + "/ttyS9", cell(schedules, row(schedules, 2, "Vecto serial"), 5));
+            int job = runNow("Vecto serial");
             assertEquals("Success", cell(jobs, job, 4));
-            assertTrue((Integer) cell(jobs, job, 5) > 0);
+            assertEquals("VEC1234", cell(jobs, job, 2));
         } finally {
             line.destroy();
         }
@@ -215,6 +215,7 @@ public class MainControllerTest {
 
     @Test
     public void serialScheduleWithoutItsPortEndsInAnError() throws Exception {
+        // an Impedo logs in over the port, which is not there
         assertEquals("Error: Port already in use", cell(jobs, runNow("Impedo serial"), 4));
     }
 
