@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvanix.ctdatstore.CtdatFileRef;
-import com.melvanix.ctdatstore.CtdatFilesStore;
 import com.melvanix.ctdatstore.DefaultDataSource;
 import com.melvanix.formats.ctdat.CtdatParameterDescription;
 import com.melvanix.formats.ctdat.CtdatStreamWriter;
+import com.melvanix.pqswing.manager.StoreFixture;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
-import org.hibernate.cfg.Configuration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,19 +28,10 @@ public class LocalDataStoreTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private DefaultDataSource open(File dataFolder) throws Exception {
-        Configuration cfg = new Configuration();
-        cfg.configure(LocalDataStoreTest.class.getResource("localdb.hibernate.cfg.xml"));
-        cfg.setProperty("hibernate.connection.url", "jdbc:hsqldb:" + dataFolder + File.separator + "pqrm3");
-        DefaultDataSource ds = new DefaultDataSource(cfg, new CtdatFilesStore(dataFolder.getAbsolutePath()));
-        ds.activate();
-        return ds;
-    }
-
     @Test
     public void recordingIsIndexedAndFoundAgainAfterReopening() throws Exception {
         File data = tmp.newFolder("data");
-        DefaultDataSource ds = open(data);
+        DefaultDataSource ds = StoreFixture.open(data);
 
         Properties config = new Properties();
         config.setProperty("config/MeterpointID", "3");
@@ -65,7 +55,7 @@ public class LocalDataStoreTest {
         ds.refreshFromSource("imp42");
         ds.close();
 
-        ds = open(data);
+        ds = StoreFixture.open(data);
         assertEquals("Substation A", ds.findAllDistinctMeterPoints().get(0));
         List<CtdatFileRef> found = ds.findCtdats("SUBSTATION A", "storer.trend.aveparams",
                 new Date(1272700800000L), new Date(1272700800000L + 3600000L));

@@ -3,6 +3,7 @@ package com.melvanix.pqswing.impedocomms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.melvanix.pqswing.commons.RecorderWindowFixture.find;
 import static org.junit.Assume.assumeTrue;
 
 import com.melvanix.comms.transports.TCPTransport;
@@ -13,8 +14,6 @@ import com.melvanix.pqswing.addressbook.TransportFactory;
 import com.melvanix.pqswing.commons.GUIContext;
 import com.melvanix.pqswing.commons.WindowController;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
@@ -107,7 +106,7 @@ public class ImpedoCommsControllerTest {
 
     /** Waits for a line in the window's connection log, clicking OK on any question asked meanwhile. */
     private void awaitLog(String message) throws Exception {
-        JTable log = find(window.getFrame(), JTable.class, null);
+        JTable log = find(window.getFrame(), JTable.class, c -> true);
         for (int i = 0; i < 300; i++) {
             for (int r = 0; r < log.getModel().getRowCount(); r++)
                 if (log.getModel().getValueAt(r, 1).equals(" " + message))
@@ -119,22 +118,11 @@ public class ImpedoCommsControllerTest {
 
     private void answerOK() throws InterruptedException {
         for (Window w : Window.getWindows())
-            if (w != window.getFrame() && w.isShowing() && find(w, AbstractButton.class, "OK") != null)
-                find(w, AbstractButton.class, "OK").doClick();
+            if (w != window.getFrame() && w.isShowing() && find(w, AbstractButton.class, b -> "OK".equals(b.getText())) != null)
+                find(w, AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
         Thread.sleep(100);
     }
 
-    private static <T> T find(Component c, Class<T> type, String text) {
-        if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
-            return type.cast(c);
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     @Test
     public void connectShowsTheMetersAndDisconnects() throws Exception {
@@ -143,10 +131,10 @@ public class ImpedoCommsControllerTest {
         assertEquals("IMP-1001 at Lab", window.getFrame().getTitle());
         onSwing(new Runnable() {
             public void run() {
-                find(window.getFrame(), JTree.class, null).setSelectionRow(4); // Meter
+                find(window.getFrame(), JTree.class, c -> true).setSelectionRow(4); // Meter
             }
         });
-        VIMeterPanel meter = find(window.getFrame(), VIMeterPanel.class, null);
+        VIMeterPanel meter = find(window.getFrame(), VIMeterPanel.class, c -> true);
         assertEquals(230, (Double) meter.tableModel.getValueAt(0, VITableModel.COL_VOLT), 15);
         assertEquals(230 * Math.sqrt(2), meter.voltageChartModel.getAbsMaxSample(), 40);
         onSwing(new Runnable() {

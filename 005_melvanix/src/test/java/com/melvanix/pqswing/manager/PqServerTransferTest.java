@@ -3,13 +3,12 @@ package com.melvanix.pqswing.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.melvanix.pqswing.commons.RecorderWindowFixture.find;
 
 import com.melvanix.pqrm.singleuser.GUIContextFactory;
 import com.melvanix.pqswing.commons.GUIContext;
 import com.melvanix.pqswing.commons.WindowController;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
@@ -95,7 +94,7 @@ public class PqServerTransferTest {
 
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                find(wc[0].getFrame(), JTextArea.class, null).setText(""); // the first run's log ends with Done too
+                find(wc[0].getFrame(), JTextArea.class, c -> true).setText(""); // the first run's log ends with Done too
                 transfer.doStartTransfer();
             }
         });
@@ -117,11 +116,11 @@ public class PqServerTransferTest {
 
     /** Answers Yes to the transfer question when asked, and returns the log once it ends with Done. */
     private static String awaitDone(WindowController wc, boolean confirm) throws Exception {
-        JTextArea log = find(wc.getFrame(), JTextArea.class, null);
+        JTextArea log = find(wc.getFrame(), JTextArea.class, c -> true);
         for (int i = 0; i < 600 && !log.getText().endsWith("Done\n"); i++) {
             for (Window w : Window.getWindows())
-                if (confirm && w.isShowing() && find(w, AbstractButton.class, "Yes") != null) {
-                    find(w, AbstractButton.class, "Yes").doClick();
+                if (confirm && w.isShowing() && find(w, AbstractButton.class, b -> "Yes".equals(b.getText())) != null) {
+                    find(w, AbstractButton.class, b -> "Yes".equals(b.getText())).doClick();
                     confirm = false;
                 }
             Thread.sleep(100);
@@ -129,15 +128,4 @@ public class PqServerTransferTest {
         return log.getText();
     }
 
-    private static <T> T find(Component c, Class<T> type, String text) {
-        if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
-            return type.cast(c);
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

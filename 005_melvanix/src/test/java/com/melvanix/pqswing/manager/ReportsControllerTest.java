@@ -1,12 +1,11 @@
 package com.melvanix.pqswing.manager;
 
 import static org.junit.Assert.assertTrue;
+import static com.melvanix.pqswing.commons.RecorderWindowFixture.find;
 
 import com.melvanix.pqswing.commons.GUIContext;
 import com.melvanix.pqswing.commons.WindowController;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
@@ -41,7 +40,7 @@ public class ReportsControllerTest {
         JRViewer viewer = null;
         for (Frame frame : Frame.getFrames())
             if (frame.isShowing() && frame.getTitle().equals("Report: NRS048-2003 Assessment")) {
-                viewer = find(frame, JRViewer.class);
+                viewer = find(frame, JRViewer.class, v -> true);
                 frame.dispose();
             }
         Field field = JRViewer.class.getDeclaredField("jasperPrint");
@@ -53,13 +52,6 @@ public class ReportsControllerTest {
         assertTrue(firstPage, firstPage.contains(" of Substation A for " + DateFormatUtils.format(StoreFixture.FROM, "MMMMM yyyy")));
     }
 
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static String text(List<?> elements) {
         StringBuilder s = new StringBuilder();

@@ -32,7 +32,7 @@ public class StoreFixture {
     public static final long START = 1272672000000L; // 2010-05-01 00:00 UTC
     public static final Date FROM = new Date(START), TO = new Date(START + 86400000L);
 
-    static DefaultDataSource open(File dataFolder) throws Exception {
+    public static DefaultDataSource open(File dataFolder) throws Exception {
         Configuration cfg = new Configuration();
         cfg.configure(StoreFixture.class.getResource("/com/melvanix/pqswing/commons/localdb.hibernate.cfg.xml"));
         cfg.setProperty("hibernate.connection.url", "jdbc:hsqldb:" + dataFolder + File.separator + "pqrm3");

@@ -43,7 +43,13 @@ public class CommsSessionTest {
 	@Before
 	public void connect() throws Exception {
 		port = recorder.start();
-		File data = tmp.newFolder("data");
+		store = openStore(tmp.newFolder("data"));
+		session = open("");
+		session.retrieveSettings();
+	}
+
+	/** A store on an HSQLDB file database in the folder, with the shipped mappings. */
+	static DefaultDataSource openStore(File data) throws IOException {
 		Configuration cfg = new Configuration();
 		cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.HSQLDialect");
 		cfg.setProperty("hibernate.connection.driver_class", "org.hsqldb.jdbc.JDBCDriver");
@@ -52,9 +58,7 @@ public class CommsSessionTest {
 		cfg.setProperty("hibernate.connection.url", "jdbc:hsqldb:" + data + File.separator + "pqrm3");
 		cfg.addResource("com/melvanix/ctdatstore/ConfigFileRef.hbm.xml");
 		cfg.addResource("com/melvanix/ctdatstore/CtdatFileRef.hbm.xml");
-		store = new DefaultDataSource(cfg, new CtdatFilesStore(data.getAbsolutePath()));
-		session = open("");
-		session.retrieveSettings();
+		return new DefaultDataSource(cfg, new CtdatFilesStore(data.getAbsolutePath()));
 	}
 
 	/** A new connection, logged in as viewer with the given password, the way the GUI connects. */

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvanix.comms.transports.xmpp.XMPPTransport;
-import com.melvanix.ctdatstore.CtdatFilesStore;
 import com.melvanix.ctdatstore.DefaultDataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 
-import org.hibernate.cfg.Configuration;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Assume;
@@ -45,16 +42,7 @@ public class XmppCommsSessionTest {
 		XMPPConnection pqrm = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
 		pqrm.connect();
 		pqrm.login("pqrm", "pqrm", "test");
-		File data = tmp.newFolder("data");
-		Configuration cfg = new Configuration();
-		cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.HSQLDialect");
-		cfg.setProperty("hibernate.connection.driver_class", "org.hsqldb.jdbc.JDBCDriver");
-		cfg.setProperty("hibernate.connection.username", "sa");
-		cfg.setProperty("hibernate.hbm2ddl.auto", "update");
-		cfg.setProperty("hibernate.connection.url", "jdbc:hsqldb:" + data + File.separator + "pqrm3");
-		cfg.addResource("com/melvanix/ctdatstore/ConfigFileRef.hbm.xml");
-		cfg.addResource("com/melvanix/ctdatstore/CtdatFileRef.hbm.xml");
-		DefaultDataSource store = new DefaultDataSource(cfg, new CtdatFilesStore(data.getAbsolutePath()));
+		DefaultDataSource store = CommsSessionTest.openStore(tmp.newFolder("data"));
 		XMPPTransport transport = new XMPPTransport();
 		transport.setDestination(pqrm, "imp0001@localhost", true);
 		try {
