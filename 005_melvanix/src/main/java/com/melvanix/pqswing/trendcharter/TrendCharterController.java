@@ -193,9 +193,7 @@ public class TrendCharterController implements IWindowContentController {
 		// availability query.
 		showAvailability = false;
 
-		// The cast applies before the multiply, so fractional seconds are dropped: 2.5 s gives
-		// 2000 ms here, while the highlight above widens by 2500 ms.
-		chartsDataModel.setupForRelativeTime(meterPoint, fromTo, timeOffset, (long) prePostEventSeconds * 1000L);
+		chartsDataModel.setupForRelativeTime(meterPoint, fromTo, timeOffset, (long) (1e3 * prePostEventSeconds));
 
 		// Displays the default defaultLayoutTitle layout
 		chartsDataModel.layouts = context.chartLayoutStore.loadLayout(ChartLayoutStore.EVENT_LAYOUTS, defaultLayoutTitle);

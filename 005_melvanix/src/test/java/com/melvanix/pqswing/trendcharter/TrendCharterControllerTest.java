@@ -7,8 +7,10 @@ import com.melvanix.pqswing.charts.SingleChartDataModel;
 import com.melvanix.pqswing.commons.GUIContext;
 import com.melvanix.pqswing.commons.WindowController;
 import com.melvanix.pqswing.manager.StoreFixture;
+import com.melvanix.util.time.DefaultTimeInterval;
 
 import java.awt.GraphicsEnvironment;
+import java.util.Date;
 
 import org.junit.Assume;
 import org.junit.Rule;
@@ -40,6 +42,14 @@ public class TrendCharterControllerTest {
         window.changeContents(detail);
         assertArrayEquals(new double[] {240, 240, 241, 242}, chart(detail).getYSeries(0), 0.01);
         assertEquals(StoreFixture.START + 3000, chart(detail).getXValueInMilliseconds(0, 1));
+
+        // an event from 400 ms after the dip's first cycle record: the 0.5 s margin takes the records in,
+        // after the chart's lead-in point
+        TrendCharterController event = new TrendCharterController(context);
+        event.doShowEvent("Dip", StoreFixture.METER_POINT, new DefaultTimeInterval(new Date(StoreFixture.START + 900400),
+                new Date(StoreFixture.START + 900600)), 0.5, context.globalPreferencesStore.getPreferences().eventPhasorDetailsLayout);
+        window.changeContents(event);
+        assertArrayEquals(new double[] {-0.44, -0.4, -0.36}, chart(event).getXSeries(0), 0.001);
     }
 
     private static SingleChartDataModel chart(TrendCharterController controller) {
