@@ -179,7 +179,10 @@ public class DeleteController implements IWindowContentController {
         Set<CtdatFileRef> ctdatsToDelete = new HashSet<CtdatFileRef>();
         for (String storer : getSelectedStorers()) {
             for (String mp : availView.meterPoints) {
-                ctdatsToDelete.addAll(wc.context.dataSource.findCtdats(mp, storer, from, to));
+                // Files that only touch the range (end at from, or start at to) are not chosen
+                for (CtdatFileRef ctdat : wc.context.dataSource.findCtdats(mp, storer, from, to))
+                    if (ctdat.getStartDate().before(to) && (ctdat.getEndDate().after(from) || !ctdat.getStartDate().before(from)))
+                        ctdatsToDelete.add(ctdat);
             }
         }
         wc.context.dataSource.delete(ctdatsToDelete);
