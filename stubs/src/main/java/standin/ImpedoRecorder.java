@@ -762,8 +762,12 @@ public class ImpedoRecorder {
 		if (storer.endsWith(".AveParams")) {
 			params.add(new Param(32, 0.01, 3, 1, "V.ALL.MAG.RMS", "VOLT"));
 			params.add(new Param(32, 0.001, 3, 1, "I.ALL.MAG.RMS", "AMP"));
+			params.add(new Param(32, 0.01, 3, 1, "V.1.MAG.RMS", "VOLT"));
+			params.add(new Param(32, 0.001, 3, 1, "I.1.MAG.RMS", "AMP"));
 			params.add(new Param(32, 0.1, 3, 1, "P.ALL.MAG.AVE", "WATT"));
 			params.add(new Param(32, 0.1, 3, 1, "Q.ALL.MAG.AVE", "VAR"));
+			params.add(new Param(32, 0.1, 3, 1, "S.1.RE.AVE", "WATT"));
+			params.add(new Param(32, 0.1, 3, 1, "S.1.IM.AVE", "VAR"));
 			for (String q : new String[] { "VTHD", "ITHD" })
 				for (String set : new String[] { "ODD", "EVEN" })
 					params.add(new Param(32, 0.001, 3, 1, q + "." + set + ".MAG.RMS", q.equals("VTHD") ? "VOLT" : "AMP"));

@@ -7,6 +7,8 @@ import static com.melvanix.pqswing.commons.RecorderWindowFixture.find;
 import static org.junit.Assume.assumeTrue;
 
 import com.melvanix.comms.transports.TCPTransport;
+import com.melvanix.pq.exporters.EskomDbExporter;
+import com.melvanix.pq.query.trends.IntervalAtPosition;
 import com.melvanix.pqrm.singleuser.GUIContextFactory;
 import com.melvanix.pqrm.singleuser.ProfileSettingsInstaller;
 import com.melvanix.pqswing.addressbook.RecorderCommsAddress;
@@ -15,8 +17,10 @@ import com.melvanix.pqswing.commons.GUIContext;
 import com.melvanix.pqswing.commons.WindowController;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -156,6 +160,11 @@ public class ImpedoCommsControllerTest {
         awaitLog("Retrieval successful");
         assertFalse(context.dataSource.findCtdats("Lab", "Storer.Trend.AveParams", null, null).isEmpty());
         assertFalse(context.dataSource.findCtdats("Lab", "Event.Dip.0", null, null).isEmpty());
+
+        // exported to EskomDb as the Export window does: whole, from the voltages to the power section
+        ByteArrayOutputStream iec = new ByteArrayOutputStream();
+        new EskomDbExporter(context.dataSource).export(new IntervalAtPosition("Lab", new Date(0), new Date()), iec);
+        assertTrue(iec.toString(), iec.toString().matches("(?s).*\\[Voltages\\]\r\n20.*\\[Currents\\]\r\n20.*\\[Power\\]\r\n20.*"));
     }
 
     @Test
