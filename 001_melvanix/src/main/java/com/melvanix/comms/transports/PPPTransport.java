@@ -55,24 +55,32 @@ public class PPPTransport extends TCPTransport {
         }
         // The set is static and keyed by device name, so it covers all instances. A second
         // connection on the same device is refused while the first is up.
-        if ( ACTIVE_CONNECTIONS.contains(device) ) {
-            throw new IOException("Busy with another connection");
+        synchronized (ACTIVE_CONNECTIONS) {
+            if ( ! ACTIVE_CONNECTIONS.add(device) ) {
+                throw new IOException("Busy with another connection");
+            }
         }
 
         // Actually dial and (possibly) block for a long time until connected
         LOG.debug("Dialing " + numberToDial + " on " + device);
-        // A zero handle means the dial failed. Nothing has been added to the active set yet, so
-        // there is nothing to release.
-        rasHandle = RAS.dial(device, numberToDial, userName, password);
+        // A zero handle means the dial failed, and the device is released from the active set.
+        try {
+            rasHandle = RAS.dial(device, numberToDial, userName, password);
+        } finally {
+            if (rasHandle == 0) {
+                synchronized (ACTIVE_CONNECTIONS) {
+                    ACTIVE_CONNECTIONS.remove(device);
+                }
+            }
+        }
 
         // Hopefully we're connected, but the IP address may not be correctly allocated by the
         // RAS server yet - so get the server IP first (OK even if there is no DNS)
         if (rasHandle == 0) {
             throw new IOException("PPP connection error");
         }
-        // The device is recorded only after a nonzero handle. From here on, every failure path
+        // The device stays recorded with a nonzero handle. From here on, every failure path
         // must pass through hangup() so the entry is removed.
-        ACTIVE_CONNECTIONS.add(device);
 
         LOG.debug("Connected: rasHandle=" + rasHandle);
         String serverIP = RAS.getServerIPaddress(rasHandle);
@@ -86,7 +94,12 @@ public class PPPTransport extends TCPTransport {
         }
         LOG.debug("Remote (server) IP=" + serverIP);
         // Connects by the server's IP address, not a name, so no DNS is needed.
-        super.connect(serverIP);
+        try {
+            super.connect(serverIP);
+        } catch (IOException ex) {
+            hangup();
+            throw ex;
+        }
     }
 
     /**
@@ -102,16 +115,18 @@ public class PPPTransport extends TCPTransport {
     }
 
     /**
-     * Can be called repeatedly. With a zero handle it only removes the device from the active set.
+     * Can be called repeatedly. With a zero handle it does nothing.
      */
     private void hangup() {
         if (rasHandle != 0) {
             RAS.hangup(rasHandle);
             LOG.info("Hanging up RAS connection " + rasHandle);
             rasHandle = 0;
+            synchronized (ACTIVE_CONNECTIONS) {
+                ACTIVE_CONNECTIONS.remove(device);
+            }
         }
         rasHandle = 0;
-        ACTIVE_CONNECTIONS.remove(device);
     }
 
 
