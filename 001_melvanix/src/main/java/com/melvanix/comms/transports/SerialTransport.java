@@ -137,29 +137,36 @@ public class SerialTransport implements Transport {
             throw new IOException("Port already in use");
         }
 
-        // Timeouts are copied into the port and streams here. The setters push later changes only
-        // while the port is open.
-        serialPort.setTimeoutTx(writeTimeout);
-
-        // New stream objects are created on each connect. Streams obtained before a reconnect are
-        // not the ones in use after it.
-        inBound = new SerialPortInputStream(serialPort);
-        inBound.setRcvTimeout(readTimeout);
-
-        outBound = new SerialPortOutputStream(serialPort);
-        outBound.setWriteDrain(false);
-        outBound.setWriteTimeout(writeTimeout);
-
-        // Discard anything in the queue
-        drainRxQueue();
-
-        // Pause (sleep) before starting main use of the link
+        boolean ready = false;
         try {
-            // The pause follows the drain, so bytes arriving during it stay queued for the first
-            // read.
-            Thread.sleep(pauseAfterConnect);
-        } catch (InterruptedException ex) {
-            throw new IOException("Error during wait");
+            // Timeouts are copied into the port and streams here. The setters push later changes only
+            // while the port is open.
+            serialPort.setTimeoutTx(writeTimeout);
+
+            // New stream objects are created on each connect. Streams obtained before a reconnect are
+            // not the ones in use after it.
+            inBound = new SerialPortInputStream(serialPort);
+            inBound.setRcvTimeout(readTimeout);
+
+            outBound = new SerialPortOutputStream(serialPort);
+            outBound.setWriteDrain(false);
+            outBound.setWriteTimeout(writeTimeout);
+
+            // Discard anything in the queue
+            drainRxQueue();
+
+            // Pause (sleep) before starting main use of the link
+            try {
+                // The pause follows the drain, so bytes arriving during it stay queued for the first
+                // read.
+                Thread.sleep(pauseAfterConnect);
+            } catch (InterruptedException ex) {
+                throw new IOException("Error during wait");
+            }
+            ready = true;
+        } finally {
+            // Close the port again if setup did not complete.
+            if (!ready) disconnect();
         }
     }
 
