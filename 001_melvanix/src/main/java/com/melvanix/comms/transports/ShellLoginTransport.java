@@ -73,13 +73,15 @@ public class ShellLoginTransport implements Transport {
 
     public void disconnect() {
 
-        try {
-            // Sends exit so the remote shell ends before the link drops. A write failure does not
-            // stop the disconnect.
-            writeLine("exit");
-        } catch (IOException ex) {
-            // Ignore error (it is probably already dead anyway)
-            LOG.warn("Cannot exit shell " + ex.getLocalizedMessage());
+        if (outText != null) {
+            try {
+                // Sends exit so the remote shell ends before the link drops. A write failure does not
+                // stop the disconnect.
+                writeLine("exit");
+            } catch (IOException ex) {
+                // Ignore error (it is probably already dead anyway)
+                LOG.warn("Cannot exit shell " + ex.getLocalizedMessage());
+            }
         }
         sourceTransport.disconnect();
     }
