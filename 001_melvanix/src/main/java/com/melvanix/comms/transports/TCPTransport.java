@@ -54,7 +54,16 @@ public class TCPTransport implements Transport {
     InetAddress addr = InetAddress.getByName(ipAddress);
     SocketAddress socketAddress = new InetSocketAddress(addr, port);
     Socket mySocket = new Socket();
-    mySocket.connect(socketAddress, connectTimeout);
+    try {
+      mySocket.connect(socketAddress, connectTimeout);
+    } catch (IOException ex) {
+      try {
+        mySocket.close();
+      } catch (IOException closeEx) {
+        LOG.warn("Cannot close socket " + closeEx.getMessage());
+      }
+      throw ex;
+    }
     connect(mySocket);
   }
 
