@@ -67,23 +67,28 @@ public class ModemTransport implements Transport, ModemStatusAcceptor, ModemInte
     modem.request(6);
 
     // The message carries the text of the last exception event, or nothing if none arrived.
-    if (!modemIsConnected)
+    if (!modemIsConnected) {
+      modem.stop();
+      sourceTransport.disconnect();
       throw new IOException("Cannot connect: " + modemError);
+    }
     modem.stop();
 
     LOG.debug("Connected");
   }
 
   /**
-   * Needs a prior connect, since modem is created there. The modem is restarted, because connect
-   * stopped it.
+   * The modem, created by connect, is restarted, because connect stopped it. Without one (the
+   * source's connect failed) only the source is disconnected.
    */
   public synchronized void disconnect() {
     LOG.debug("Disconnecting");
     // hang up
-    modem.start();
-    modem.request(5);
-    modem.request(6);
+    if (modem != null) {
+      modem.start();
+      modem.request(5);
+      modem.request(6);
+    }
     sourceTransport.disconnect();
   }
 
