@@ -23,6 +23,9 @@ public class GenericXMPPOutputStream extends OutputStream {
 	/** buffers the byte; the buffer is sent as one message when it becomes full */
 	@Override
 	public void write(int dataByte) throws IOException {
+	    if( nextBytePosition >= partialPacketwaitingForTX.length ){
+	    	flush();
+	    }
 	    partialPacketwaitingForTX[nextBytePosition++]=(byte)dataByte;
 	    // The buffer goes out as soon as its last slot is filled, so the index never passes the
 	    // end of the array.
@@ -47,6 +50,12 @@ public class GenericXMPPOutputStream extends OutputStream {
 			/** convert to io exception */
 			throw new IOException(e.getLocalizedMessage()); 
 		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		flush();
+		super.close();
 	}
 	
 	/** returns a copy of the bytes buffered so far */
