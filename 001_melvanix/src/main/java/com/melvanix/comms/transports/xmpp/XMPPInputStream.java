@@ -30,7 +30,7 @@ public class XMPPInputStream extends InputStream {
 				return;
 			}
 			byte data[] = VectoProvoXMPPOutputStream.hexToBytes(message.getBody());
-			if( data != null && data.length > 0 ){
+			if( data != null && data.length > 0 ) synchronized( queue ){
 				// Empty or undecodable bodies never reach the queue, so every queued array has at
 				// least one byte, which read relies on.
 				queue.addLast(data);    				
@@ -46,6 +46,7 @@ public class XMPPInputStream extends InputStream {
 	
 	@Override
 	public int available() {
+		synchronized( queue ){
 		int s= 0;
 		for( byte[] b : queue ){
 			s+=b.length;
@@ -53,14 +54,17 @@ public class XMPPInputStream extends InputStream {
 		// pos counts only into the head array. For example, arrays of 4 and 3 bytes with pos 1
 		// leave 6 unread.
 		return s-pos;
+		}
 	}
 	
 	private void waitForData() throws IOException{
 	 	// This polls every 50 ms, so a 10000 ms timeout allows 200 checks. With a timeout of zero
 	 	// or less the loop never runs and the call fails even if data is queued.
 	 	for( int i=0; i<replyTimeout ; i+=50 ){
-		 if( !queue.isEmpty() ){
-			 return;
+		 synchronized( queue ){
+			 if( !queue.isEmpty() ){
+				 return;
+			 }
 		 }
 		 try {
 			Thread.sleep(50);
@@ -76,6 +80,7 @@ public class XMPPInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		waitForData();
+		synchronized( queue ){
 		byte[] data =  queue.getFirst();
 		// Reading the last byte of the head array drops that array and restarts at the next one.
 		if( pos == data.length-1 ){
@@ -86,6 +91,7 @@ public class XMPPInputStream extends InputStream {
 		// The mask keeps results within 0 to 255. End of data is signalled by the timeout
 		// exception, never by -1.
 		return data[pos++] & 0xff;
+		}
 		
 	}
 	
@@ -96,7 +102,9 @@ public class XMPPInputStream extends InputStream {
 	
 	public void close() throws IOException {
 		chatSession.removeMessageListener(messageListener);
-		queue.clear();
+		synchronized( queue ){
+			queue.clear();
+		}
 		super.close();
 	};		
 
