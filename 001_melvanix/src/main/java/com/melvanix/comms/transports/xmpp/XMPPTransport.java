@@ -42,6 +42,9 @@ public class XMPPTransport implements Transport {
 	    	is.close();
 	    	os.close();
 	    } catch (IOException e) {
+	    } finally {
+	    	is = null;
+	    	os = null;
 	    }
 	}
 	
@@ -58,7 +61,7 @@ public class XMPPTransport implements Transport {
 	}
 
 	public boolean isConnected() {
-	    // This is true once connect has run, since that is the only place is gets set.
+	    // This is true between connect and disconnect, the only places is gets set.
 	    return is != null;
 	}
 
