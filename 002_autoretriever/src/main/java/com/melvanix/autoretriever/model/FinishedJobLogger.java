@@ -82,13 +82,13 @@ public class FinishedJobLogger {
 			writer.write(FIELD_SEPARATOR);
 			writer.write(Integer.toString(js.getBytesRetrieved()));
 			writer.write(FIELD_SEPARATOR);
-			writer.write(js.getMeterPoint());
+			writer.write(csvField(js.getMeterPoint()));
 			writer.write(FIELD_SEPARATOR);
-			writer.write(js.getRecorder());
+			writer.write(csvField(js.getRecorder()));
 			writer.write(FIELD_SEPARATOR);
-			writer.write(js.getStatus());
+			writer.write(csvField(js.getStatus()));
 			writer.write(FIELD_SEPARATOR);
-			writer.write(js.getTitle());
+			writer.write(csvField(js.getTitle()));
 			writer.write(FIELD_SEPARATOR);
 			// The last column is the heap in use when the row is written, not the job's own
 			// memory.
@@ -101,6 +101,12 @@ public class FinishedJobLogger {
 		{
 			LOGGER.warn("Cannot create log file",ex);
 		}
+	}
+
+	private String csvField(String s)
+	{
+		if(s.indexOf(',')<0 && s.indexOf('"')<0 && s.indexOf('\n')<0 && s.indexOf('\r')<0) return s;
+		return "\""+s.replace("\"","\"\"")+"\"";
 	}
 
 	private Writer getWriter(JobStatus js) throws IOException 
@@ -163,6 +169,7 @@ public class FinishedJobLogger {
 
 	public void close() {
 		finishedJobs.removeListEventListener(listListenerLogger);
+		((FilterList<JobStatus>)finishedJobs).dispose();
 		for (Writer w:logs.values()) IOUtils.closeQuietly(w);
 		logs.clear();
 	}
