@@ -113,16 +113,18 @@ public class ImpedoRetrieveJob extends RecorderCommsJob
 
 	@Override
 	public void refresh() {
-		if (retriever == null) return;
+		RetrievalService current = retriever;
+		if (current == null) return;
 		// Fraction times total. For example, progress 0.5 of 1000 bytes gives 500, cast to int.
-		status.setBytesRetrieved((int) (retriever.getProgress() * toRetrieve));
+		status.setBytesRetrieved((int) (current.getProgress() * toRetrieve));
 	}
 
 	@Override
 	public void stop(String msg) {
 		// An in-flight retrieval is aborted before the base stop runs.
-		if (retriever != null)
-			retriever.abort();
+		RetrievalService current = retriever;
+		if (current != null)
+			current.abort();
 		super.stop(msg);
 	}
 
