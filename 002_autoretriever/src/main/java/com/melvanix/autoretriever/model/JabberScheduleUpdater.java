@@ -135,6 +135,7 @@ public class JabberScheduleUpdater
   public void shutdown() 
   {
     connecterTask.cancel();
+    connectTimer.cancel();
     if(roster!=null) roster.removeRosterListener(rosterListener);
     try {
       PqrmContext.singleton.getXMPPConnection().disconnect();
