@@ -89,6 +89,8 @@ public class JobScheduler
 
   private void createNewJobs()
   {
+    schedules.getReadWriteLock().readLock().lock();
+    try {
     for (ScheduleEntry se:schedules)
     {
       if(!se.isEnabled()) continue;
@@ -110,6 +112,9 @@ public class JobScheduler
           createJob(se);
       }
     }
+    } finally {
+      schedules.getReadWriteLock().readLock().unlock();
+    }
   }
 
 
@@ -128,6 +133,8 @@ public class JobScheduler
 
   private void startJobs()
   {
+    jobs.getReadWriteLock().readLock().lock();
+    try {
     for (JobStatus j : jobs) 
     {
       if(!j.isFinished() && !j.isRunning() && isResourceAvailable(j.getSchedule()))
@@ -136,6 +143,9 @@ public class JobScheduler
         // At most one job is submitted per tick, the first eligible in list order.
         return;
       }
+    }
+    } finally {
+      jobs.getReadWriteLock().readLock().unlock();
     }
   }
   
