@@ -17,7 +17,7 @@ import org.jivesoftware.smack.XMPPException;
  */
 public abstract class RecorderCommsJob extends Job {
     protected static Logger LOG = Logger.getLogger(RecorderCommsJob.class);
-    private Transport t;
+    private volatile Transport t;
     protected ICtdatStore data = PqrmContext.singleton.dataSource;
     protected PropertiesStore state = PqrmContext.singleton.recorderStateStore;
 
@@ -56,7 +56,7 @@ public abstract class RecorderCommsJob extends Job {
      * Called from both stop() and run's finally. The first call nulls t, so a later call returns
      * early.
      */
-    protected void closeTransport() {
+    protected synchronized void closeTransport() {
         if (t == null) {
             return;
         }
@@ -99,7 +99,7 @@ public abstract class RecorderCommsJob extends Job {
                 status.getSchedule().getRecorderType().equalsIgnoreCase("ImpedoGraph"));
         return jt;
     }
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     private String cancelMessage = "";
 
     @Override
