@@ -57,10 +57,20 @@ public class Schedule {
     }
 
     public void updatePresence(Presence p) {
-        for (ScheduleEntry e : entries) {
-            // Prefix match, so a presence from "addr/res" updates the entry with address "addr".
-            // An entry with an empty address, as serial entries get, matches every presence.
-            if (p.getFrom().startsWith(e.getAddress())) {
+        List<ScheduleEntry> listed;
+        entries.getReadWriteLock().readLock().lock();
+        try {
+            listed = new ArrayList<ScheduleEntry>(entries);
+        } finally {
+            entries.getReadWriteLock().readLock().unlock();
+        }
+        // Set outside the lock: the change event takes the list's write lock.
+        for (ScheduleEntry e : listed) {
+            // Bare or resource match, so a presence from "addr/res" updates the entry with address "addr".
+            // An entry with an empty address, as serial entries get, matches no presence.
+            String from = p.getFrom();
+            String a = e.getAddress();
+            if (a.length() > 0 && (from.equals(a) || from.startsWith(a + "/"))) {
                 e.setLatestPresence(p);
             }
         }
