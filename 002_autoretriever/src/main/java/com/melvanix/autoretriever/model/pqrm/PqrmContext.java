@@ -97,7 +97,12 @@ public class PqrmContext {
 		ConnectionConfiguration cc = new ConnectionConfiguration(prefs.xmppServerAddress, 5222, prefs.xmppServerName);
 		XMPPConnection c = new XMPPConnection(cc);
 		c.connect();
-		c.login(prefs.xmppUsername, prefs.xmppPassword, "pqrm_autoretriever");
+		try {
+			c.login(prefs.xmppUsername, prefs.xmppPassword, "pqrm_autoretriever");
+		} catch (XMPPException e) {
+			c.disconnect();
+			throw e;
+		}
 		return c;
 	}
 }
