@@ -72,6 +72,13 @@ public class GUIContextFactory {
 		return s;
 	}
 
+	private static String requiredProperty(Properties props, String key) throws IOException {
+		String value = props.getProperty(key);
+		if (value == null)
+			throw new IOException("Missing property " + key + " in pqrm3.properties");
+		return value;
+	}
+
 	private ICtdatStore createRemoteDataSource(String folderPath, StringBuffer title) throws IOException {
 		folderPath = StringUtils.replace(folderPath, "\\", "/");
 		folderPath = StringUtils.chomp(folderPath, "/");
@@ -90,10 +97,10 @@ public class GUIContextFactory {
 		Configuration cfg = new Configuration();
 		cfg.configure(GUIContext.class.getResource("localdb.hibernate.cfg.xml"));
 
-		cfg.setProperty("hibernate.dialect", props.getProperty("dialect"));
-		cfg.setProperty("hibernate.connection.driver_class", props.getProperty("connection.driver_class"));
-		cfg.setProperty("hibernate.connection.username", props.getProperty("connection.username"));
-		cfg.setProperty("hibernate.connection.password", props.getProperty("connection.password"));
+		cfg.setProperty("hibernate.dialect", requiredProperty(props, "dialect"));
+		cfg.setProperty("hibernate.connection.driver_class", requiredProperty(props, "connection.driver_class"));
+		cfg.setProperty("hibernate.connection.username", requiredProperty(props, "connection.username"));
+		cfg.setProperty("hibernate.connection.password", requiredProperty(props, "connection.password"));
 		cfg.setProperty("hibernate.show_sql", "true");
 		cfg.setProperty("hibernate.format_sql", "true");
 

@@ -13,6 +13,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
@@ -112,6 +113,18 @@ public class PqServerTransferTest {
         context.dataSource.activate();
         assertTrue(context.dataSource.findAllDistinctMeterPoints().isEmpty());
         context.dataSource.close();
+    }
+
+    @Test
+    public void serverFolderWithoutAPasswordLineFallsBackToTheLocalStore() throws Exception {
+        File properties = new File(serverFolder, "pqrm3.properties");
+        String text = new String(Files.readAllBytes(properties.toPath()));
+        FileWriter w = new FileWriter(properties);
+        w.write(text.replace("connection.password=\n", ""));
+        w.close();
+        GUIContextFactory factory = openStores();
+        assertFalse(factory.setDataSource());
+        assertTrue(factory.getGUIContext().dataSourceIsLocal);
     }
 
     /** Answers Yes to the transfer question when asked, and returns the log once it ends with Done. */
