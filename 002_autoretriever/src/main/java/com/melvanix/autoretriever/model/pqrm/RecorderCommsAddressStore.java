@@ -59,6 +59,7 @@ public class RecorderCommsAddressStore {
 					line = line.replaceAll(replacements[i][0], replacements[i][1]);
 			}
 			writer.write(line);
+			writer.newLine();
 			line = reader.readLine();
 		}
 		writer.flush();
