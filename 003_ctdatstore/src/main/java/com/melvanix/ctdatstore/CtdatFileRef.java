@@ -51,6 +51,17 @@ public class CtdatFileRef implements TimeInterval {
 				&& fileSize == other.fileSize && sessionId == other.sessionId;
 	}
 
+	/**
+	 * Uses only fields that equals compares exactly; the recorder name is left out because it
+	 * compares ignoring case.
+	 */
+	public int hashCode() {
+		int result = fileName == null ? 0 : fileName.hashCode();
+		result = 31 * result + (storerName == null ? 0 : storerName.hashCode());
+		result = 31 * result + (int) (fileSize ^ (fileSize >>> 32));
+		return 31 * result + sessionId;
+	}
+
 	public ConfigFileRef getConfiguration() {
 		return configuration;
 	}

@@ -64,6 +64,10 @@ public class ExportFormatsTest {
         Files.write(new File(data, "imp42/x.rev").toPath(), "legacy".getBytes());
         StoreArchiver exporter = new StoreArchiver(ds);
         exporter.addForExport(StoreFixture.findChosenTypes(ds));
+        long once = exporter.extimateExportSize();
+        // the same recordings found again, as by a second meter point or type: each goes in once
+        exporter.addForExport(StoreFixture.findChosenTypes(ds));
+        assertEquals(once, exporter.extimateExportSize());
         // both cases, as ExportController asks: the file goes in once
         exporter.addRecorderFilesWithExtention("REV");
         exporter.addRecorderFilesWithExtention("rev");
