@@ -309,9 +309,10 @@ public class CtdatFilesStore {
 		} catch (IOException ioe) {
 			LOG.warn("Cannot parse " + file.getName() + " - " + ioe.getMessage());
 			throw ioe;
+		} finally {
+			file.close();
 		}
 		
-		file.close();
 	}
 
 	private void updateCtdatReferenceFromCtdatContent(InputStream is,
