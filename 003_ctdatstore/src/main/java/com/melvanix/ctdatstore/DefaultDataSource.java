@@ -252,11 +252,12 @@ public class DefaultDataSource implements ICtdatStore {
     }
 
     /**
-     * A config that fails to save is logged and skipped, but it stays in the returned collection,
+     * A config that fails to save is logged and skipped, and left out of the returned collection,
      * which importAllCtdats then uses for linking.
      */
     private Collection<ConfigFileRef> importAllConfigs(String recorder) throws IOException {
         Collection<ConfigFileRef> allConfigFiles = this.filesStore.getAllConfigs(recorder);
+        Collection<ConfigFileRef> savedConfigFiles = new ArrayList<ConfigFileRef>();
 
         Session session = getSession();
         Transaction tx = session.beginTransaction();
@@ -264,12 +265,13 @@ public class DefaultDataSource implements ICtdatStore {
             for (ConfigFileRef configFileRef : allConfigFiles) {
                 try {
                     session.save(configFileRef);
+                    savedConfigFiles.add(configFileRef);
                 } catch (Exception ex) {
                     LOG.warn("Cannot import config " + configFileRef + " - " + ex.getMessage());
                 }
             }
             tx.commit();
-            return allConfigFiles;
+            return savedConfigFiles;
         } finally {
             session.close();
         }
@@ -289,10 +291,10 @@ public class DefaultDataSource implements ICtdatStore {
     }
 
     private Collection<CtdatFileRef> importAllCtdats(String recorder, Collection<ConfigFileRef> configs) throws IOException {
+        Collection<CtdatFileRef> ctdats = this.filesStore.getAllCtdats(recorder);
+
         Session session = getSession();
         Transaction tx = session.beginTransaction();
-
-        Collection<CtdatFileRef> ctdats = this.filesStore.getAllCtdats(recorder);
         try {
             for (CtdatFileRef ctdatFileRef : ctdats) {
                 try {
@@ -404,7 +406,9 @@ public class DefaultDataSource implements ICtdatStore {
             ctdat.setFileName(uniqueName);
         }
         OutputStream os = filesStore.getCtdatOutputStream(ctdat, append);
-        activeImports.put(os, ctdat);
+        synchronized (this) {
+            activeImports.put(os, ctdat);
+        }
         return os;
     }
 
