@@ -42,9 +42,8 @@ public class ExtractEvents {
      * @return the matching events, sorted by start date
      */
     public List<CtdatEvent> parseFiles(List<CtdatFileRef> ctdatList, Date from, Date to) {
-        // The returned list is this field itself, so the next call clears and refills a list
-        // handed out earlier.
-        eventList.clear();
+        // Each call starts a new list, so a list handed out earlier keeps its contents.
+        eventList = new ArrayList<CtdatEvent>();
         for (CtdatFileRef ctdatFile : ctdatList) {
             try {
                 parseFile(ctdatFile, from, to);
