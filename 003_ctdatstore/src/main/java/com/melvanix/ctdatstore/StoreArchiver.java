@@ -53,8 +53,8 @@ public class StoreArchiver {
 			zipper.putNextEntry( entry );
 			InputStream i = dataStore.loadCtdat( ctdat );
 			try {  
-				while( i.available() > 0 ) {
-					int b = i.read( transferBuffer );
+				int b;
+				while( ( b = i.read( transferBuffer ) ) != -1 ) {
 					zipper.write( transferBuffer, 0, b );
 				}
 			} finally {
@@ -62,6 +62,7 @@ public class StoreArchiver {
 			}
 		} catch( ZipException ze ) {
 			ze.printStackTrace();
+			throw ze;
 		}
 	}
 
@@ -72,8 +73,8 @@ public class StoreArchiver {
 		zipper.putNextEntry( entry );
 		InputStream i = new BufferedInputStream( f.getContent().getInputStream() );
 		try {
-			while( i.available() > 0 ) {
-				int b = i.read( transferBuffer );
+			int b;
+			while( ( b = i.read( transferBuffer ) ) != -1 ) {
 				zipper.write( transferBuffer, 0, b );
 			}
 		} finally {
