@@ -58,8 +58,10 @@ public class UTCTimestampType implements UserType {
 
 	@Override
 	public void nullSafeSet( PreparedStatement st, Object value, int index ) throws HibernateException, SQLException {
-		if( value == null )
+		if( value == null ) {
+			st.setNull( index, java.sql.Types.TIMESTAMP );
 			return;
+		}
 		Date d = (Date)value;
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
