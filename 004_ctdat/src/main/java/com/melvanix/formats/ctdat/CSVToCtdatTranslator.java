@@ -15,7 +15,11 @@ public class CSVToCtdatTranslator {
 	private BufferedReader reader;
 
 	private String[] readCSVLine() throws IOException {
-		return reader.readLine().split(",");
+		String line = reader.readLine();
+		if(line == null) {
+			throw new IOException("Unexpected end of CSV file in header");
+		}
+		return line.split(",");
 	}
 	
 	private String readHeaderLine(String expectedTitle) throws IOException {
