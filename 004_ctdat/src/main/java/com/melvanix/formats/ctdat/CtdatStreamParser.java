@@ -86,6 +86,9 @@ public class CtdatStreamParser {
 		{
 			LOG.info(trailingBytes + " unexpected trailing bytes");
 		}
+		if(dataID == DATA_ID_EVENT_RECORD && trailingBytes == EVENTDATA_POSTSECTION_SIZE) {
+			numRecords++;
+		}
 
 		if(dataID == DATA_ID_EVENT_RECORD) {
 			endAt = startOfGMTDay(startAt, 1);
@@ -178,10 +181,6 @@ public class CtdatStreamParser {
 	 * finished, and whether errors occurred.
 	 */
 	public void readData() throws IOException   {
-		if(numRecords == 0) {
-			return;
-		}
-		
 		boolean gotErrors = true;
 		
 		try {
