@@ -266,18 +266,23 @@ public class CtdatValuesFacade {
 
         sampleTimes = getCombinedTimeValues();
         for (int c = 0; c < getSection(0).getNumChannels(); c++) {
-            sampleValues = getCombinedValuesForChannel(c);
-
-            Map<Date, Double> thisMap = new HashMap<>(sampleValues.length);
+            Map<Date, Double> thisMap = new HashMap<>(getTotalSampleCount(c));
             maps.add(thisMap);
 
-            for (int i = 0; i < sampleTimes.length; i++) {
-                Date d = new Date((long) sampleTimes[i]);
-                if (d.after(from)) {
-                    if (to.after(d)) {
-                        thisMap.put(d, Double.valueOf(sampleValues[i]));
+            int offset = 0;
+            for (CtdatParameterValues section : sections) {
+                if (c < section.getNumChannels()) {
+                    sampleValues = section.samples[c];
+                    for (int i = 0; i < sampleValues.length; i++) {
+                        Date d = new Date((long) sampleTimes[offset + i]);
+                        if (d.after(from)) {
+                            if (to.after(d)) {
+                                thisMap.put(d, Double.valueOf(sampleValues[i]));
+                            }
+                        }
                     }
                 }
+                offset += section.samples[0].length;
             }
         }
         return maps;

@@ -1,6 +1,7 @@
 package com.melvanix.pq.query.assessment;
 
 import com.melvanix.ctdatstore.ICtdatStore;
+import com.melvanix.formats.ctdat.CtdatParameterValues;
 import com.melvanix.formats.ctdat.CtdatValuesFacade;
 import com.melvanix.pq.query.trends.IntervalAtPosition;
 import com.melvanix.pq.query.trends.QueryByMeterPoint;
@@ -143,21 +144,29 @@ public class ConsumptionAssessor {
 	
 	private Map<Date,List<Double>> group(CtdatValuesFacade source, int channel){
 		double [] allTimes = source.getCombinedTimeValues();
-		double [] allValues = source.getCombinedValuesForChannel(channel);
 		Map<Date,List<Double>> grouped = new HashMap<Date, List<Double>>();
-		for(int i = 0; i < allTimes.length; i++){
-			// Sample times arrive as milliseconds since the epoch held in doubles.
-			Date sampleDate = new Date((long)allTimes[i]);
-			Date date = findNewDate(sampleDate);
-			// Slots are keyed by their end, so a slot ending exactly at the interval start is
-			// dropped and one ending at its end is kept.
-			if(date.after(interval.getStartDate())
-					&& !date.after(interval.getEndDate())){
-				if(!grouped.containsKey(date)){
-					grouped.put(date, new ArrayList<Double>());
+		// Section by section, so a section without this channel adds nothing and each value keeps
+		// its own section's time.
+		int offset = 0;
+		for(CtdatParameterValues section : source.getSections()){
+			if(channel < section.getNumChannels()){
+				double [] allValues = section.samples[channel];
+				for(int i = 0; i < allValues.length; i++){
+					// Sample times arrive as milliseconds since the epoch held in doubles.
+					Date sampleDate = new Date((long)allTimes[offset + i]);
+					Date date = findNewDate(sampleDate);
+					// Slots are keyed by their end, so a slot ending exactly at the interval start is
+					// dropped and one ending at its end is kept.
+					if(date.after(interval.getStartDate())
+							&& !date.after(interval.getEndDate())){
+						if(!grouped.containsKey(date)){
+							grouped.put(date, new ArrayList<Double>());
+						}
+						grouped.get(date).add(allValues[i]);
+					}
 				}
-				grouped.get(date).add(allValues[i]);
 			}
+			offset += section.samples[0].length;
 		}
 		return grouped;
 	}	
