@@ -39,7 +39,12 @@ public class DefaultCtdatCollector implements CtdatDataCollector {
 
         skipped = source.skipBytes(toSkip);
         while (skipped < toSkip) {
-            skipped += source.skipBytes(toSkip - skipped);
+            int n = source.skipBytes(toSkip - skipped);
+            if (n == 0) {
+                source.readByte();
+                n = 1;
+            }
+            skipped += n;
         }
     }
 
