@@ -74,9 +74,13 @@ public class ProfileSettingsInstaller {
     private byte[] buffer = new byte[4096];
     private void copyFile(InputStream from, File f) throws IOException {
         FileOutputStream os = new FileOutputStream(f, false);
-        for(int bytesRead = from.read(buffer); bytesRead > 0; bytesRead = from.read(buffer)) {
-            os.write(buffer, 0, bytesRead);
+        try {
+            for(int bytesRead = from.read(buffer); bytesRead > 0; bytesRead = from.read(buffer)) {
+                os.write(buffer, 0, bytesRead);
+            }
         }
-        os.close();
+        finally {
+            os.close();
+        }
     }
 }
