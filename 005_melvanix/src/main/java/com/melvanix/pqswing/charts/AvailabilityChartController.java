@@ -147,11 +147,11 @@ public class AvailabilityChartController {
     
     /**
      * Highlights from the configuration timestamp of the newest recording to its end. With no
-     * recordings, it falls back to the current month.
+     * recordings, or when the newest has no configuration, it falls back to the current month.
      */
     public void highlightLatestConfiguration() {
         CtdatFileRef ctdat = findMostRecentCtdat();
-        if (ctdat == null) {
+        if (ctdat == null || ctdat.getConfiguration() == null) {
             highlightWholeMonth(new Date());
             return;
         }
