@@ -187,7 +187,10 @@ public class SingleChartDataModel extends ChartDataSupport implements
         /*
          * need not to insert hole before first series.
          */
-        holesNeeded[0] = false;
+        for (int i = 0; i < holesNeeded.length; i++) {
+            holesNeeded[i] = false;
+            if (collector.getSection(i).samples[channel].length > 0) break;
+        }
 
         // allocate data. +1 for 1st point + 2 per each hole (that is, before and
         // after hole)
@@ -195,7 +198,7 @@ public class SingleChartDataModel extends ChartDataSupport implements
         // Each break adds two slots: the hole marker and a lead-in copy of the next sample.
         // Sections of 3 and 4 samples with one break give 1 + 7 + 2 = 10.
         for (int i = 0; i < holesNeeded.length; i++) {
-            if (holesNeeded[i]) {
+            if (holesNeeded[i] && collector.getSection(i).samples[channel].length > 0) {
                 numValues += 2;
             }
         }
