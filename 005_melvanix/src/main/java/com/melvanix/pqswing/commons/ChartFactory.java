@@ -296,6 +296,7 @@ public final class ChartFactory {
         // Names are placed top-down: the first at value n and the last at 1. The maximum n + 1
         // leaves a row of space above.
         meterPointAxis.setMax(locationNames.length + 1);
+        meterPointAxis.setValueLabels(new JCValueLabel[0]);
         for (int i = 0; i < locationNames.length; i++) {
             JCValueLabel vl = new JCValueLabel(locationNames.length - i, locationNames[i].toString());
             meterPointAxis.addValueLabel(vl);

@@ -8,6 +8,7 @@ import java.awt.Rectangle;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -260,6 +261,11 @@ public class JCAxis {
 
     public void addValueLabel(JCValueLabel label) {
         valueLabels.add(label);
+    }
+
+    public void setValueLabels(JCValueLabel[] labels) {
+        valueLabels.clear();
+        valueLabels.addAll(Arrays.asList(labels));
     }
 
     public void setTimeBase(Date timeBase) {
