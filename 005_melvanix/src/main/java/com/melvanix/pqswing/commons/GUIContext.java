@@ -103,7 +103,12 @@ public class GUIContext {
                 prefs.xmppServerAddress, 5222, prefs.xmppServerName);
         XMPPConnection connection = new XMPPConnection(cc);
         connection.connect();
-        connection.login(prefs.xmppUsername, prefs.xmppPassword, "PQRM");
+        try {
+            connection.login(prefs.xmppUsername, prefs.xmppPassword, "PQRM");
+        } catch (XMPPException e) {
+            connection.disconnect();
+            throw e;
+        }
         return connection;
     }
 }
