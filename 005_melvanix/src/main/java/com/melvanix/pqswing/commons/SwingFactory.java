@@ -24,6 +24,8 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -82,6 +84,11 @@ public final class SwingFactory
 	    	    dialog.dispose();
 	    	  }});
 	    buttonPanel.add(cancelButton);
+	    dialog.addWindowListener(new WindowAdapter() {
+	    	  public void windowClosing(WindowEvent e)
+	    	  {
+	    		newDate.setTime(0);
+	    	  }});
 	    dialog.getContentPane().add(buttonPanel,BorderLayout.SOUTH);
 
 	    JCalendar jCalendar=new JCalendar();
@@ -91,7 +98,7 @@ public final class SwingFactory
 	    dialog.getContentPane().add(jCalendar,BorderLayout.CENTER);
 	    dialog.pack();
 	    SwingFactory.centerOnScreen(dialog);
-	    // The dialog is modal, so this call blocks until OK or Cancel disposes it.
+	    // The dialog is modal, so this call blocks until OK, Cancel or the window close button ends it.
 	    dialog.setVisible(true);
 	    if (newDate.getTime()==0) return false;
 	    
