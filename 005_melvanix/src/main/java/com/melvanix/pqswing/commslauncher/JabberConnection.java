@@ -66,7 +66,7 @@ public class JabberConnection implements LiveConnection {
     }
 
     public String getName() {
-        return rosterEntry.getName();
+        return rosterEntry.getName() != null ? rosterEntry.getName() : rosterEntry.getUser();
     }
 
     public String toString() {
