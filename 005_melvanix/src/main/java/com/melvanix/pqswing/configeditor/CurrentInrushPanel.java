@@ -128,7 +128,7 @@ public class CurrentInrushPanel extends BaseTreeNodePanel
     public void showWaveformTrendSettings(ConfigTemplate.AttachedStorer storerSettings)
     {
         // This runs with the checkbox state from before the update; the setEditable calls below
-        // then set the fields from storerSettings.enabled.
+        // then set the fields from storerSettings.enabled and the master checkbox.
         doWaveformCheck();
         
         waveformTrendCheck.setSelected(storerSettings.enabled);
@@ -136,15 +136,15 @@ public class CurrentInrushPanel extends BaseTreeNodePanel
         waveformCyclesAfterEdit.setText(integerFormatter.format(storerSettings.postTriggerSamples));
         maxWaveformCyclesEdit.setText(integerFormatter.format(storerSettings.maxContinuousSamples));
         
-        waveformCyclesBeforeEdit.setEditable(storerSettings.enabled);
-        waveformCyclesAfterEdit.setEditable(storerSettings.enabled);
-        maxWaveformCyclesEdit.setEditable(storerSettings.enabled);
+        waveformCyclesBeforeEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
+        waveformCyclesAfterEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
+        maxWaveformCyclesEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
     }
     
     public void showPhasorTrendSettings(ConfigTemplate.AttachedStorer storerSettings)
     {
         // Same order as showWaveformTrendSettings: the final editable state comes from
-        // storerSettings.enabled, not from this call.
+        // storerSettings.enabled and the master checkbox, not from this call.
         doRMSPhasorTrendCheck();
 
         rmsTrendCheck.setSelected(storerSettings.enabled);
@@ -152,9 +152,9 @@ public class CurrentInrushPanel extends BaseTreeNodePanel
         rmsCyclesAfterEdit.setText(integerFormatter.format(storerSettings.postTriggerSamples));
         maxRMSCyclesEdit.setText(integerFormatter.format(storerSettings.maxContinuousSamples));
         
-        rmsCyclesBeforeEdit.setEditable(storerSettings.enabled);
-        rmsCyclesAfterEdit.setEditable(storerSettings.enabled);
-        maxRMSCyclesEdit.setEditable(storerSettings.enabled);
+        rmsCyclesBeforeEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
+        rmsCyclesAfterEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
+        maxRMSCyclesEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
     }
     
     

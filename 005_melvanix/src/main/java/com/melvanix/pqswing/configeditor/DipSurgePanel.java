@@ -156,17 +156,16 @@ public class DipSurgePanel extends BaseTreeNodePanel {
     }
 
     /**
-     * Sets the edits' editable state from the storer's own flag alone, without consulting the
-     * master checkbox. If called after showTriggerMode(false, …), these edits are left editable.
+     * Sets the edits' editable state from the storer's own flag and the master checkbox.
      */
     public void showPhasorTrendSettings(ConfigTemplate.AttachedStorer storerSettings) {
         dipPhasorTrendCheck.setSelected(storerSettings.enabled);
         dipPhasorPreEdit.setText(numCyclesFormat.format(storerSettings.preTriggerSamples)); // TODO -- samples vs cycles
         dipPhasorPostEdit.setText(numCyclesFormat.format(storerSettings.postTriggerSamples));
         dipPhasorLimitEdit.setText(numCyclesFormat.format(storerSettings.maxContinuousSamples));
-        dipPhasorPreEdit.setEditable(storerSettings.enabled);
-        dipPhasorPostEdit.setEditable(storerSettings.enabled);
-        dipPhasorLimitEdit.setEditable(storerSettings.enabled);
+        dipPhasorPreEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
+        dipPhasorPostEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
+        dipPhasorLimitEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
     }
 
     public void showWaveformTrendSettings(ConfigTemplate.AttachedStorer storerSettings) {
@@ -174,9 +173,9 @@ public class DipSurgePanel extends BaseTreeNodePanel {
         dipWaveformsPreEdit.setText(numCyclesFormat.format(storerSettings.preTriggerSamples));
         dipWaveformsPostEdit.setText(numCyclesFormat.format(storerSettings.postTriggerSamples));
         dipWaveformsLimitEdit.setText(numCyclesFormat.format(storerSettings.maxContinuousSamples));
-        dipWaveformsPreEdit.setEditable(storerSettings.enabled);
-        dipWaveformsPostEdit.setEditable(storerSettings.enabled);
-        dipWaveformsLimitEdit.setEditable(storerSettings.enabled);
+        dipWaveformsPreEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
+        dipWaveformsPostEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
+        dipWaveformsLimitEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
     }
 
     private class DipSurgeCheckBoxListener implements ActionListener {

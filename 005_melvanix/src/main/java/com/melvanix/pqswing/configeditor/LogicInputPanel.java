@@ -129,11 +129,9 @@ public class LogicInputPanel extends BaseTreeNodePanel{
         waveformTrendCheck.setSelected(storerSettings.enabled);
         waveformCyclesBeforeEdit.setText(integerFormatter.format(storerSettings.preTriggerSamples));
         waveformCyclesAfterEdit.setText(integerFormatter.format(storerSettings.postTriggerSamples));
-        // doWaveformCheck looks only at waveformTrendCheck, so these fields end up editable
-        // whenever the setting is enabled, whatever loginInputCheck currently shows.
         waveformCyclesBeforeEdit.setEditable(storerSettings.enabled);
         waveformCyclesAfterEdit.setEditable(storerSettings.enabled);
-        doWaveformCheck();
+        doLogicInputCheck();
     }
 
     public void showPhasorTrendSettings(ConfigTemplate.AttachedStorer storerSettings){
@@ -142,7 +140,7 @@ public class LogicInputPanel extends BaseTreeNodePanel{
         rmsCyclesAfterEdit.setText(integerFormatter.format(storerSettings.postTriggerSamples));
         rmsCyclesBeforeEdit.setEditable(storerSettings.enabled);
         rmsCyclesAfterEdit.setEditable(storerSettings.enabled);
-        doRMSPhasorTrendCheck();
+        doLogicInputCheck();
     }
 
     public void showDetailTrendSettings(ConfigTemplate.AttachedStorer sParams, boolean harmonicVoltage, boolean harmonicCurrent){
@@ -154,8 +152,9 @@ public class LogicInputPanel extends BaseTreeNodePanel{
 
         harmonicCurrentCheck.setSelected(harmonicCurrent);
         harmonicVoltsCheck.setSelected(harmonicVoltage);      
-        // Also re-derives the enable state of the harmonic checks from detailTrendCheck.
-        doDetailTrendCheck();
+        // Also re-derives the enable state of the harmonic checks from detailTrendCheck and the
+        // master checkbox.
+        doLogicInputCheck();
     }
 
 

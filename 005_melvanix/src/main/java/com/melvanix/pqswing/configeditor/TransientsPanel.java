@@ -79,7 +79,7 @@ public class TransientsPanel extends BaseTreeNodePanel {
         waveformsPostEdit.setText(integerFormatter.format(storerSettings.postTriggerSamples));
         waveformsPreEdit.setEditable(storerSettings.enabled);
         waveformsPostEdit.setEditable(storerSettings.enabled);
-        doWaveFormsCheck();
+        doTransientsCheck();
     }
 
     private class SinusoidalWaveformListener implements ActionListener {
