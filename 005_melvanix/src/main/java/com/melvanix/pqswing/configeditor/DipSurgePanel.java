@@ -195,7 +195,7 @@ public class DipSurgePanel extends BaseTreeNodePanel {
         dipThresholdEdit.setEditable(enableCheck.isSelected());
         fixedRadio.setEnabled(enableCheck.isSelected());
         movingRadio.setEnabled(enableCheck.isSelected());
-        movingNominalLimitEdit.setEditable(enableCheck.isSelected());
+        movingNominalLimitEdit.setEditable(enableCheck.isSelected() && movingRadio.isSelected());
         surgeThresholdEdit.setEditable(enableCheck.isSelected());
         if (enableCheck.isSelected()) {
             doRMSPhasorTrendCheck();
