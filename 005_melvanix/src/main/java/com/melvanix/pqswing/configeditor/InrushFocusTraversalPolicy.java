@@ -66,8 +66,8 @@ public class InrushFocusTraversalPolicy extends FocusTraversalPolicy {
     }
 
     /**
-     * First, last and default all return the same field, highIratedText[0], not the first entry of
-     * the forward chain.
+     * First and default both return the same field, highIratedText[0], not the first entry of
+     * the forward chain. Last returns waveformTrendCheck, the final entry of the forward chain.
      */
     @Override
     public Component getDefaultComponent(Container focusCycleRoot) {
@@ -76,7 +76,7 @@ public class InrushFocusTraversalPolicy extends FocusTraversalPolicy {
 
     @Override
     public Component getLastComponent(Container focusCycleRoot) {
-        return mainPanel.currentInrushPanel.highIratedText[0];
+        return mainPanel.currentInrushPanel.waveformTrendCheck;
     }
 
     @Override
