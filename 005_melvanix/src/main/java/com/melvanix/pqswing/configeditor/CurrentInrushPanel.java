@@ -8,7 +8,9 @@ import com.melvanix.pqswing.util.swing.TableLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -295,7 +297,7 @@ public class CurrentInrushPanel extends BaseTreeNodePanel
      * field initializers in textual order. "0.0" keeps one fraction digit (12.34 shows as "12.3",
      * 5 as "5.0"); "0" shows whole numbers.
      */
-    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0");
+    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT));
     private NumberFormat integerFormatter = new DecimalFormat("0");
     
     private String explanation = "Current Inrush is recorded when a single-cycle RMS current exceeds the configured minimum or maximum thresholds.";

@@ -8,7 +8,9 @@ import com.melvanix.pqswing.util.swing.TableLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBox;
@@ -36,7 +38,7 @@ public class DipSurgePanel extends BaseTreeNodePanel {
      * run in textual order and the fields would otherwise receive null. "0.0" shows one decimal,
      * e.g. 87.46 → "87.5"; "0" shows whole numbers with no grouping, e.g. 3000 → "3000".
      */
-    private NumberFormat percentFormat = new DecimalFormat("0.0");
+    private NumberFormat percentFormat = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT));
     private NumberFormat numCyclesFormat = new DecimalFormat("0");
 
 

@@ -8,7 +8,9 @@ import com.melvanix.pqswing.util.swing.TableLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
@@ -31,7 +33,7 @@ public class FrequencyPanel extends BaseTreeNodePanel {
      * These formats must stay above the formatted fields that take them, since instance
      * initializers run in textual order.
      */
-    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0");
+    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT));
     private NumberFormat integerFormatter = new DecimalFormat("0");
 
     private String explanation = "Under frequencies are recorded when the 10 second (IEC61000-4-30) frequency is below the defined threshold.";

@@ -5,8 +5,10 @@ import com.melvanix.pqswing.commons.SwingFactory;
 import com.melvanix.pqswing.util.swing.TableLayout;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -71,7 +73,7 @@ public class HarmonicsPanel extends BaseTreeNodePanel {
      * The pattern ends in a space, so every value carries its own trailing separator: 3.0 → "3 ",
      * 3.5 → "3.5 ". Further fraction digits are rounded to one.
      */
-    public final static DecimalFormat HARM_FORMATTER = new DecimalFormat("0.# ");
+    public final static DecimalFormat HARM_FORMATTER = new DecimalFormat("0.# ", new DecimalFormatSymbols(Locale.ROOT));
 
     /**
      * Sorts the caller's list in place, so a list of two or more must be modifiable. An empty list

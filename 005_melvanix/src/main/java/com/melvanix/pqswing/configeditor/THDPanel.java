@@ -8,7 +8,9 @@ import com.melvanix.pqswing.util.swing.TableLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
@@ -20,7 +22,7 @@ public class THDPanel extends BaseTreeNodePanel {
     private static int BORDER = 10;
     private static double ROW = -2.0;
 
-    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0");
+    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT));
     private NumberFormat integerFormatter = new DecimalFormat("0");
 
     private String explanation = "Harmonic Distortions are recorded when THD levels are higher than the specified thresholds.";

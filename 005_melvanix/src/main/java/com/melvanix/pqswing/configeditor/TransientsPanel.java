@@ -8,7 +8,9 @@ import com.melvanix.pqswing.util.swing.TableLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
@@ -18,7 +20,7 @@ import javax.swing.JTextField;
 
 public class TransientsPanel extends BaseTreeNodePanel {
 
-    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0");
+    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT));
     private NumberFormat integerFormatter = new DecimalFormat("0");
 
     JCheckBox enableWaveformsCheck = new JCheckBox("Enable waveform capture during Transient Voltage Events");
