@@ -232,9 +232,9 @@ public class TemplateEditorController
     int attachedStorerNum=0;
     if(fp.detailTrendCheck.isSelected()) {
       // Seconds become counts of three by integer division: 8 gives 2, and 2 gives 0.
-      int pre=Integer.parseInt(fp.detailSecondsBeforeEdit.getText())/3;
-      int post=Integer.parseInt(fp.detailSecondsAfterEdit.getText())/3;
-      int max=Integer.parseInt(fp.maxdetailSecondsEdit.getText())/3;
+      int pre=(int)(readNumEdit(fp.detailSecondsBeforeEdit)/3);
+      int post=(int)(readNumEdit(fp.detailSecondsAfterEdit)/3);
+      int max=(int)(readNumEdit(fp.maxdetailSecondsEdit)/3);
       // The slot index counts up from 0 per trigger, so the attach order fixes each storer's slot
       // number.
       template.attachStorer(attachedStorerNum++,"Event.Frequency",
@@ -265,7 +265,7 @@ public class TemplateEditorController
       ""+sep.getIntervalSecs());
     // A repeat count of 0 is written when repeats are not limited.
     int repeats=sep.onlyRepeatCheck.isSelected()?
-      Integer.parseInt(sep.repeatTimesEdit.getText()):0;
+      (int)readNumEdit(sep.repeatTimesEdit):0;
     template.makeSetting("Event.Timer","triggerCount",
       ""+repeats);
     // Duration is stored ×1000 as a double string; 2.5 s becomes "2500.0". interimTime, by
@@ -631,7 +631,7 @@ public class TemplateEditorController
     double iPerc=template.getDoubleSetting("Event.THD.0","ITHDstart",10000.0)/100.0;
     mainPanel.thdPanel.showTriggerMode(
       template.isStorerActivated("Event.THD.0"),
-      vPerc<100.0,iPerc<1000.0,vPerc,iPerc);
+      vPerc<=100.0,iPerc<1000.0,vPerc,iPerc);
     mainPanel.thdPanel.showDetailTrendSettings(
       template.findAttachedStorer("Event.THD.0","Storer.Sec3.AveParams"),
       template.findAttachedStorer("Event.THD.0","Storer.Sec3.AveVHarms").enabled,
@@ -832,18 +832,18 @@ public class TemplateEditorController
     int attachedStorerNum=0;
 
     if(cip.waveformTrendCheck.isSelected()) {
-      int pre=Integer.parseInt(cip.waveformCyclesBeforeEdit.getText());
-      int post=Integer.parseInt(cip.waveformCyclesAfterEdit.getText());
-      int max=Integer.parseInt(cip.maxWaveformCyclesEdit.getText());
+      int pre=(int)readNumEdit(cip.waveformCyclesBeforeEdit);
+      int post=(int)readNumEdit(cip.waveformCyclesAfterEdit);
+      int max=(int)readNumEdit(cip.maxWaveformCyclesEdit);
       template.attachStorer(attachedStorerNum++,trigger,
         "Storer.Cycle.AnalogWave",pre,post,max);
       template.attachStorer(attachedStorerNum++,trigger,
         "Storer.Cycle.DigitalWave",pre,post,max);
     }
     if(cip.rmsTrendCheck.isSelected()) {
-      int pre=Integer.parseInt(cip.rmsCyclesBeforeEdit.getText());
-      int post=Integer.parseInt(cip.rmsCyclesAfterEdit.getText());
-      int max=Integer.parseInt(cip.maxRMSCyclesEdit.getText());
+      int pre=(int)readNumEdit(cip.rmsCyclesBeforeEdit);
+      int post=(int)readNumEdit(cip.rmsCyclesAfterEdit);
+      int max=(int)readNumEdit(cip.maxRMSCyclesEdit);
       template.attachStorer(attachedStorerNum++,trigger,
         "Storer.Cycle.Essential",pre,post,max);
       template.attachStorer(attachedStorerNum++,trigger,
@@ -862,20 +862,20 @@ public class TemplateEditorController
       Double.parseDouble(tp.voltPercentText.getText()):101.0;
     double iPerc=(tp.currentTHDCheck.isSelected())?
       Double.parseDouble(tp.currentPercentText.getText()):1001.0;
-    // The int cast binds before the multiply, so the percentage is truncated first: 12.7 is stored
-    // as 1200, not 1270. The unchecked sentinels 101 and 1001 become 10100 and 100100.
-    // displayTHDSettings divides these back to 101 and 1001, which fail its <100 and <1000 tests,
+    // The percentage is multiplied by 100 and rounded: 12.7 is stored as 1270. The unchecked
+    // sentinels 101 and 1001 become 10100 and 100100.
+    // displayTHDSettings divides these back to 101 and 1001, which fail its <=100 and <1000 tests,
     // so the boxes show unchecked.
-    template.makeSetting(trigger,"VTHDstart",""+(int)vPerc*100);
-    template.makeSetting(trigger,"VTHDstop",""+(int)vPerc*100);
-    template.makeSetting(trigger,"ITHDstart",""+(int)iPerc*100);
-    template.makeSetting(trigger,"ITHDstop",""+(int)iPerc*100);
+    template.makeSetting(trigger,"VTHDstart",""+(int)Math.round(vPerc*100));
+    template.makeSetting(trigger,"VTHDstop",""+(int)Math.round(vPerc*100));
+    template.makeSetting(trigger,"ITHDstart",""+(int)Math.round(iPerc*100));
+    template.makeSetting(trigger,"ITHDstop",""+(int)Math.round(iPerc*100));
 
     int attachedStorerNum=0;
     if(tp.detailTrendCheck.isSelected()) {
-      int pre=Integer.parseInt(tp.detailSecondsBeforeEdit.getText())/3;
-      int post=Integer.parseInt(tp.detailSecondsAfterEdit.getText())/3;
-      int max=Integer.parseInt(tp.maxdetailSecondsEdit.getText())/3;
+      int pre=(int)(readNumEdit(tp.detailSecondsBeforeEdit)/3);
+      int post=(int)(readNumEdit(tp.detailSecondsAfterEdit)/3);
+      int max=(int)(readNumEdit(tp.maxdetailSecondsEdit)/3);
       template.attachStorer(attachedStorerNum++,trigger,
         "Storer.Sec3.AveParams",pre,post,max);
       if(tp.harmonicVoltsCheck.isSelected()) {
@@ -1005,7 +1005,7 @@ public class TemplateEditorController
        scheduledEventsPanel.trendsMinuteRadio.isSelected()) {
        // A trend must end before the next repeat: with a 2-hour interval, 120 minutes or more is
        // rejected.
-       if(Integer.parseInt(scheduledEventsPanel.trendsMinuteEdit.getText()) >=
+       if(Double.parseDouble(scheduledEventsPanel.trendsMinuteEdit.getText()) >=
            60*Integer.parseInt(
           scheduledEventsPanel.repeatHoursCombo.getSelectedItem().toString())) {
          throw new Exception("Duration of Scheduled Trend must be shorter "+
@@ -1058,10 +1058,8 @@ public class TemplateEditorController
     if(!dipPanel.enableCheck.isSelected()) {
       return;
     }
-    if(dipPanel.movingRadio.isSelected()) {
-      if(!validateTextField(dipPanel.dipThresholdEdit,10,99)) {
-        throw new Exception("Invalid dip setting");
-      }
+    if(!validateTextField(dipPanel.dipThresholdEdit,10,99)) {
+      throw new Exception("Invalid dip setting");
     }
     if(!validateTextField(dipPanel.surgeThresholdEdit,101,200)) {
       throw new Exception("Invalid value for swell threshold");

@@ -31,11 +31,15 @@ public class TemplateEditorControllerTest {
         TemplateEditorController editor = new TemplateEditorController();
         onEdt(() -> new WindowController(context, null).changeContents(editor));
         FrequencyPanel frequency = editor.mainPanel.frequencyPanel;
+        THDPanel thd = editor.mainPanel.thdPanel;
 
         onEdt(() -> {
             editor.doNewTemplate();
             frequency.frequencyCheck.setSelected(true);
             frequency.lowerFreqHerzText.setText("49.5");
+            thd.thdCheck.setSelected(true);
+            thd.voltageTHDCheck.setSelected(true);
+            thd.voltPercentText.setText("12.7");
             editor.doSave();
         });
         assertEquals(Arrays.asList("New template"), context.templateStore.listTemplates());
@@ -48,6 +52,7 @@ public class TemplateEditorControllerTest {
         });
         assertTrue(frequency.frequencyCheck.isSelected());
         assertEquals("49.5", frequency.lowerFreqHerzText.getText());
+        assertEquals("12.7", thd.voltPercentText.getText());
 
         answerNextInput(""); // Yes
         onEdt(() -> editor.doDeleteSelectedTemplate());
