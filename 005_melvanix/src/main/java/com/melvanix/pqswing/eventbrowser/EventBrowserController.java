@@ -198,6 +198,7 @@ public class EventBrowserController implements IWindowContentController {
 		try {
 			getEvents();
 		} catch (Exception ex) {
+			windowController.showActionError("Loading events", ex);
 		}
 		mainPanel.tableModel.invertSortOrderOnColumn(1);
 		displayEvents();
