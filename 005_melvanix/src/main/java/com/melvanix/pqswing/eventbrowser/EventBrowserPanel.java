@@ -228,6 +228,8 @@ class EventBrowserPanel {
 		// The container is cleared first, so a null view or a null event leaves the quickview area
 		// empty and the highlights unchanged.
 		quickViewContainer.removeAll();
+		quickViewContainer.validate();
+		quickViewContainer.repaint();
 		if (quickView == null || e == null) return;
 		quickView.showEvent(e);
 		quickViewContainer.add(quickView.getPanel(),BorderLayout.CENTER);
