@@ -145,8 +145,8 @@ public class EventListTableModel extends AbstractTableModel {
 				case COL_PHASES: return buildPhasesString(e1).compareTo(buildPhasesString(e2));
 				// signum reduces the difference to -1, 0 or 1.
 				case COL_DURATION: return (int) Math.signum(e1.getDuration() - e2.getDuration());
-				case COL_RESIDUAL:
-				case COL_DIP_DEPTH: return (int) Math.signum(e1.getResidualVoltageRatio() - e2.getResidualVoltageRatio());	
+				case COL_RESIDUAL: return (int) Math.signum(e1.getResidualVoltageRatio() - e2.getResidualVoltageRatio());
+				case COL_DIP_DEPTH: return (int) Math.signum(e2.getResidualVoltageRatio() - e1.getResidualVoltageRatio());	
 				case COL_DESCRIPTION: return e1.getDescription().compareTo(e2.getDescription());
 				default: throw new Error("Compare nightmare "+col);
 			}
