@@ -20,7 +20,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 public class FrequencyEventView extends DefaultEventViewController {
-	private static final Logger LOG = Logger.getLogger(DipEventView.class);
+	private static final Logger LOG = Logger.getLogger(FrequencyEventView.class);
 	
 	private JCChart chart = ChartFactory.createPrettyChart();
 	
