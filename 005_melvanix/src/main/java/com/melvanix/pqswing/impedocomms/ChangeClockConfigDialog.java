@@ -137,6 +137,7 @@ public class ChangeClockConfigDialog extends JDialog {
     private boolean cancelled = false;
 
     public boolean showModal(ClockSettingsParser csp) {
+        cancelled = true;
         // A non-editable combo keeps its current choice when given a value not in its list. A baud
         // rate other than 1200, 2400, 4800 or 9600 therefore shows the previous value.
         baudCombo.setSelectedItem("" + csp.baudRate);
@@ -154,8 +155,8 @@ public class ChangeClockConfigDialog extends JDialog {
         else
             gps485Radio.setSelected(true);
 
-        // This blocks until dispose only when the dialog was made modal. Only the OK and Cancel
-        // buttons set cancelled.
+        // This blocks until dispose only when the dialog was made modal. Only the OK button clears
+        // cancelled.
         this.setVisible(true);
         return !cancelled;
     }

@@ -98,6 +98,7 @@ public class ChangePasswordDialog extends JDialog {
      * @return false if the dialog was cancelled
      */
     public boolean showModal() {
+        cancelled = true;
         this.setVisible(true);
         return !cancelled;
     }

@@ -372,6 +372,7 @@ public class EditCommsSettingsController extends JDialog {
      * read once the dialog has closed.
      */
     public boolean showModal (GlobalPreferences settings) {
+        cancelled = true;
         setVisible(true);
         return !cancelled;
     }

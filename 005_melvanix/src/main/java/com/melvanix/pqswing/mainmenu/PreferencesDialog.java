@@ -345,6 +345,7 @@ public class PreferencesDialog extends JDialog {
 	 * combo, a stored name missing from the list leaves the current selection unchanged.
 	 */
 	public boolean showModal(GlobalPreferences settings) {
+		cancelled = true;
 		this.serialCombo.setSelectedItem(settings.defaultSerialConnectionName);
 		this.modemCombo.setSelectedItem(settings.defaultModemConnectionName);
 		this.pppCombo.setSelectedItem(settings.defaultPPPConnectionName);

@@ -146,12 +146,12 @@ public class EditConfigPanel extends JDialog {
   private boolean cancelled = false;
 
   /**
-   * The fields are refreshed from the session and cancelled is reset, so the same dialog can be
-   * shown again. The dialog is modal, so setVisible returns only after Accept or Cancel.
+   * The fields are refreshed from the session and cancelled is set until Accept, so the same dialog
+   * can be shown again. The dialog is modal, so setVisible returns only after it closes.
    */
   public boolean showModal(ProvoCommsSession commsSession) {
     showConfig(commsSession);
-    cancelled = false;
+    cancelled = true;
     setVisible(true);
     return !cancelled;
   }
