@@ -82,6 +82,7 @@ public class ClockPanel extends BaseTreeNodePanel {
         addParameterToRow(panel, 2, new JLabel("ImpedoGraph Clock"), impedoClockText, null);
         addParameterToRow(panel, 3, timeSourceLabel, pcClockText, null);
         addParameterToRow(panel, 4, new JLabel("Difference"), clockDifferenceText, new JButton(syncClock));
+        addParameterToRow(panel, 5, new JLabel("Sync Time Left"), syncTimeLeftText, null);
 
         panel.add(SwingFactory.createHeader("Clock Settings"), "1,6, 5,6");
         addParameterToRow(panel, 7, new JLabel("Time Source"), timeSourceText, new JButton(changeClockConfig));
