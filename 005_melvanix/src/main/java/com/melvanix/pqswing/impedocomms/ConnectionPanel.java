@@ -33,7 +33,7 @@ public class ConnectionPanel extends BaseTreeNodePanel {
     private static double PREF = -2.0;
 
     private DateFormat dateFormatter = new SimpleDateFormat(
-    " dd MMM yyyy  hh:mm:ss");
+    " dd MMM yyyy  HH:mm:ss");
 
     /**
      * The log starts with one row stamped when the panel is built. Messages carry a leading space
