@@ -67,14 +67,14 @@ public class EditConfigPanel extends JPanel {
 
         add(SwingFactory.createHeader("Meter Point"), "1,1, 3,1");
         addParameterToRow(2, "Title ", meterPointCombo, null);
-        // Titles and descriptions are matched by position. Only indices 1 to length-1 replace the
-        // description text. Index 0, a typed title (index -1) or an index past the array leaves
+        // Titles and descriptions are matched by position. Only indices 0 to length-1 replace the
+        // description text. A typed title (index -1) or an index past the array leaves
         // the current text in place.
         meterPointCombo.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 int i = meterPointCombo.getSelectedIndex();
-                if (i > 0 && i < meterPointDescriptions.length) {
+                if (i >= 0 && i < meterPointDescriptions.length) {
                     meterPointDescriptionText.setText(meterPointDescriptions[i]);
                 }
             }

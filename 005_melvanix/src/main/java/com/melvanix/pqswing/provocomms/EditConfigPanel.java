@@ -66,10 +66,10 @@ public class EditConfigPanel extends JDialog {
     addParameterToRow(2, "Title ", meterPointCombo, null);
     meterPointCombo.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        // A typed title gives index -1 and leaves the description unchanged. So do index 0 and any
-        // index without a matching entry in meterPointDescriptions.
+        // A typed title gives index -1 and leaves the description unchanged. So does any index
+        // without a matching entry in meterPointDescriptions.
         int i = meterPointCombo.getSelectedIndex();
-        if (i > 0 && i < meterPointDescriptions.length)
+        if (i >= 0 && i < meterPointDescriptions.length)
           meterPointDescriptionText.setText(meterPointDescriptions[i]);
       }
     }
