@@ -208,7 +208,15 @@ public class ImpedoCommsController implements IWindowContentController {
 		addLogEntry("User disconnect");
 		try {
 			context.dataSource.saveConfig(commsSession.protocol.recorderName, commsSession.settings);
+		} catch (Exception ex) {
+			LOG.warn("User disconnect problem " + ex.getMessage());
+		}
+		try {
 			commsSession.protocol.endSession();
+		} catch (Exception ex) {
+			LOG.warn("User disconnect problem " + ex.getMessage());
+		}
+		try {
 			backgroundDisconnect();
 		} catch (Exception ex) {
 			LOG.warn("User disconnect problem " + ex.getMessage());
@@ -295,8 +303,10 @@ public class ImpedoCommsController implements IWindowContentController {
 			@Override
 			public Object construct() {
 				try {
-					commsSession.upgrade(new ProgressMonitorInputStream(windowController.getFrame(), "Upgrading...",
-							new FileInputStream(upgradeFile)));
+					try (ProgressMonitorInputStream upgradeStream = new ProgressMonitorInputStream(windowController.getFrame(),
+							"Upgrading...", new FileInputStream(upgradeFile))) {
+						commsSession.upgrade(upgradeStream);
+					}
 					backgroundDisconnect();
 					return null;
 				} catch (IOException ex) {
@@ -587,8 +597,10 @@ public class ImpedoCommsController implements IWindowContentController {
 	public void doApplyConfig() {
 		setConfigPanelEnabled(false);
 		try {
-			if (!verifySecurity(CommsSession.ACCESS_CONFIG))
+			if (!verifySecurity(CommsSession.ACCESS_CONFIG)) {
+				editConfigDialog.setVisible(false);
 				return;
+			}
 			// A refusal means the user chose to keep the unretrieved recordings, so the recorder
 			// stays in recording mode.
 			if (!enterConfigMode()) {
@@ -684,7 +696,8 @@ public class ImpedoCommsController implements IWindowContentController {
 			backgroundAddLogEntry("Connection Established");
 			commsSession.protocol.refreshInfo();
 			backgroundAddLogEntry("Found ImpedoGraph " + commsSession.protocol.recorderName);
-			verifySecurity(CommsSession.ACCESS_VIEW);
+			if (!verifySecurity(CommsSession.ACCESS_VIEW))
+				throw new IOException("Not logged in");
 			backgroundAddLogEntry("Retrieving settings");
 			commsSession.retrieveSettings();
 			// When the recorder's template is not known locally, it is rebuilt from the recorder's
@@ -999,6 +1012,7 @@ public class ImpedoCommsController implements IWindowContentController {
 		// CONNECTED, because the session is still null on the first move to CONNECTING.
 		changePassword.setEnabled(newState == STATE_CONNECTED && commsSession.canChangePasswords());
 		viewConfigTemplate.setEnabled(newState == STATE_CONNECTED);
+		upgradeFirmware.setEnabled(newState == STATE_CONNECTED);
 		syncClock.setEnabled(newState == STATE_CONNECTED && !commsSession.clockSettings.syncingFromSerial());
 
 		// Each transition block compares against the old currentState, so currentState must only
@@ -1198,6 +1212,7 @@ public class ImpedoCommsController implements IWindowContentController {
 	public void cleanupOnClose() {
 		if (currentState == STATE_CONNECTED)
 			doUserDisconnect();
+		timer.cancel();
 	}
 
 	/**
