@@ -68,12 +68,13 @@ public class ImpedoPanel extends BaseTreeNodePanel {
         // This copies the white set by addParameterToRow for the name field, so it must run after
         // row 3 is added.
         meterPointDescriptionText.setBackground(meterPointNameField.getBackground());
-        // The fixed 45-pixel height makes long descriptions scroll instead of growing the row.
-        meterPointDescriptionText.setPreferredSize(new Dimension(-1, 45));
+        JScrollPane meterPointDescriptionScroll = new JScrollPane(meterPointDescriptionText,
+                ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+                ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        // The scroll pane's fixed 45-pixel height makes long descriptions scroll instead of growing the row.
+        meterPointDescriptionScroll.setPreferredSize(new Dimension(-1, 45));
         mainPanel.add(
-                new JScrollPane(meterPointDescriptionText,
-                        ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
-                        ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER),
+                meterPointDescriptionScroll,
                 "3,4, 5,4");
 
         mainPanel.add(SwingFactory.createHeader("Firmware"), "1,5, 5,5");

@@ -71,11 +71,12 @@ public class VectoPanel extends BaseTreeNodePanel
         // The name field was already set to white at row 3 above, so this copies white.
         meterPointDescriptionText
             .setBackground(meterPointNameField.getBackground());
-        // The preferred height is fixed at 45 pixels.
-        meterPointDescriptionText.setPreferredSize(new Dimension(-1, 45));
-        panel.add(new JScrollPane(meterPointDescriptionText,
+        JScrollPane meterPointDescriptionScroll = new JScrollPane(meterPointDescriptionText,
             JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
-            JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), "3,4, 5,4");
+            JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        // The scroll pane's preferred height is fixed at 45 pixels, so long descriptions scroll.
+        meterPointDescriptionScroll.setPreferredSize(new Dimension(-1, 45));
+        panel.add(meterPointDescriptionScroll, "3,4, 5,4");
 
         panel.add(SwingFactory.createHeader("Firmware"), "1,5, 5,5");
         addParameterToRow(panel, 6, "Version", firmwareVersionField, new JButton(
