@@ -46,9 +46,9 @@ public class VITableModel extends AbstractTableModel {
              data[i][4] = new Double(realtimeFacade.iRMS[i]);
              data[i][3] = realtimeFacade.voltageIsInsignificant(i) ? null : new Double(realtimeFacade.vAngleRelative[i]);
              data[i][5] = realtimeFacade.currentIsInsignificant(i) ? null : new Double(realtimeFacade.iAngleRelative[i]);
-             // Lag is null only when both voltage and current are insignificant, unlike the
+             // Lag is null when either voltage or current is insignificant, unlike the
              // single-quantity checks above.
-             data[i][6] = realtimeFacade.currentIsInsignificant(i) && realtimeFacade.voltageIsInsignificant(i) ? null : new Double(realtimeFacade.iLagAngle[i]);
+             data[i][6] = realtimeFacade.currentIsInsignificant(i) || realtimeFacade.voltageIsInsignificant(i) ? null : new Double(realtimeFacade.iLagAngle[i]);
          }
      }
 
