@@ -126,6 +126,9 @@ import javax.swing.ListSelectionModel;
                     modemNumberText.setEnabled( visibleModemCombo.getModel().getSize() > 0 );
                     modemNumberTextLabel.setEnabled( visibleModemCombo.getModel().getSize() > 0 );
                     modemRadio.setEnabled( visibleModemCombo.getModel().getSize() > 0);
+                    if ( modemRadio.isSelected() && visibleModemCombo.getModel().getSize() == 0 ) {
+                        networkRadio.setSelected(true);
+                    }
                 }
             });
 
