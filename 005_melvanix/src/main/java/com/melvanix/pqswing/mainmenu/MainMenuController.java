@@ -287,12 +287,13 @@ public class MainMenuController implements IWindowContentController {
 		mainMenuPanel.connectPanel.setPPPDevices(factory.listPPPTransports(), prefs.defaultPPPConnectionName);
 		mainMenuPanel.connectPanel.setSerialModemDevices(factory.listModemTransports(), prefs.defaultModemConnectionName);
 
-		// If the address store can't be listed, the exception is dropped and the panel shows no
+		// If the address store can't be listed, a warning is logged and the panel shows no
 		// addresses.
 		Object addresses[] = new String[0]; 
 		try {
 			addresses = windowController.context.addressStore.listAddresses();
 		} catch (Exception ex) {
+			LOG.warn("Listing addresses", ex);
 		}
 
 		// Registered on both the panel and the address list, so a double-click on either one
