@@ -11,7 +11,7 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.text.DecimalFormat;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,14 +86,14 @@ public class ChooseMeterPointPanelFactory {
             meterPointsModel.addElement(meterPoint);
         }
 
-        // Focusing the list switches to "Existing" and enables Import, even when no name is
-        // selected yet.
+        // Focusing the list switches to "Existing" and enables Import only when a name is
+        // selected.
         meterPointsList.addFocusListener(new FocusAdapter() {
             @SuppressWarnings("synthetic-access")
             @Override
             public void focusGained(FocusEvent e) {
                 selectMPRadio.setSelected(true);
-                importButton.setEnabled(true);
+                importButton.setEnabled(meterPointsList.getSelectedValue() != null);
             }
         });
         meterPointsList.addListSelectionListener(new ListSelectionListener() {
@@ -125,6 +125,7 @@ public class ChooseMeterPointPanelFactory {
             @SuppressWarnings("synthetic-access")
             @Override
             public void keyReleased(KeyEvent e) {
+                importButton.setEnabled(selectMPRadio.isSelected() || meterPointEdit.getText().trim().length() > 2);
             }
 
             @SuppressWarnings("synthetic-access")
@@ -202,8 +203,8 @@ public class ChooseMeterPointPanelFactory {
 
     @SuppressWarnings("boxing")
     private void showVTRatio(double ratio) {
-        // Shows at most one decimal with no grouping: 1.0 shows as "1", and 3.14 shows as "3.1".
-        vtRatioEdit.setText(new DecimalFormat("0.#").format(ratio));
+        // Shows the full value with no grouping and a decimal point: 1.0 shows as "1", and 3.14 shows as "3.14".
+        vtRatioEdit.setText(BigDecimal.valueOf(ratio).stripTrailingZeros().toPlainString());
     }
 
     /**
