@@ -249,10 +249,22 @@ public class ImportController implements IWindowContentController {
      */
     private void uploadCtdat(CtdatFileRef ctdat, ICtdatStore source, ICtdatStore destination) throws IOException {
         InputStream is = source.loadCtdat(ctdat);
-        OutputStream os = destination.saveCtdat(ctdat.getRecorderName(), ctdat.getStorerName(), ctdat.getFileName(), false);
-        while (is.available() > 0)
-            os.write(buffer, 0, is.read(buffer));
-        destination.commitCtdatSave(os);
+        try {
+            OutputStream os = destination.saveCtdat(ctdat.getRecorderName(), ctdat.getStorerName(), ctdat.getFileName(), false);
+            boolean committed = false;
+            try {
+                int n;
+                while ((n = is.read(buffer)) != -1)
+                    os.write(buffer, 0, n);
+                destination.commitCtdatSave(os);
+                committed = true;
+            } finally {
+                if (!committed)
+                    os.close();
+            }
+        } finally {
+            is.close();
+        }
     }
 
     private DecimalFormat singleDigit = new DecimalFormat("0.0");
@@ -450,6 +462,7 @@ public class ImportController implements IWindowContentController {
                 }
             });
         } catch (Exception e) {
+            LOG.warn("Meter point dialog failed", e);
             return null;
         }
         return factoryTempTransfer;
@@ -513,10 +526,27 @@ public class ImportController implements IWindowContentController {
     private void backgroundImportImpedoData(File f) throws IOException {
         showMessage("Importing from " + f);
         StoreArchiver archiver = new StoreArchiver(wc.context.dataSource);
-        Collection<ConfigFileRef> configs = archiver.importConfigs(new BufferedInputStream(new FileInputStream(f)));
+        Collection<ConfigFileRef> configs;
+        InputStream in = new BufferedInputStream(new FileInputStream(f));
+        try {
+            configs = archiver.importConfigs(in);
+        } finally {
+            in.close();
+        }
         showMessage("Imported " + configs.size() + " configuration(s)");
-        Collection<CtdatFileRef> ctdats = archiver.importCtdats(new BufferedInputStream(new FileInputStream(f)));
-        archiver.importRecorderFiles(new BufferedInputStream(new FileInputStream(f)), new String[]{".rev", ".REV", ".rep", ".REP"});
+        Collection<CtdatFileRef> ctdats;
+        in = new BufferedInputStream(new FileInputStream(f));
+        try {
+            ctdats = archiver.importCtdats(in);
+        } finally {
+            in.close();
+        }
+        in = new BufferedInputStream(new FileInputStream(f));
+        try {
+            archiver.importRecorderFiles(in, new String[]{".rev", ".REV", ".rep", ".REP"});
+        } finally {
+            in.close();
+        }
         for (ConfigFileRef cfg : configs)
             showMessage("Imported recordings from " + cfg);
         showMessage("Imported " + ctdats.size() + " new recording element(s)");
