@@ -19,8 +19,8 @@ import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 
 /**
- * Collects an access level and a new password typed twice. showModal returns true unless Cancel
- * was pressed, and OK closes the dialog only when both entries match.
+ * Collects an access level and a new password typed twice. showModal returns true only when OK
+ * was accepted, and OK closes the dialog only when both entries match.
  */
 public class ChangePasswordDialog extends JDialog {
 
@@ -86,7 +86,7 @@ public class ChangePasswordDialog extends JDialog {
     return p;
   }
 
-  private boolean cancelled = false;
+  private boolean cancelled = true;
 
   public boolean showModal() {
     // pack() resizes to the layout's preferred size, replacing the 244x226 set in initialize().
