@@ -161,7 +161,8 @@ public class ProvoCommsController implements IWindowContentController {
 		changeStateTo(STATE_DISCONNECTING);
 		addLogEntry("User disconnect");
 		try {
-			commsSession.activateCycleTrender(false);
+			if (commsSession != null)
+				commsSession.activateCycleTrender(false);
 		} catch (IOException ignore) {
 
 		}
@@ -282,10 +283,12 @@ public class ProvoCommsController implements IWindowContentController {
 				try {
 					// The link is closed after a successful upgrade because the recorder resets.
 					// That also cancels the refresh timer.
-					commsSession
-							.upgrade(new ProgressMonitorInputStream(windowController.getFrame(),
+					try (ProgressMonitorInputStream upgradeStream =
+							new ProgressMonitorInputStream(windowController.getFrame(),
 									"Upgrading...",
-									new FileInputStream(upgradeFile)));
+									new FileInputStream(upgradeFile))) {
+						commsSession.upgrade(upgradeStream);
+					}
 					backgroundDisconnect();
 					return null;
 				} catch (IOException ex) {
@@ -446,7 +449,8 @@ public class ProvoCommsController implements IWindowContentController {
 			backgroundAddLogEntry("Connection Established");
 			commsSession.search();
 			backgroundAddLogEntry("Found ProvoGraph " + commsSession.contents.getRecorderName());
-			verifySecurity(ProvoCommsSession.ACCESSLEVEL_VIEW);
+			if (!verifySecurity(ProvoCommsSession.ACCESSLEVEL_VIEW))
+				throw new IOException("Not logged in");
 
 			backgroundAddLogEntry("Retrieving settings");
 			commsSession.retrieveSettings();
@@ -652,12 +656,20 @@ public class ProvoCommsController implements IWindowContentController {
 
 					if (visibleView == mainPanel.recordingsPanel) {
 						controller = recordingsPanelController;
-						stopRecording.setEnabled(commsSession.contents.status.activeHSProfile);
-						startRecording.setEnabled(!commsSession.contents.status.activeHSProfile);
+						final boolean active = commsSession.contents.status.activeHSProfile;
 						// Retrieval is offered only when connected and the recorder holds
 						// unretrieved data.
-						if (currentState == STATE_CONNECTED)
-							startRetrieval.setEnabled(retriever.getUnretrievedStorageSize() > 0);
+						final boolean connected = currentState == STATE_CONNECTED;
+						final boolean unretrieved = connected && retriever.getUnretrievedStorageSize() > 0;
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								stopRecording.setEnabled(active);
+								startRecording.setEnabled(!active);
+								if (connected && currentState == STATE_CONNECTED)
+									startRetrieval.setEnabled(unretrieved);
+							}
+						});
 
 					} else if (visibleView == mainPanel.meterPanel) {
 						if (secCount % 2 != 0) {
@@ -843,6 +855,7 @@ public class ProvoCommsController implements IWindowContentController {
 		// Only STATE_CONNECTED is disconnected here. Other states are left as they are.
 		if (currentState == STATE_CONNECTED)
 			doUserDisconnect();
+		timer.cancel();
 	}
 
 }
