@@ -67,10 +67,11 @@ public class ProvoPanel extends BaseTreeNodePanel {
         // Row 3 must be added first, because addParameterToRow sets the name field to white and
         // this line copies that colour.
         meterPointDescriptionText.setBackground(meterPointNameField.getBackground());
-        // Width -1 leaves the width to the layout, while the height is fixed at 45 pixels. With
+        // Width -1 leaves the width to the layout, while the visible height is fixed at 45 pixels. With
         // wrapping on and no horizontal scrollbar, long text wraps instead of widening the panel.
-        meterPointDescriptionText.setPreferredSize(new Dimension(-1, 45));
-        panel.add(new JScrollPane(meterPointDescriptionText, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), "3,4, 5,4");
+        JScrollPane meterPointDescriptionScroll = new JScrollPane(meterPointDescriptionText, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        meterPointDescriptionScroll.getViewport().setPreferredSize(new Dimension(-1, 45));
+        panel.add(meterPointDescriptionScroll, "3,4, 5,4");
         
         panel.add(SwingFactory.createHeader("Firmware"), "1,5, 5,5");
 
