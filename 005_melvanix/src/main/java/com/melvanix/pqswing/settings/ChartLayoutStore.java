@@ -107,6 +107,10 @@ public class ChartLayoutStore {
         }
         writer.println("<Chart" + (c + 1) + ">");
       }
+      writer.close();
+      if (writer.checkError()) {
+        throw new IOException("Failed to write layout " + title);
+      }
 
     } finally {
       writer.close();
