@@ -219,6 +219,7 @@ public class RecorderCommsAddressStore {
 				}
 			}
 			writer.write(line);
+			writer.newLine();
 			line = reader.readLine();
 		}
 		writer.flush();
