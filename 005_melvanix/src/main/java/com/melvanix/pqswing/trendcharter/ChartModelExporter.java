@@ -77,7 +77,7 @@ public class ChartModelExporter {
 	}
 
 	private static final String[] EXCEL_COLS = { "A", "B", "C", "D", "E", "F",
-			"G", "H", "I", "J", "K", "L", "M", "N" };
+			"G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q" };
 
 	private void setCell(Dispatch sheet, int r, int c, String value) {
 		Dispatch range = Dispatch.invoke(sheet, "Range", Dispatch.Get,
@@ -133,8 +133,9 @@ public class ChartModelExporter {
 					}
 				}
 			}
-		} finally {
+		} catch (RuntimeException e) {
 			app.invoke("Quit", new Variant[] {});
+			throw e;
 		}
 	}
 }
