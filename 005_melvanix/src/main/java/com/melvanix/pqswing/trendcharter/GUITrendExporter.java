@@ -158,8 +158,8 @@ public class GUITrendExporter {
             int numChannels = calc.getSection(0).getNumChannels();
 
             for (int c=0; c < numChannels; c++) {
-                writeTrendValues(outputGrid,param.description,param.title,
-                        param.legendTitle,param.queryStorer,
+                writeTrendValues(outputGrid,param.description,param.legendTitle,
+                        param.title,param.queryStorer,
                         param.queryParameter,c,calc);
             }
         }
