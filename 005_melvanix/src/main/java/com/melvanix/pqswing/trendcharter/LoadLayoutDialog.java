@@ -73,6 +73,7 @@ public class LoadLayoutDialog extends JDialog {
     	for (String layout : layoutStore.listLayouts(layoutStoreTitle)) {
     		layoutsModel.addElement(layout);
     	}
+        cancelled = true;
         setVisible(true);
         // Having no selection counts the same as cancelling. On false, selectedLayout keeps
         // whatever it held before.
