@@ -102,7 +102,7 @@ public class ParameterSelectionPanel extends JPanel {
   private ListSelectionListener paramListSelectionListener = new ListSelectionListener() {
 
     public void valueChanged(ListSelectionEvent e) {
-      if (e.getValueIsAdjusting())
+      if (e.getValueIsAdjusting() || parameterList.getSelectedIndex() < 0)
         return;
       // The parameter row is used as an index into the category's options array, which works
       // because setCategoryOptions() fills the list in array order.
@@ -206,11 +206,11 @@ public class ParameterSelectionPanel extends JPanel {
         layout.queryParameter = query.getQueryParameterForTotal(harmonicPrefix);
         layout.legendTitle = layout.legendTitle + " (Total)";
       } else {
-        layout.channel = phaseList.getSelectedIndex();
+        layout.channel = Integer.parseInt((String) phaseList.getSelectedValue()) - 1;
         layout.queryStorer = query.getQueryStorerForMinMax(isMin, isMax);
         layout.queryParameter = query.getQueryParameterForHarmonic(harmonicPrefix, isMin, isMax);
         // The phase suffix is 1-based and shown only when there is more than one phase row, e.g.
-        // row 1 -> " (2)".
+        // channel 1 -> " (2)".
         if (phaseListModel.size() > 1)
           layout.legendTitle = layout.legendTitle + " (" + (layout.channel+1) + ")";
       }
