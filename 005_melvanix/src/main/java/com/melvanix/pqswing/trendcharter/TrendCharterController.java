@@ -204,6 +204,7 @@ public class TrendCharterController implements IWindowContentController {
 	}
 
 	public void cleanupOnClose() {
+		animationTimer.stop();
 	}
 
 	public void composeUI(WindowController wc, JPanel panel) {
