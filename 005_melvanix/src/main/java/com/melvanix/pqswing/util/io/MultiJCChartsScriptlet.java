@@ -148,6 +148,7 @@ public class MultiJCChartsScriptlet extends JRDefaultScriptlet {
 	        g.setRenderingHints(renderHints);
 	        g.setClip(0, 0, printchart.getSize().width, printchart.getSize().height);
 	        ServerRenderer.paintContainer(g, printchart);
+	        g.dispose();
 	        
 	        super.setVariableValue("chartImage" + x, bufferedImage);
 		}
