@@ -66,8 +66,8 @@ public class PhasorChart extends JPanel {
         Dimension d = this.getSize();
 
         // Reserves 1.5 text lines above the dial for the title, e.g. 200 px high with a 14 px font
-        // leaves 179.
-        int heightForChart =  (int)(d.getHeight()  - 1.5*fm.getHeight());
+        // leaves 179. A non-empty footer reserves one more line below the dial.
+        int heightForChart =  (int)(d.getHeight()  - (footer.isEmpty() ? 1.5 : 2.5)*fm.getHeight());
         // Dial diameter is the smaller of chart height and width, less 1 so the outline fits, e.g.
         // 300 x 179 gives 178.
         int side = (int)Math.min( heightForChart  , d.getWidth()) - 1;
@@ -90,7 +90,7 @@ public class PhasorChart extends JPanel {
 
         g.setFont(titleFont);
         g.setColor(Color.black);
-        g.drawString(footer, offsetX + (side - fm.stringWidth(footer))/2, (int)(heightForChart  - fm.getHeight()));
+        g.drawString(footer, offsetX + (side - fm.stringWidth(footer))/2, (int)(d.getHeight() - fm.getDescent()));
 
         g.setColor(Color.white);
         // White disc, then outline, then grid, then phasors: later steps paint over earlier ones.
