@@ -25,7 +25,7 @@ public class DateFormatDocument extends PlainDocument {
     private Date   fieldDate = new Date();
 
     public DateFormatDocument() {
-        this("yyyy/mm/dd");
+        this("yyyy/MM/dd");
     }
 
     public DateFormatDocument(String aFormat) {
@@ -118,7 +118,7 @@ public class DateFormatDocument extends PlainDocument {
                         }
                         break;
                     case 5 :            // FIRST DIGIT OF MONTH
-                        if (!(charInt >= 0 && charInt <= 9)) {
+                        if (!(charInt >= 0 && charInt <= 1)) {
                             validated = false;
                         }
                         break;
