@@ -35,7 +35,7 @@ public class ScientificNumberFormat {
             value = -value;
         }
 
-        int expof10 = (int) log10(value);
+        int expof10 = value == 0.0 ? 0 : (int) log10(value);
 
         if (expof10 > 0) {
             expof10 = (expof10 / 3) * 3;
