@@ -50,9 +50,8 @@ public class DateFormatDocument extends PlainDocument {
     }
 
     /**
-     * Meant for typing one character at a time. Only text.charAt(0) is checked against the format
-     * character at offset, but the whole text is inserted once it passes. Refused input is dropped
-     * silently, with no exception.
+     * Text longer than one character is inserted one character at a time, each checked against
+     * the format character at its offset. Refused input is dropped silently, with no exception.
      */
     public void insertString(int offset, String text, AttributeSet attr) throws BadLocationException {
         if (text == null) {
@@ -72,6 +71,15 @@ public class DateFormatDocument extends PlainDocument {
 
         if (offset >= getFormat().length()) {
             // Once the field holds as many characters as the format, further input is ignored.
+            return;
+        }
+
+        if (text.length() > 1) {
+            for (int i = 0; i < text.length(); i++) {
+                int before = getLength();
+                insertString(offset, text.substring(i, i + 1), attr);
+                offset += getLength() - before;
+            }
             return;
         }
 
@@ -194,8 +202,8 @@ public class DateFormatDocument extends PlainDocument {
         // the '/' at 4 and then the '4' at 3, leaving "123".
         super.remove(offset, len);
 
-        // 10 is the length of "yyyy/mm/dd". charAt needs the format to be longer than offset.
-        if (offset < 10) {
+        // charAt needs the format to be longer than offset.
+        if (offset < getFormat().length()) {
             char bChar = getFormat().charAt(offset);
 
             if (!Character.isLetterOrDigit(bChar)) { // backup one and delete another

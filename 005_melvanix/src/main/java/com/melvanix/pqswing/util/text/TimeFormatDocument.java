@@ -50,8 +50,8 @@ public class TimeFormatDocument extends PlainDocument {
     }
 
     /**
-     * Checks only the first character of text against the format character at offset, but inserts
-     * all of text when it passes. Refused input is dropped without an exception.
+     * Text longer than one character is inserted one character at a time, each checked against
+     * the format character at its offset. Refused input is dropped without an exception.
      */
     public void insertString(int offset, String text, AttributeSet attr) throws BadLocationException {
         if (text == null) {
@@ -71,6 +71,15 @@ public class TimeFormatDocument extends PlainDocument {
         if (offset >= getFormat().length()) {
             // The field is full once it is as long as the format, so input past that point is
             // ignored.
+            return;
+        }
+
+        if (text.length() > 1) {
+            for (int i = 0; i < text.length(); i++) {
+                int before = getLength();
+                insertString(offset, text.substring(i, i + 1), attr);
+                offset += getLength() - before;
+            }
             return;
         }
 
@@ -179,8 +188,8 @@ public class TimeFormatDocument extends PlainDocument {
         // For example, backspace on "12:" removes ':' and then '2', leaving "1".
         super.remove(offset, len);
 
-        // 5 is the length of "HH:mm". charAt needs the format to be longer than offset.
-        if (offset < 5) {
+        // charAt needs the format to be longer than offset.
+        if (offset < getFormat().length()) {
             char bChar = getFormat().charAt(offset);
 
             if (!Character.isLetterOrDigit(bChar)) { // backup one and delete another
