@@ -96,9 +96,10 @@ public class ChangePasswordDialog extends JDialog {
     private boolean cancelled = false;
 
     public boolean showModal() {
+        cancelled = true;
         setVisible(true);
 
-        // Returns false only after Cancel has been pressed.
+        // Returns true only after OK has been pressed with matching entries.
         return !cancelled;
     }
 

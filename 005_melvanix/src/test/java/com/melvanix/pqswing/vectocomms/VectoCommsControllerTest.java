@@ -12,6 +12,7 @@ import com.melvanix.pqswing.commons.RecorderWindowFixture;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -97,6 +98,19 @@ public class VectoCommsControllerTest {
         onEdt(() -> typeAndPress(RecorderWindowFixture.findShowing(InputPasswordDialog.class), "boss", "OK"));
         waitFor(() -> RecorderWindowFixture.findShowing(ChangePasswordDialog.class) != null);
         onEdt(() -> typeAndPress(RecorderWindowFixture.findShowing(ChangePasswordDialog.class), "", "Cancel"));
+        // closed from its title bar, the dialog changes nothing: the empty password still does not configure
+        SwingUtilities.invokeLater(() -> controller.doChangePassword());
+        waitFor(() -> RecorderWindowFixture.findShowing(InputPasswordDialog.class) != null);
+        onEdt(() -> typeAndPress(RecorderWindowFixture.findShowing(InputPasswordDialog.class), "boss", "OK"));
+        waitFor(() -> RecorderWindowFixture.findShowing(ChangePasswordDialog.class) != null);
+        onEdt(() -> {
+            ChangePasswordDialog change = RecorderWindowFixture.findShowing(ChangePasswordDialog.class);
+            change.configRadio.setSelected(true);
+            change.dispatchEvent(new WindowEvent(change, WindowEvent.WINDOW_CLOSING));
+        });
+        SwingUtilities.invokeLater(() -> controller.doChangePassword());
+        waitFor(() -> RecorderWindowFixture.findShowing(InputPasswordDialog.class) != null);
+        onEdt(() -> typeAndPress(RecorderWindowFixture.findShowing(InputPasswordDialog.class), "", "Cancel"));
     }
 
     private static void typeAndPress(Container dialog, String password, String button) {
