@@ -95,7 +95,7 @@ public class EditConfigPanel extends JPanel {
                 int i = meterPointCombo.getSelectedIndex();
                 // Text typed into the editable combo gives index -1 and leaves the description
                 // unchanged.
-                if ((i > 0) && (i < meterPointDescriptions.length)) {
+                if ((i >= 0) && (i < meterPointDescriptions.length)) {
                     meterPointDescriptionText.setText(meterPointDescriptions[i]);
                 }
             }
