@@ -199,6 +199,8 @@ public class HarmonicMeterPanel extends BaseTreeNodePanel {
 
   private void refreshHarmonicTable() {
     //update Harmonic Table
+    if (session == null)
+      return;
     int harm = harmonicCombo.getSelectedIndex();
     // The row count comes from vRms.length. It must not exceed the three table rows and must match
     // vTHD, harmonicsVolt and harmonicsMag. Column 2 shows volts and column 3 shows percent of
