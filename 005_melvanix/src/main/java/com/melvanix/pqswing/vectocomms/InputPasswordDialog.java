@@ -122,8 +122,9 @@ public class InputPasswordDialog extends JDialog {
   }
 
   private void cancelButton_actionPerformed() {
-    // Cancel only disposes the dialog; the password field keeps its text, so getPassword and
-    // showModal still return it.
+    // Cancel clears the password field and disposes the dialog, so getPassword and showModal
+    // return an empty string.
+    newPassword.setText("");
     dispose();
   }
 
