@@ -196,7 +196,7 @@ public class VectoCommsController implements IWindowContentController {
               "Error during firmware upgrade");
           addLogEntry("Error upgrading firmware with "
               + upgradeFile.getAbsolutePath(), ex);
-          changeStateTo(STATE_CONNECTED);
+          changeStateTo(STATE_DISCONNECTED);
         }
       }
     }.startAtPriority(Thread.NORM_PRIORITY);
@@ -380,8 +380,10 @@ public class VectoCommsController implements IWindowContentController {
     // Fields are disabled first so nothing can be edited while the new settings are uploaded.
     setConfigPanelEnabled(false);
     try {
-      if (!verifySecurity(VectoCommsSession.ACCESSLEVEL_CONFIG))
+      if (!verifySecurity(VectoCommsSession.ACCESSLEVEL_CONFIG)) {
+        editConfigDialog.setVisible(false);
         return;
+      }
       if (!enterConfigMode()) {
         editConfigDialog.setVisible(false);
         return;
@@ -494,7 +496,8 @@ public class VectoCommsController implements IWindowContentController {
       backgroundAddLogEntry("Found VectoGraph "
           + commsSession.contents.getRecorderName());
       backgroundAddLogEntry("Retrieving settings");
-      verifySecurity(VectoCommsSession.ACCESSLEVEL_VIEW);
+      if (!verifySecurity(VectoCommsSession.ACCESSLEVEL_VIEW))
+        throw new IOException("Not logged in");
       commsSession.getConfiguration();
       commsSession.readMeters();
       // The facade is initialised only after configuration and meters have been read into the
@@ -873,6 +876,7 @@ public class VectoCommsController implements IWindowContentController {
     changePassword.setEnabled(newState == STATE_CONNECTED);
     viewConfigTemplate.setEnabled(newState == STATE_CONNECTED);
     syncClock.setEnabled(newState == STATE_CONNECTED);
+    upgradeFirmware.setEnabled(newState == STATE_CONNECTED);
     // The transition blocks compare against the old currentState, which is why it is only assigned
     // at the end.
     if (currentState == STATE_DISCONNECTED && newState == STATE_CONNECTING) {
@@ -914,6 +918,12 @@ public class VectoCommsController implements IWindowContentController {
         mainPanel.selectPanel(mainPanel.vectoPanel);
       } catch (Exception e) {
         LOG.warn("Error while connecting: ", e);
+        backgroundDisconnect();
+        addLogEntry("Error connecting", e);
+        windowController.showErrorDialog("Error", e.getMessage());
+        currentState = STATE_DISCONNECTING;
+        changeStateTo(STATE_DISCONNECTED);
+        return;
       }
     } else if (currentState == STATE_CONNECTED && newState == STATE_RETRIEVING) {
       mainPanel.updateStatusBar("Retrieving", true, true, true);
@@ -1061,6 +1071,7 @@ public class VectoCommsController implements IWindowContentController {
     if (currentState == STATE_CONNECTED) {
       doUserDisconnect();
     }
+    timer.cancel();
   }
 
   /**
