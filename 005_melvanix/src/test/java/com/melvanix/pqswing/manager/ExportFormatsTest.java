@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -55,6 +56,19 @@ public class ExportFormatsTest {
                 "[Dip Profiles]\r\n2010/05/01,00:15:00.000,1,-20,160.00\r\n",
                 "\r\n2010/05/01,00:15:00.000,1,0,150.00\r\n"})
             assertTrue(line, iec.contains(line));
+    }
+
+    @Test
+    public void eskomDbFileForADayWithoutTrendsHoldsTheConfiguration() throws Exception {
+        DefaultDataSource ds = StoreFixture.create(tmp.newFolder("data"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // the configuration is in force, but no trend was recorded on the day after
+        assertTrue(new EskomDbExporter(ds).export(new IntervalAtPosition(StoreFixture.METER_POINT, StoreFixture.TO, new Date(StoreFixture.TO.getTime() + 86400000L)), out));
+        ds.close();
+
+        String iec = out.toString();
+        assertTrue(iec.contains("\r\nMPK=Substation A\r\n"));
+        assertTrue(iec.contains("\r\n[Voltages]\r\n\r\n[Harmonic Voltages]\r\n"));
     }
 
     @Test

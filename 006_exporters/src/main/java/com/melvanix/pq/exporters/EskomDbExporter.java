@@ -59,14 +59,21 @@ public class EskomDbExporter
         // exportConfigSection loads configSettings, and the voltage, current and power sections
         // divide by its vtRatio and ctRatio.
         doAllQueries(setup);
+        if (cancelExport) return false;
         // If no config file is found, this writes nothing. configSettings then keeps the values it
         // was constructed with, and the later sections divide by those.
         exportConfigSection();
+        if (cancelExport) return false;
         writeVoltageSection();
+        if (cancelExport) return false;
         writeVoltageHarmonicsSection();
+        if (cancelExport) return false;
         writeCurrentSection();
+        if (cancelExport) return false;
         writeCurrentHarmonicsSection();
+        if (cancelExport) return false;
         writePowerSection();
+        if (cancelExport) return false;
         exportEventSections(setup);
         // The writer is flushed but not closed, so the caller's stream stays open and remains the
         // caller's to close.
@@ -78,7 +85,7 @@ public class EskomDbExporter
 
     public double progress = 0.0;
 
-    private boolean cancelExport = false;
+    private volatile boolean cancelExport = false;
 
     // Request that the current export be cancelled
     public void cancelExport()
@@ -147,6 +154,8 @@ public class EskomDbExporter
         section.append("ExportVersion=" + exportVersion + "\r\n");
         // FIXME: need to set the first/last event and profile dates properly
         double[] trendDates = vRMSCalc.getCombinedTimeValues();
+        if (trendDates.length > 0)
+        {
         section.append(
                 "First Event Date=" + DATE_FORMATTER.format(new Date((long) trendDates[0])) + "\r\n");
         section.append(
@@ -155,6 +164,7 @@ public class EskomDbExporter
                 "First Profile Date=" + DATE_FORMATTER.format(new Date((long) trendDates[0])) + "\r\n");
         section.append(
                 "Last Profile Date=" + DATE_FORMATTER.format(new Date((long) trendDates[trendDates.length - 1])) + "\r\n");
+        }
         // The whole section is built first, then written in a single call.
         writer.write(section.toString());
 
