@@ -15,8 +15,8 @@ public class GUID {
   public GUID() {
     Random rnd = new Random();
     this.data1 = (int) rnd.nextLong();
-    this.data2 = rnd.nextInt();
-    this.data3 = rnd.nextInt();
+    this.data2 = rnd.nextInt(0x10000);
+    this.data3 = rnd.nextInt(0x10000);
     for (int i = 0; i < this.data4.length; i++) {
       // Each data4 entry holds 0..255, kept in a short so it never reads as negative.
       this.data4[i] = (short) rnd.nextInt(256);
@@ -54,7 +54,7 @@ public class GUID {
   @Override
   public String toString() {
     return ("{"
-            + pad(Integer.toHexString(this.data1), 4)
+            + pad(Integer.toHexString(this.data1), 8)
             + "-"
             + pad(Integer.toHexString(this.data2), 4)
             + "-"
@@ -80,6 +80,16 @@ public class GUID {
 
   public boolean equals(GUID guid) {
     return (this.toString().compareToIgnoreCase(guid.toString()) == 0);
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    return (obj instanceof GUID) && equals((GUID) obj);
+  }
+
+  @Override
+  public int hashCode() {
+    return this.toString().toLowerCase().hashCode();
   }
 
 }
