@@ -92,7 +92,7 @@ public class PqdifCollection {
           }
         }
         out.write("}\r\n");
-      } else if (value instanceof long[]) {
+      } else if (value instanceof long[] || value instanceof int[]) {
         out.write(padding + "|- " + pqdif_const.getNameGUID(tag) + " [" + Array.getLength(value) + "] = " + "{");
         for (int i = 0; i < Array.getLength(value); i++) {
           if (i > 0)
