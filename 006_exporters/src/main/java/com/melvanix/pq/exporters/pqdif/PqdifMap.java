@@ -2,6 +2,7 @@ package com.melvanix.pq.exporters.pqdif;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -118,16 +119,17 @@ public class PqdifMap {
   }
 
   /**
-   * Clears entries first, so a failed load leaves the map empty. The reader is closed only when
-   * reading completes.
+   * Clears entries first, so a failed load leaves the map empty. The reader is closed whether or
+   * not reading completes.
    */
   public boolean loadFromFile(String filename) {
     data.clear();
     mapLoaded = false;
+    FileReader f = null;
     try {
       int failed = 0;
       String line = "";
-      FileReader f = new FileReader(filename);
+      f = new FileReader(filename);
       BufferedReader b = new BufferedReader(f);
       String[] fields;
       int fieldsRequired = 11;
@@ -170,6 +172,14 @@ public class PqdifMap {
     } catch (Exception ex) {
       LOG.error("Fatal Oops", ex);
       return false;
+    } finally {
+      if (f != null) {
+        try {
+          f.close();
+        } catch (IOException e) {
+          // ignore
+        }
+      }
     }
   }
 
