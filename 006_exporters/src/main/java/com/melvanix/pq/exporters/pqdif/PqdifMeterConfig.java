@@ -30,17 +30,18 @@ public class PqdifMeterConfig {
     QueryByMeterPoint query = new QueryByMeterPoint(dataSource, new IntervalAtPosition(meterName, startDate, new Date(startDate.getTime() + 100000000L)));
     CtdatValuesFacade v = new CtdatValuesFacade(query.addQuery("Storer.Trend.AveParams", "V.ALL.MAG.RMS"));
     query.queryByMeterPoint();
-    // Assumes the query returned at least one section.
+    if (v.isEmpty()) {
+      throw new Exception("Could not extract meter configuration information (No data found for " + startDate + ")");
+    }
     CtdatParameterValues section = v.getSection(0);
     sessionID = section.sessionID;
     recorderName = section.recorderName;
 
     ConfigFileRef configFile = dataSource.findConfig(section.recorderName, section.sessionID);
-    config = new ConfigSettingsParser(configFile.getRecorderName());
-    config.readFrom(dataSource.loadConfig(configFile));
-
-    if (config == null) {
+    if (configFile == null) {
       throw new Exception("Could not extract meter configuration information (No data found for " + startDate + ")");
     }
+    config = new ConfigSettingsParser(configFile.getRecorderName());
+    config.readFrom(dataSource.loadConfig(configFile));
   }
 }
