@@ -54,7 +54,7 @@ public class PqdifWriter {
 		os.write(i >> 24);
 	}
 	public void writeREAL4(OutputStream os, double d) throws IOException {
-		writeINT4(os, (int) d); // This may lose data in converting to int
+		writeINT4(os, Float.floatToIntBits((float) d)); // This may lose precision in converting to float
 	}
 	
 	/**
