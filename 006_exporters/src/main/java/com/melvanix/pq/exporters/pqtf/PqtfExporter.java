@@ -133,13 +133,16 @@ public class PqtfExporter {
 		new Thread(null,
 				new PqtfFileWriter(recordQueue, dir),
 				"pqtf file writer").start();
-		for (ConfigFileRef config : extractConfigs(ctdats)) {
-			configConverter.convert(config.getRecorderName(), dataSource.loadConfig(config));
+		try {
+			for (ConfigFileRef config : extractConfigs(ctdats)) {
+				configConverter.convert(config.getRecorderName(), dataSource.loadConfig(config));
+			}
+			for (CtdatFileRef ctdat : ctdats)
+				exportCtdat(ctdat, dir);
+		} finally {
+			// Put after every conversion, so it is the last record the writer takes.
+			recordQueue.add(new Record1000());
 		}
-		for (CtdatFileRef ctdat : ctdats)
-			exportCtdat(ctdat, dir);
-		// Put after every conversion, so it is the last record the writer takes.
-		recordQueue.put(new Record1000());
 	}
 
 
@@ -209,8 +212,11 @@ public class PqtfExporter {
 			}
 			PqtfExporter exporter = new PqtfExporter(null);
 			new Thread(null, new PqtfFileWriter(exporter.recordQueue, f.getParentFile()), "pqtf file writer").start();
-			exporter.exportCtdat(ctdat, f.getParentFile());
-			exporter.recordQueue.put(new Record1000());
+			try {
+				exporter.exportCtdat(ctdat, f.getParentFile());
+			} finally {
+				exporter.recordQueue.put(new Record1000());
+			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
