@@ -27,6 +27,15 @@ public class PqtfFileWriter implements Runnable {
 			while (!consume(queue.take()) );
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			for (PqtfOutputStream out : outputs.values()) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			outputs.clear();
 		}
 	}
 
