@@ -83,9 +83,8 @@ public class ConfigConverter {
 	}
 
 	/**
-	 * put blocks while the queue is full. On interruption the stack trace is printed, this record
-	 * is dropped, and conversion goes on with the next record. extractSerialNumber throws for
-	 * names without a digit group after a non-digit prefix.
+	 * put blocks while the queue is full. An interruption stops the conversion. extractSerialNumber
+	 * throws for names without a digit group after a non-digit prefix.
 	 */
 	private void commit(BasePqtfRecord r) {
 		try {
@@ -94,7 +93,8 @@ public class ConfigConverter {
 					CtdatContent.extractSerialNumber(configSettings.recorderName), configSettings.sessionID);
 			destination.put(r);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -70,7 +70,8 @@ public abstract class AbstractCtdatExporter {
     try {
       destination.put(r);
     } catch (InterruptedException e) {
-      e.printStackTrace();
+      Thread.currentThread().interrupt();
+      throw new RuntimeException(e);
     }
   }
 
