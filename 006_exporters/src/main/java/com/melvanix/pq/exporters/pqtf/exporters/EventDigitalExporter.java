@@ -27,6 +27,7 @@ public class EventDigitalExporter extends AbstractCtdatExporter {
     final Record4000 r = new Record4000();
     r.elementId = (byte) (1);
     r.singlePhase = true;
+    r.channelNumber = chan;
     r.eventType = Record2000.EVENTTYPE_Breaker_Status_Change;
     r.start = new Timestamp(getParam("EVENTSTART..MAG.INST", 0));
     r.duration = 0;
