@@ -163,7 +163,7 @@ public class AssessmentEvaluation implements Cloneable{
 		unknownComplianceRatio = 0.0;
 		complianceRatio = 0.0;
 		this.minAssessment = Double.MAX_VALUE;
-		this.maxAssessment = Double.MIN_VALUE;
+		this.maxAssessment = -Double.MAX_VALUE;
 		this.startDate = new Date(Long.MAX_VALUE);
 		this.endDate = new Date(0);
 		for(int i = 0; i < evals.length; i++){
@@ -179,7 +179,7 @@ public class AssessmentEvaluation implements Cloneable{
 		// NaN.
 		if(this.minAssessment == Double.MAX_VALUE)
 			this.minAssessment = Double.NaN;
-		if(this.maxAssessment == Double.MIN_VALUE)
+		if(this.maxAssessment == -Double.MAX_VALUE)
 			this.maxAssessment = Double.NaN;
 		this.unknownComplianceRatio/=(double)evals.length;
 		this.complianceRatio/=(double)evals.length;
