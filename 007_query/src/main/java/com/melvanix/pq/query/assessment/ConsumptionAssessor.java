@@ -29,7 +29,7 @@ public class ConsumptionAssessor {
 		this.query = new QueryByMeterPoint(ds);
 		// The interval runs from midnight of firstDay to midnight after lastDay, so lastDay is
 		// covered in full.
-		interval = new IntervalAtPosition(meterPoint, DateUtils.truncate(firstDay, Calendar.DAY_OF_MONTH), new Date(DateUtils.truncate(lastDay, Calendar.DAY_OF_MONTH).getTime()+24*60*60*1000L));
+		interval = new IntervalAtPosition(meterPoint, DateUtils.truncate(firstDay, Calendar.DAY_OF_MONTH), DateUtils.addDays(DateUtils.truncate(lastDay, Calendar.DAY_OF_MONTH), 1));
 		query.setMeterPointTimeInterval(interval);
 	}
 	
@@ -114,7 +114,7 @@ public class ConsumptionAssessor {
 	private Map<Date,Double> max(Map<Date, List<Double>> source0, Map<Date, List<Double>> source1, Map<Date, List<Double>> source2){
 		Map<Date,Double> result = new HashMap<Date, Double>();
 		for(Date date: source0.keySet()){
-			double max = Double.MIN_VALUE;
+			double max = Double.NEGATIVE_INFINITY;
 			for(double val : source0.get(date)){
 				if(val>max) max = val;
 			}
