@@ -158,8 +158,10 @@ public class NRS048_2003_Assessor {
   }
   
   private AssessmentRecord[] frequency=null;
+  private boolean frequencyIsland;
   public AssessmentRecord[] getFrequencyAssessments(boolean island) {
-    if(frequency!=null) return frequency;
+    if(frequency!=null && frequencyIsland==island) return frequency;
+    frequencyIsland = island;
     frequency = doTenMinuteAssessment(NRS048_2003_Standard.getRequiredFrequencyPercentileToRetain(island), freqSamples, 1);
     return frequency;
   }
@@ -572,7 +574,7 @@ public class NRS048_2003_Assessor {
       for(Date at : channelSamples.keySet()) {
         double[] sourceSamples = findSourceSamples(channelSamples, at, originalSampleRate, numSamplesToCombine);
         if(sourceSamples==null) continue;
-        double max = Double.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
         for(double sourceSampleValue : sourceSamples) {
           max = Math.max(max, sourceSampleValue);
         }
