@@ -693,7 +693,7 @@ public class NRS048EventQuery {
 
 			currentEvent.setDescription(ONE_DEC_FORMATTER.format(worstV)
 					+ " Volt "
-					+ ((dipVMin < upperThresholdV) ? "minimum"
+					+ ((dipVMin < lowerThresholdV) ? "minimum"
 							: "maximum"));
 		}
 	}
