@@ -43,6 +43,7 @@ public class IntervalAtPositions implements TimeInterval
 
     public boolean equals(Object o)
     {
+        if (!(o instanceof IntervalAtPositions)) return false;
         IntervalAtPositions i = (IntervalAtPositions)o;
         return fromDate.equals(i.fromDate) && toDate.equals(i.toDate) && Arrays.equals(allPositions, i.allPositions);
     }
