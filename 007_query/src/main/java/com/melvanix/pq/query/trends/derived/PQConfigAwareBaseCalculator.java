@@ -6,12 +6,16 @@ import com.melvanix.pq.query.configs.ConfigSettingsParser;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.log4j.Logger;
+
 /**
  * A calculator, one or more of whose tasks require access to configuration
  * information. At this time will automatically load the PQ configuration and
  * make it available via the pqConfig field
  */
 class PQConfigAwareBaseCalculator extends DefaultCalculator {
+    private static final Logger LOG = Logger.getLogger(PQConfigAwareBaseCalculator.class);
+
     /**
      * Access the underlying configuration settings.
      */
@@ -30,10 +34,11 @@ class PQConfigAwareBaseCalculator extends DefaultCalculator {
         try {
             final Properties configProps = dataSource.loadConfig(dataSource.findConfig(aSource.recorderName,
                     aSource.sessionID));
-            // If loading fails, pqConfig keeps whatever it held before, defaults or a previously
-            // loaded config.
+            // If loading fails, pqConfig is reset to defaults.
             pqConfig.readFrom(configProps);
         } catch (Exception e) {
+            LOG.warn("Could not load PQ config, using defaults", e);
+            pqConfig = new ConfigSettingsParser("");
         }
         return super.deriveNewSection(sources, constants);
     }
