@@ -222,7 +222,7 @@ public class ConsumptionChartFactory {
 				long dt = entry.getKey().getTime() - lastDate.getTime();
 				// break the line across gaps longer than 31 minutes
 				if (dt > 31 * 60 * 1000) {
-					allSeries.add(new FixedMillisecond(lastDate), Double.NaN, "");
+					allSeries.add(new FixedMillisecond(lastDate.getTime() + 1), Double.NaN, "");
 				}
 			}
 			lastDate = entry.getKey();
