@@ -132,7 +132,8 @@ public class ReportFactory implements Serializable
             // Each compiled subreport is stored under its own location string, which templates use
             // as the parameter name. A failure skips every later subreport, the content and the
             // frame.
-            for (; i < subReportDesignLocations.length; i++)
+            for (; subReportDesignLocations != null
+                            && i < subReportDesignLocations.length; i++)
                 designParameters.put(subReportDesignLocations[i],
                                 compileReportDesign(subReportDesignLocations[i]));
             designParameters.put("content",
