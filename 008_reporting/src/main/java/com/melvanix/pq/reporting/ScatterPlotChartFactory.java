@@ -126,9 +126,9 @@ public class ScatterPlotChartFactory
         XYSeries eventSeries = new XYSeries("Events", false, true);
         for (AssessedPQEvent e : events)
         {
-            // An event is skipped only when both the duration and the phase string are empty or
-            // non-positive; either one alone still gets plotted.
-            if (e.getDuration() <= 0 && e.getPhases().length() <= 0) continue;
+            // An event with a non-positive duration cannot sit on the logarithmic axis, so it is
+            // skipped whatever its phase string.
+            if (e.getDuration() <= 0) continue;
             double dur2 = e.getDuration() / 1000.0;
             double depth2 = e.getResidualVoltageRatio() * 100;
             eventSeries.add(dur2, depth2);
