@@ -73,7 +73,7 @@ public class  WeeklyNRSAssessment implements Comparable<WeeklyNRSAssessment>{
     }
     public void importUnbalance(AssessmentRecord ar){
         endOfWeek = ar.getEndDate();
-        highest95Unbalance= ar.getMax();
+        highest95Unbalance= ar.getMaxPercentile();
         averageUnbalance = ar.getMean();
     }
     public void importTHD(AssessmentRecord ar){
