@@ -29,7 +29,7 @@ public class EN50160S_1995_Standard {
 		if (durationInMilliSeconds < 60 * 3000 && resVoltage < 0.01)
 			return SHORT_INTERRUPTION_EVENTCLASS;
 
-		if (resVoltage <= 0.01)
+		if (resVoltage < 0.01)
 			return LONG_INTERRUPTION_EVENTCLASS;
 		
 		if (durationInMilliSeconds >= 60 * 1000)
