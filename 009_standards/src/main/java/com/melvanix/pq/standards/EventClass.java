@@ -31,6 +31,11 @@ public class EventClass implements Comparable<EventClass> {
 		return description.compareTo(o.description);
 	}
 
+	/** Based solely on the string description, consistent with equals. */
+	public int hashCode() {
+		return description.hashCode();
+	}
+
 	/** Again based solely on the string description.*/
 	public boolean equals(Object o) {
 		// A non-EventClass argument throws ClassCastException.
