@@ -53,5 +53,7 @@ public class ScatterPlotPanelTest {
         area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
 
         assertSame(deepDip, picked);
+        // a dip to 195.5 of 230 V (0.85) for 700 ms lies on the Y/Z1 step and is still a Y dip
+        assertSame(NRS048_2003_Standard.DIP_Y_EVENTCLASS, NRS048_2003_Standard.getScatterPlotCategory(700, 195.5 / 230));
     }
 }

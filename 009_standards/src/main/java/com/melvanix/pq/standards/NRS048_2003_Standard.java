@@ -59,8 +59,8 @@ public class NRS048_2003_Standard {
                 			public boolean fallsWithin(long dt, double d) {
                 				if (! super.fallsWithin(dt, d) ) return false;
 
-                if (dt >= 600 && d <= 0.85) return false;
-                if (dt >= 150 && d <= 0.8) return false;				
+                if (dt >= 600 && d < 0.85) return false;
+                if (dt >= 150 && d < 0.8) return false;				
 				return true;
 			}
 		};
