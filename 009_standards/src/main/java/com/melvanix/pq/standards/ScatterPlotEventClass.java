@@ -55,7 +55,7 @@ public class ScatterPlotEventClass extends EventClass {
 	}
 	
 	public double getMaxDeviation() {
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		for (int i = 0; i < deviations.length; i++) {
 			max = Math.max(max, deviations[i]);
 		}
