@@ -113,14 +113,14 @@ public class CommsSession {
 	public boolean doLogin(String password, AccessLevel requestedLevel) throws IOException {
 		byte achievedRights = protocol.safeLogin(requestedLevel.username, password.trim().toUpperCase(), requestedLevel.rightsID, accessLevel.username, currentLogonPassword, accessLevel.rightsID);		
 		this.accessLevel = getAccessLevel(achievedRights);
+		if (this.accessLevel == null) { this.accessLevel = ACCESS_NONE; return false; }
 		if (this.accessLevel.isLowerThan(requestedLevel)) return false;
-		currentLogonPassword = password;
+		currentLogonPassword = password.trim().toUpperCase();
 		return true;
 	}
 	
 	/**
-	 * accessLevel is null when the device returned a negative rights byte, which getAccessLevel
-	 * maps to no level.
+	 * Returns false when accessLevel is null.
 	 */
 	public boolean hasAccessFor(AccessLevel request) {
 		if (accessLevel == null) return false;
@@ -288,7 +288,7 @@ public class CommsSession {
 			String longPropName = e.nextElement().toString();
 			if (longPropName.indexOf('/') < 0) continue;
 			String filename = longPropName.substring(0, longPropName.indexOf('/'));
-			if (filename.equals("config/")) continue;
+			if (filename.equals("config")) continue;
 			String propName = longPropName.substring(filename.length() + 1);
 			if (!fileMap.containsKey(filename)) fileMap.put(filename, new Properties());
 			fileMap.get(filename).setProperty(propName, templateProps.getProperty(longPropName));
