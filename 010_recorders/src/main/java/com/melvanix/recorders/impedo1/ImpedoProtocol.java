@@ -239,7 +239,7 @@ public class ImpedoProtocol {
      * @param username
      * @return whether the deletion is a success or not
      */
-    public boolean deleteUserLogin(String username) throws IOException {
+    public synchronized boolean deleteUserLogin(String username) throws IOException {
         verifyNoUnreadData();
         sendMessageHeader(MESSAGEID_REQUEST_DELETEUSERLOGIN, this.getUTF8Length(username));
         outBound.writeUTF(username);
@@ -256,7 +256,7 @@ public class ImpedoProtocol {
      *
      * @return True for a complete success
      */
-    public boolean deleteAllUserLogins() throws IOException {
+    public synchronized boolean deleteAllUserLogins() throws IOException {
         verifyNoUnreadData();
         sendMessageHeader(MESSAGEID_REQUEST_CLEARALLLOGINS, 0);
 
@@ -394,8 +394,8 @@ public class ImpedoProtocol {
     public Date systemTime = new Date();
 
     /**
-     * Reads the impedo and gps clocks and the time since the last sync. systemTime is set to the local time midway through
-     * sending the request.
+     * Reads the impedo and gps clocks and the time since the last sync. systemTime is set to the local time midway between
+     * sending the request and receiving the reply.
      *
      * @throws IOException
      */
@@ -404,14 +404,13 @@ public class ImpedoProtocol {
 
         sendMessageHeader(MESSAGEID_REQUEST_READCLOCK, 0);
 
-        final long receiveTime = System.currentTimeMillis();
-        // systemTime is the midpoint of the two timestamps taken around the header write. For
-        // example, 1000 and 1004 give 1002.
-        systemTime.setTime(sendTime + (receiveTime - sendTime) / 2);
-
         // The 26 bytes are three longs (the recorder clock, the last sync time and the GPS clock)
         // plus a short.
         readReplyHeader(MESSAGEID_REPLY_READCLOCK, 26);
+        final long receiveTime = System.currentTimeMillis();
+        // systemTime is the midpoint of the two timestamps taken around the request and reply. For
+        // example, 1000 and 1004 give 1002.
+        systemTime.setTime(sendTime + (receiveTime - sendTime) / 2);
         impedoTime.setTime(inBound.readLong());
         final long lastSyncTime = inBound.readLong();
         gpsTime.setTime(inBound.readLong());
@@ -431,7 +430,10 @@ public class ImpedoProtocol {
      * @return whether sync successful or not
      */
     public synchronized boolean syncClock(boolean incremental) throws IOException {
-        final String dateString = impedoClockformatter.format(new Date());
+        final String dateString;
+        synchronized (impedoClockformatter) {
+            dateString = impedoClockformatter.format(new Date());
+        }
         LOG.debug("Trying to set impedo clock to " + dateString + (incremental ? " (incrementally)" : ""));
         sendMessageHeader(MESSAGEID_REQUEST_SYNCCLOCK, this.getUTF8Length(dateString) + 1);
         outBound.writeUTF(dateString);
@@ -520,7 +522,10 @@ public class ImpedoProtocol {
      * @throws IOException
      */
     public synchronized void setMemFullDate(Date d) throws IOException {
-        final String dateString = impedoClockformatter.format(d);
+        final String dateString;
+        synchronized (impedoClockformatter) {
+            dateString = impedoClockformatter.format(d);
+        }
         sendMessageHeader(MESSAGEID_REQUEST_SETDOWNLOADSTATUS, this.getUTF8Length(dateString));
         outBound.writeUTF(dateString);
         readReplyHeader(MESSAGEID_REPLY_SETDOWNLOADSTATUS, 0);
@@ -805,6 +810,7 @@ public class ImpedoProtocol {
             // early wake-up ends the wait early.
             wait(millisecs);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
     private static int getUTF8Length(String s) {
