@@ -292,7 +292,7 @@ public class RealtimeMeterFacade
 		// Zero apparent power is reported as a power factor of 1.0.
 		if( power.abs() == 0.0 ) return 1.0; // no power flowing
 		double pf = Math.abs( power.getReal() / power.abs() );
-		return pf > 1.0 ? pf-1.0 : pf;
+		return pf > 1.0 ? 1.0 : pf;
 	}
 
 	/**
