@@ -127,7 +127,13 @@ public class ProvoCommsSession {
 		int skipped = 0;
 		// skip may return fewer bytes than asked, so the loop repeats until len bytes are passed.
 		while(skipped != len) {
-			skipped += stream.skip(len - skipped);
+			long n = stream.skip(len - skipped);
+			if(n <= 0) {
+				if(stream.read() < 0)
+					throw new IOException("Unexpected end of upgrade file");
+				n = 1;
+			}
+			skipped += n;
 		}
 	}
 

@@ -155,6 +155,18 @@ public class ProvoCommsSessionTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void truncatedUpgradeFileIsRefused() throws IOException {
+        byte[] upp = upp(21);
+        // the Xilinx section claims more bytes than the file holds
+        ByteBuffer.wrap(upp).order(ByteOrder.LITTLE_ENDIAN).putInt(4, 8000);
+        try {
+            session.upgrade(new ByteArrayInputStream(upp));
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
     /** Header, a Xilinx section whose start word comes after 8 bytes, and a 500-byte 251 section. */
     private static byte[] upp(int hardware) {
         ByteBuffer b = ByteBuffer.allocate(8 + 4088 + 4 + 500).order(ByteOrder.LITTLE_ENDIAN);
