@@ -23,4 +23,8 @@ public class ProvoEventClockSync{
         ProvoEventClockSync oo = (ProvoEventClockSync) o;
         return (this.startAt.equals(oo.startAt) && this.adjustmentInSeconds == oo.adjustmentInSeconds);
     }
+
+    public int hashCode(){
+        return java.util.Objects.hash(startAt, adjustmentInSeconds);
+    }
 }
