@@ -2,6 +2,7 @@ package com.melvanix.recorders.provo2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * A mains failure interval. It is written as two system event records.
@@ -29,5 +30,9 @@ public class ProvoEventMainsFail{
         if (!(o instanceof ProvoEventMainsFail)) return false;
         ProvoEventMainsFail oo = (ProvoEventMainsFail) o;
         return (this.startAt.equals(oo.startAt) && this.endAt.equals(oo.endAt));
+    }
+
+    public int hashCode(){
+        return Objects.hash(startAt, endAt);
     }
 }
