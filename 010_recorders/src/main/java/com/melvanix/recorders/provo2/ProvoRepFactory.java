@@ -80,13 +80,13 @@ public class ProvoRepFactory {
         repContents.calib = new ProvoCalib();
         repContents.calib.read(in);
         in.reset();
-        in.skip(250L);
+        in.skipBytes(250);
 
         repContents.config = new ProvoConfig();
         in.mark(250);
         repContents.config.readConfig(in, repContents.calib);
         in.reset();
-        in.skip(250L);
+        in.skipBytes(250);
 
         in.mark(250);
         repContents.config.readScratch(in, repContents.calib);
@@ -97,21 +97,21 @@ public class ProvoRepFactory {
             }
         }
         in.reset();
-        in.skip(250L);
+        in.skipBytes(250);
 
 
         repContents.status = new ProvoStatus();
         in.mark(250);
         repContents.status.read(in, repContents.calib, repContents.config, new Date());
         in.reset();
-        in.skip(250L);
+        in.skipBytes(250);
         // From firmware 13 a second status block follows, and it is read into the same status
         // object.
         if (repContents.config.firmwareVersion >= 13) {
             in.mark(250);
             repContents.status.read(in, repContents.calib, repContents.config, new Date());
             in.reset();
-            in.skip(250L);
+            in.skipBytes(250);
         }
         
         
