@@ -107,7 +107,7 @@ public class RetrievalService {
 	public boolean isRetrieving() {
 		return retrieving;
 	}
-	public boolean aborted = false;
+	public volatile boolean aborted = false;
 	private OutputStream writeStream;
 	public void abort() {
 		aborted = true;

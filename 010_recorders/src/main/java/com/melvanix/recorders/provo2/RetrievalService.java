@@ -223,7 +223,7 @@ class RetrievalService {
 	/**
 	 * Whether operation was interrupted
 	 */
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 
 	/**
 	 * Interrupts operation

@@ -205,7 +205,7 @@ public class VectoProvoNativeRetrievalService {
 	/**
 	 * Whether operation was interrupted
 	 */
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 
 	/**
 	 * Interrupts operation
