@@ -109,7 +109,8 @@ public class VectoProvoNativeRetrievalService {
 
 	private void prepareRetrieveDestination() throws IOException {
 		// if there's no suitable file yet, create one
-		if (reFile == null)
+		if (reFile == null || !reFile.canAppend(retrievalFacade.getEarliestStoragePosition(),
+				retrievalFacade.getCurrentStoragePosition()))
 			reFile = this.findCurrentRe();
 		if (reFile == null)
 			this.createReFile(retrievalFacade.getEarliestStoragePosition());
