@@ -120,14 +120,17 @@ public class VectoCommsSession {
      */
     public void upgrade(InputStream source, Date configDate) throws IOException {
         protocol.enableT400Watchdog(false);
-        if (!protocol.resetT400(true))
-            throw new IOException("Cannot reset to boot from link");
-        byte[] data = new byte[LINK_PACKET_SIZE];
-        int len;
-        while ((len = source.read(data)) > 0) {
-            protocol.sendToLink(data, len);
+        try {
+            if (!protocol.resetT400(true))
+                throw new IOException("Cannot reset to boot from link");
+            byte[] data = new byte[LINK_PACKET_SIZE];
+            int len;
+            while ((len = source.read(data)) > 0) {
+                protocol.sendToLink(data, len);
+            }
+        } finally {
+            protocol.enableT400Watchdog(true);
         }
-        protocol.enableT400Watchdog(true);
         configure(configDate);
     }
 }
