@@ -325,8 +325,8 @@ public class VectoConfig {
         permanenetVRs = in.readDelphiShortStringAsArray();
         availableVRs = in.readDelphiShortStringAsArray();
         // The slot array takes the length read from the stream and may differ from NUM_VR_SLOTS.
-        // Enable flags are not updated here.
-        vrSlotContents = in.readDelphiShortStringAsArray();
+        // Enable flags are derived from it.
+        setVRSlots(in.readDelphiShortStringAsArray());
 
         // each VR config occupies a fixed 250-byte block
         for (int vr = 0; vr < availableVRs.length; vr++) {
