@@ -4,6 +4,7 @@ import com.melvanix.util.time.TimeInterval;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * vRMSSamples has one row per phase, each row as long as the given profile length.
@@ -67,6 +68,11 @@ public class VectoDipSurge implements TimeInterval{
 		return (this.startAt.equals(oo.startAt)) &&
 				(this.endAt.equals(oo.endAt)) &&
 				(this.durationInHalfCycles == oo.durationInHalfCycles);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(startAt, endAt, durationInHalfCycles);
 	}
 
 	@Override
