@@ -24,6 +24,12 @@ public class VectoEventClockSync {
     	return startAt.equals(oo.startAt) && (adjustmentInSeconds==oo.adjustmentInSeconds);
 	}	
 
+	@Override
+	public int hashCode() {
+		int h = (startAt == null) ? 0 : startAt.hashCode();
+		return 31 * h + (int)(adjustmentInSeconds ^ (adjustmentInSeconds >>> 32));
+	}
+
     private static SimpleDateFormat longDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 	
 	
