@@ -2,6 +2,7 @@ package com.melvanix.recorders.vecto1;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * A mains failure interval from startAt to endAt.
@@ -29,6 +30,11 @@ public class VectoEventMainsFail {
     	// Equality uses both ends of the interval.
     	return startAt.equals(oo.startAt) && endAt.equals(oo.endAt);
     }	
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(startAt, endAt);
+	}
 
 	private static SimpleDateFormat longDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 
