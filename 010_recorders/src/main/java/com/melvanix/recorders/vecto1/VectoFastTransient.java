@@ -29,6 +29,11 @@ public class VectoFastTransient {
     	return at.equals(oo.at);
 	}
 
+	@Override
+	public int hashCode() {
+		return at == null ? 0 : at.hashCode();
+	}
+
 
     private static SimpleDateFormat longDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 
