@@ -2,6 +2,7 @@ package com.melvanix.recorders.vecto1;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 
 public class VectoPhasorEvent {
 	public Date startAt;
@@ -55,6 +56,11 @@ public class VectoPhasorEvent {
     	}
     	return (startAt.equals(oo.startAt) && endAt.equals(oo.endAt)) && (durationInCycles==oo.durationInCycles);
     }	
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(startAt, endAt, durationInCycles);
+	}
 
 	private static SimpleDateFormat longDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 
