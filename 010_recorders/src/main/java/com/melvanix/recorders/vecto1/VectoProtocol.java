@@ -240,7 +240,7 @@ public class VectoProtocol
 
 
 
-	public boolean abortASAP = false;
+	public volatile boolean abortASAP = false;
 	public double retrieveProgress;
 
 
