@@ -414,7 +414,7 @@ public class VectoRevFactory {
 		if(revContents.config.trendTHDOn){
 			for(int p=0;p<3;p++){
 				// THD is stored in tenths. From firmware 1.16 it is also scaled by sqrt(2).
-				sample.vTHD[p]=0.1*record.readInt(pos++)*(revContents.occamVersion>=1.16?Math.sqrt(2):1);				
+				sample.vTHD[p]=0.1*record.readInt(pos++)*(revContents.occamVersion>=1.16f?Math.sqrt(2):1);				
 			}
 		}
 		if(revContents.config.trendUnbalanceOn){

@@ -128,6 +128,7 @@ public class VectoCommsSessionTest {
         VectoRevFileContents rev = new VectoRevFactory().parseREV(new FileInputStream(revs[0]));
         assertEquals(288, rev.trendSamples.size());
         assertEquals(230, rev.trendSamples.get(0).vRMS[0], 4);
+        assertEquals(3.8, rev.trendSamples.get(0).vTHD[0], 0.1);
         assertEquals(8, rev.dipEvents.size());
         assertEquals(0.63, rev.dipEvents.get(0).minRMS[0] / rev.dipEvents.get(0).preRMS[0], 0.01);
         assertEquals(7, rev.clockSyncEvents.get(0).adjustmentInSeconds);
