@@ -39,6 +39,10 @@ public class VectoTrendSample implements Comparable<VectoTrendSample>{
 		return endsAt.equals(oo.endsAt) && vRMS[0]==oo.vRMS[0];
 	}
 	
+	public int hashCode(){
+		return endsAt.hashCode();
+	}
+	
 	public int compareTo(VectoTrendSample other){
 		return endsAt.compareTo(other.endsAt);
 	}
