@@ -23,6 +23,7 @@ public class DateUtils
   {
     Calendar cal = new GregorianCalendar(GMT_TIMEZONE);
     cal.set(year, month - 1, day, hour, min, sec);
+    cal.set(Calendar.MILLISECOND, 0);
     return cal.getTime();
   }
 
