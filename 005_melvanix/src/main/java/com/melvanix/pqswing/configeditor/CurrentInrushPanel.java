@@ -8,7 +8,9 @@ import com.melvanix.pqswing.util.swing.TableLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -128,7 +130,7 @@ public class CurrentInrushPanel extends BaseTreeNodePanel
     public void showWaveformTrendSettings(ConfigTemplate.AttachedStorer storerSettings)
     {
         // This runs with the checkbox state from before the update; the setEditable calls below
-        // then set the fields from storerSettings.enabled.
+        // then set the fields from storerSettings.enabled and the master checkbox.
         doWaveformCheck();
         
         waveformTrendCheck.setSelected(storerSettings.enabled);
@@ -136,15 +138,15 @@ public class CurrentInrushPanel extends BaseTreeNodePanel
         waveformCyclesAfterEdit.setText(integerFormatter.format(storerSettings.postTriggerSamples));
         maxWaveformCyclesEdit.setText(integerFormatter.format(storerSettings.maxContinuousSamples));
         
-        waveformCyclesBeforeEdit.setEditable(storerSettings.enabled);
-        waveformCyclesAfterEdit.setEditable(storerSettings.enabled);
-        maxWaveformCyclesEdit.setEditable(storerSettings.enabled);
+        waveformCyclesBeforeEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
+        waveformCyclesAfterEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
+        maxWaveformCyclesEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
     }
     
     public void showPhasorTrendSettings(ConfigTemplate.AttachedStorer storerSettings)
     {
         // Same order as showWaveformTrendSettings: the final editable state comes from
-        // storerSettings.enabled, not from this call.
+        // storerSettings.enabled and the master checkbox, not from this call.
         doRMSPhasorTrendCheck();
 
         rmsTrendCheck.setSelected(storerSettings.enabled);
@@ -152,9 +154,9 @@ public class CurrentInrushPanel extends BaseTreeNodePanel
         rmsCyclesAfterEdit.setText(integerFormatter.format(storerSettings.postTriggerSamples));
         maxRMSCyclesEdit.setText(integerFormatter.format(storerSettings.maxContinuousSamples));
         
-        rmsCyclesBeforeEdit.setEditable(storerSettings.enabled);
-        rmsCyclesAfterEdit.setEditable(storerSettings.enabled);
-        maxRMSCyclesEdit.setEditable(storerSettings.enabled);
+        rmsCyclesBeforeEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
+        rmsCyclesAfterEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
+        maxRMSCyclesEdit.setEditable(storerSettings.enabled && currentInrushCheck.isSelected());
     }
     
     
@@ -295,7 +297,7 @@ public class CurrentInrushPanel extends BaseTreeNodePanel
      * field initializers in textual order. "0.0" keeps one fraction digit (12.34 shows as "12.3",
      * 5 as "5.0"); "0" shows whole numbers.
      */
-    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0");
+    private NumberFormat singleDigitFractionFormatter = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT));
     private NumberFormat integerFormatter = new DecimalFormat("0");
     
     private String explanation = "Current Inrush is recorded when a single-cycle RMS current exceeds the configured minimum or maximum thresholds.";

@@ -8,7 +8,9 @@ import com.melvanix.pqswing.util.swing.TableLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBox;
@@ -36,7 +38,7 @@ public class DipSurgePanel extends BaseTreeNodePanel {
      * run in textual order and the fields would otherwise receive null. "0.0" shows one decimal,
      * e.g. 87.46 → "87.5"; "0" shows whole numbers with no grouping, e.g. 3000 → "3000".
      */
-    private NumberFormat percentFormat = new DecimalFormat("0.0");
+    private NumberFormat percentFormat = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.ROOT));
     private NumberFormat numCyclesFormat = new DecimalFormat("0");
 
 
@@ -156,17 +158,16 @@ public class DipSurgePanel extends BaseTreeNodePanel {
     }
 
     /**
-     * Sets the edits' editable state from the storer's own flag alone, without consulting the
-     * master checkbox. If called after showTriggerMode(false, …), these edits are left editable.
+     * Sets the edits' editable state from the storer's own flag and the master checkbox.
      */
     public void showPhasorTrendSettings(ConfigTemplate.AttachedStorer storerSettings) {
         dipPhasorTrendCheck.setSelected(storerSettings.enabled);
         dipPhasorPreEdit.setText(numCyclesFormat.format(storerSettings.preTriggerSamples)); // TODO -- samples vs cycles
         dipPhasorPostEdit.setText(numCyclesFormat.format(storerSettings.postTriggerSamples));
         dipPhasorLimitEdit.setText(numCyclesFormat.format(storerSettings.maxContinuousSamples));
-        dipPhasorPreEdit.setEditable(storerSettings.enabled);
-        dipPhasorPostEdit.setEditable(storerSettings.enabled);
-        dipPhasorLimitEdit.setEditable(storerSettings.enabled);
+        dipPhasorPreEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
+        dipPhasorPostEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
+        dipPhasorLimitEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
     }
 
     public void showWaveformTrendSettings(ConfigTemplate.AttachedStorer storerSettings) {
@@ -174,9 +175,9 @@ public class DipSurgePanel extends BaseTreeNodePanel {
         dipWaveformsPreEdit.setText(numCyclesFormat.format(storerSettings.preTriggerSamples));
         dipWaveformsPostEdit.setText(numCyclesFormat.format(storerSettings.postTriggerSamples));
         dipWaveformsLimitEdit.setText(numCyclesFormat.format(storerSettings.maxContinuousSamples));
-        dipWaveformsPreEdit.setEditable(storerSettings.enabled);
-        dipWaveformsPostEdit.setEditable(storerSettings.enabled);
-        dipWaveformsLimitEdit.setEditable(storerSettings.enabled);
+        dipWaveformsPreEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
+        dipWaveformsPostEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
+        dipWaveformsLimitEdit.setEditable(storerSettings.enabled && enableCheck.isSelected());
     }
 
     private class DipSurgeCheckBoxListener implements ActionListener {
@@ -196,7 +197,7 @@ public class DipSurgePanel extends BaseTreeNodePanel {
         dipThresholdEdit.setEditable(enableCheck.isSelected());
         fixedRadio.setEnabled(enableCheck.isSelected());
         movingRadio.setEnabled(enableCheck.isSelected());
-        movingNominalLimitEdit.setEditable(enableCheck.isSelected());
+        movingNominalLimitEdit.setEditable(enableCheck.isSelected() && movingRadio.isSelected());
         surgeThresholdEdit.setEditable(enableCheck.isSelected());
         if (enableCheck.isSelected()) {
             doRMSPhasorTrendCheck();

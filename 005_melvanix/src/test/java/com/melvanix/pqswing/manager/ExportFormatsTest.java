@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -58,12 +59,29 @@ public class ExportFormatsTest {
     }
 
     @Test
+    public void eskomDbFileForADayWithoutTrendsHoldsTheConfiguration() throws Exception {
+        DefaultDataSource ds = StoreFixture.create(tmp.newFolder("data"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // the configuration is in force, but no trend was recorded on the day after
+        assertTrue(new EskomDbExporter(ds).export(new IntervalAtPosition(StoreFixture.METER_POINT, StoreFixture.TO, new Date(StoreFixture.TO.getTime() + 86400000L)), out));
+        ds.close();
+
+        String iec = out.toString();
+        assertTrue(iec.contains("\r\nMPK=Substation A\r\n"));
+        assertTrue(iec.contains("\r\n[Voltages]\r\n\r\n[Harmonic Voltages]\r\n"));
+    }
+
+    @Test
     public void impedoDataArchiveIsImportedIntoAFreshStore() throws Exception {
         File data = tmp.newFolder("data");
         DefaultDataSource ds = StoreFixture.create(data);
         Files.write(new File(data, "imp42/x.rev").toPath(), "legacy".getBytes());
         StoreArchiver exporter = new StoreArchiver(ds);
         exporter.addForExport(StoreFixture.findChosenTypes(ds));
+        long once = exporter.extimateExportSize();
+        // the same recordings found again, as by a second meter point or type: each goes in once
+        exporter.addForExport(StoreFixture.findChosenTypes(ds));
+        assertEquals(once, exporter.extimateExportSize());
         // both cases, as ExportController asks: the file goes in once
         exporter.addRecorderFilesWithExtention("REV");
         exporter.addRecorderFilesWithExtention("rev");
