@@ -19,7 +19,7 @@ import javax.swing.SwingConstants;
 
 /**
  * Settings page for events triggered by logic input changes, with three attached storers. Enable
- * state cascades in three levels: loginInputCheck enables the trend checks, and each trend check
+ * state cascades in three levels: logicInputCheck enables the trend checks, and each trend check
  * makes its edit fields editable.
  */
 public class LogicInputPanel extends BaseTreeNodePanel{
@@ -33,7 +33,7 @@ public class LogicInputPanel extends BaseTreeNodePanel{
     private String explanation = "A Logic Input Change is recorded when any of the digital logic inputs "+
             "change.";
 
-    public JCheckBox loginInputCheck = new JCheckBox("Enable Logic Input Change recordings");
+    public JCheckBox logicInputCheck = new JCheckBox("Enable Logic Input Change recordings");
 
     public JCheckBox waveformTrendCheck = new JCheckBox("Enable waveform trending during an event");
     public JCheckBox rmsTrendCheck = new JCheckBox("Enable RMS and Phasor trending during an event");
@@ -63,7 +63,7 @@ public class LogicInputPanel extends BaseTreeNodePanel{
         // Columns: prefix text in 1, a 40-wide edit field in 2, suffix text in 3. Rows are
         // numbered from 0, with 5-pixel margins at both ends. Rows 7, 12, 19 and 20 hold no
         // component. Constraints "1,3, 3,3" span columns 1 to 3.
-        JPanel panel_ = new JPanel(new TableLayout( new double[][] {
+        JPanel panel = new JPanel(new TableLayout( new double[][] {
                 {BORDER, -2.0, 40, -1.0, BORDER},{5,       
                         ROW, ROW, ROW, 
                         ROW, ROW, ROW, ROW,
@@ -73,37 +73,37 @@ public class LogicInputPanel extends BaseTreeNodePanel{
                         5
                 }}));
 
-        panel_.add(SwingFactory.createMultilineLabel(explanation), "1,1, 3,1");
-        panel_.add(loginInputCheck, "1,2,3,2");
-        loginInputCheck.addActionListener(new LogicInputCheckBoxListener());
+        panel.add(SwingFactory.createMultilineLabel(explanation), "1,1, 3,1");
+        panel.add(logicInputCheck, "1,2,3,2");
+        logicInputCheck.addActionListener(new LogicInputCheckBoxListener());
 
-        panel_.add(SwingFactory.createHeader("Sinusoidal waveform trends of events"), "1,3, 3,3");
+        panel.add(SwingFactory.createHeader("Sinusoidal waveform trends of events"), "1,3, 3,3");
 
-        panel_.add(waveformTrendCheck, "1,4, 3,4");
+        panel.add(waveformTrendCheck, "1,4, 3,4");
         waveformTrendCheck.addActionListener(new SinusoidalWaveformListener());
 
-        addEditRow(panel_, 5, "Start recording ", waveformCyclesBeforeEdit, " cycles before the event");
-        addEditRow(panel_, 6, "Stop recording ", waveformCyclesAfterEdit, " cycles after the event");
+        addEditRow(panel, 5, "Start recording ", waveformCyclesBeforeEdit, " cycles before the event");
+        addEditRow(panel, 6, "Stop recording ", waveformCyclesAfterEdit, " cycles after the event");
 
-        panel_.add(SwingFactory.createHeader("RMS and Phasor trends of events"), "1,8, 3,8");
+        panel.add(SwingFactory.createHeader("RMS and Phasor trends of events"), "1,8, 3,8");
 
-        panel_.add(rmsTrendCheck, "1,9, 3,9");
+        panel.add(rmsTrendCheck, "1,9, 3,9");
         rmsTrendCheck.addActionListener(new RMSPhasorTrendsListener());
 
-        addEditRow(panel_, 10, "Start recording ", rmsCyclesBeforeEdit, " cycles before the event");
-        addEditRow(panel_, 11, "Stop recording ", rmsCyclesAfterEdit, " cycles after the event");
+        addEditRow(panel, 10, "Start recording ", rmsCyclesBeforeEdit, " cycles before the event");
+        addEditRow(panel, 11, "Stop recording ", rmsCyclesAfterEdit, " cycles after the event");
 
-        panel_.add(SwingFactory.createHeader("Detail trends (every 3 seconds) of events"), "1,13, 3,13");
+        panel.add(SwingFactory.createHeader("Detail trends (every 3 seconds) of events"), "1,13, 3,13");
 
-        panel_.add(detailTrendCheck, "1,14, 3,14");
+        panel.add(detailTrendCheck, "1,14, 3,14");
         detailTrendCheck.addActionListener(new detailTrendsListener());
-        panel_.add(harmonicVoltsCheck, "1,15,3,15");
-        panel_.add(harmonicCurrentCheck, "1,16,3,16");
+        panel.add(harmonicVoltsCheck, "1,15,3,15");
+        panel.add(harmonicCurrentCheck, "1,16,3,16");
 
-        addEditRow(panel_, 17, "Start recording ", detailSecondsBeforeEdit, " seconds before the event");
-        addEditRow(panel_, 18, "Stop recording ", detailSecondsAfterEdit, " seconds after the event");
+        addEditRow(panel, 17, "Start recording ", detailSecondsBeforeEdit, " seconds before the event");
+        addEditRow(panel, 18, "Stop recording ", detailSecondsAfterEdit, " seconds after the event");
 
-        return panel_;
+        return panel;
     }
 
 
@@ -121,7 +121,7 @@ public class LogicInputPanel extends BaseTreeNodePanel{
     public void showTriggerMode(boolean enabled){
         // setSelected fires no ActionEvent, so the listener does not run. The cascade has to be
         // applied by the explicit call that follows.
-        loginInputCheck.setSelected(enabled);
+        logicInputCheck.setSelected(enabled);
         doLogicInputCheck();
     }
 
@@ -173,11 +173,11 @@ public class LogicInputPanel extends BaseTreeNodePanel{
      * on restores the earlier state.
      */
     private void doLogicInputCheck() {
-        waveformTrendCheck.setEnabled(loginInputCheck.isSelected());
-        rmsTrendCheck.setEnabled(loginInputCheck.isSelected());
-        detailTrendCheck.setEnabled(loginInputCheck.isSelected());
+        waveformTrendCheck.setEnabled(logicInputCheck.isSelected());
+        rmsTrendCheck.setEnabled(logicInputCheck.isSelected());
+        detailTrendCheck.setEnabled(logicInputCheck.isSelected());
 
-        if (loginInputCheck.isSelected()){
+        if (logicInputCheck.isSelected()){
             doWaveformCheck();
             doRMSPhasorTrendCheck();
             doDetailTrendCheck();

@@ -42,7 +42,7 @@ public class SummaryPanel extends BaseTreeNodePanel {
         return panel;
     }
 
-    public void setStuff(String title, String description, List<String> fields) {
+    public void showTemplateSummary(String title, String description, List<String> fields) {
         setTitle(title);
         descriptionTextArea.setText(description);
         String s = "";
@@ -64,9 +64,9 @@ public class SummaryPanel extends BaseTreeNodePanel {
     public List<String> getFields(int maxFields) {
         String s[] = fieldEditor.getText().split("\n");
         List<String> l = new ArrayList<String>();
-        for (String s2 : s) {
-            if (s2.trim().length() > 0) {
-                l.add(s2.trim().substring(0, (s2.trim().length())));
+        for (String line : s) {
+            if (line.trim().length() > 0) {
+                l.add(line.trim());
             }
         }
         while (l.size() > maxFields) l.remove(l.size() - 1);

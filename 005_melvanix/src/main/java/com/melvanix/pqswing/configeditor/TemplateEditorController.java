@@ -367,7 +367,7 @@ public class TemplateEditorController
   {
     template.clearAllStorerSettings("Event.Digital");
     LogicInputPanel lip=mainPanel.logicInputPanel;
-    template.activateStorer("Event.Digital",lip.loginInputCheck.isSelected());
+    template.activateStorer("Event.Digital",lip.logicInputCheck.isSelected());
     // Logic events use fixed mask and cycle counts that are not editable in the panel.
     template.makeSetting("Event.Digital","mask","255");
     template.makeSetting("Event.Digital","onCycleCount","10");
@@ -641,7 +641,7 @@ public class TemplateEditorController
   public void doDisplayTemplate(ConfigTemplate template) {
     saveTemplate.setEnabled(true);
     saveTemplateAs.setEnabled(true);
-    mainPanel.infoPanel.setStuff(template.templateName,
+    mainPanel.infoPanel.showTemplateSummary(template.templateName,
       template.templateDescription,template.fields);
     displayHarmonicSettings(template);
     displayTrendSettings(template);
@@ -720,7 +720,7 @@ public class TemplateEditorController
       }
     }
     windowController.context.templateStore.saveTemplate(template);
-    mainPanel.infoPanel.setStuff(template.templateName,
+    mainPanel.infoPanel.showTemplateSummary(template.templateName,
       template.templateDescription,template.fields);
     mainPanel.makeTemplateVisible();
     mainPanel.allTemplatesPanel.setTemplates(
@@ -1141,7 +1141,7 @@ public class TemplateEditorController
 
   private void validateLogicInputEdits() throws Exception {
     LogicInputPanel logicInputPanel=mainPanel.logicInputPanel;
-    if(!logicInputPanel.loginInputCheck.isSelected()) {
+    if(!logicInputPanel.logicInputCheck.isSelected()) {
       return;
     }
     if(logicInputPanel.waveformTrendCheck.isSelected()) {

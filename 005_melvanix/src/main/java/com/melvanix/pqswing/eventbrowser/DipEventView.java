@@ -91,9 +91,9 @@ public class DipEventView extends DefaultEventViewController {
   protected DefaultEventViewController.CachedEventDisplayModel createDataModelFor(RecordedEvent e) {
    // use milliseconds here
     long preEventTrendDuration = (long)(prefs.eventPreviewPrePostSeconds * 1000);
-    TimeInterval myI = new DefaultTimeInterval(e.getStartDate().getTime() - preEventTrendDuration, e.getEndDate().getTime() + preEventTrendDuration);
+    TimeInterval interval = new DefaultTimeInterval(e.getStartDate().getTime() - preEventTrendDuration, e.getEndDate().getTime() + preEventTrendDuration);
     QueryByMeterPoint query = new QueryByMeterPoint(windowController.context.dataSource,
-        new IntervalAtPosition(e.getMeterPointName(), myI));
+        new IntervalAtPosition(e.getMeterPointName(), interval));
     // The origin is the event start and the scale is 0.001, so x values read as seconds from the
     // start, matching the axis title.
     SingleChartDataModel dataModel = new SingleChartDataModel(3, e.getStartDate().getTime(), 

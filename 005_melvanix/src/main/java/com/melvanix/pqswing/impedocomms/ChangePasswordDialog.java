@@ -30,7 +30,7 @@ public class ChangePasswordDialog extends JDialog {
     private JRadioButton configRadio = new JRadioButton("Configuration  (full access, but cannot change passwords)");
     private JRadioButton retrieveRadio = new JRadioButton("Retrieve Recordings  (can retrieve and view only)");
     private JRadioButton viewRadio = new JRadioButton("View  (can only view realtime readings)");
-    private ButtonGroup buttonGroup1 = new ButtonGroup();
+    private ButtonGroup accessLevelGroup = new ButtonGroup();
     private JPasswordField newPassword = new JPasswordField(12);
     private JPasswordField confirmPassword = new JPasswordField(12);
 
@@ -63,10 +63,10 @@ public class ChangePasswordDialog extends JDialog {
 
         // Grouping makes the four access levels mutually exclusive. The order of adding does not
         // matter.
-        buttonGroup1.add(retrieveRadio);
-        buttonGroup1.add(adminRadio);
-        buttonGroup1.add(configRadio);
-        buttonGroup1.add(viewRadio);
+        accessLevelGroup.add(retrieveRadio);
+        accessLevelGroup.add(adminRadio);
+        accessLevelGroup.add(configRadio);
+        accessLevelGroup.add(viewRadio);
     }
 
     private JPanel createButtonPanel() {

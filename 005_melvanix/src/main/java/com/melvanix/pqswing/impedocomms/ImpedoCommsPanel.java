@@ -144,9 +144,9 @@ public class ImpedoCommsPanel {
                 if (selectedObj == null) {
                     return;
                 }
-                DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode) selectedObj;
+                DefaultMutableTreeNode node = (DefaultMutableTreeNode) selectedObj;
                 // Every node's user object must be a BaseTreeNodePanel, or this cast fails.
-                showPanel((BaseTreeNodePanel) dmtn.getUserObject());
+                showPanel((BaseTreeNodePanel) node.getUserObject());
             }
         });
         tree.setSelectionRow(0);

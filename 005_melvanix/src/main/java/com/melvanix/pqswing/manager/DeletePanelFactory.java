@@ -51,8 +51,8 @@ public class DeletePanelFactory {
             eventWavesCheck.isSelected() && vHarmsCheck.isSelected() && iHarmsCheck.isSelected();
     }
 
-    public void populateSelectionPanel(JPanel panel, JComponent availChart, Date from, Date to, final ActionListener onDateChange, Action action1,
-            Action action2) {
+    public void populateSelectionPanel(JPanel panel, JComponent availChart, Date from, Date to, final ActionListener onDateChange, Action deleteSelectedAction,
+            Action deleteAllAction) {
         // The chart column spans all 23 rows. Controls sit on odd rows from 3 to 23, and gap row
         // 22 grows to push the last button down.
         FormLayout layout = new FormLayout("default, 3dlu, default, 3dlu, pref:grow", "p,3dlu, p,3dlu, p,3dlu, p,3dlu, p,3dlu, p,3dlu, p,3dlu, p,3dlu, p,3dlu, p,3dlu:grow, p,3dlu, p");
@@ -83,10 +83,9 @@ public class DeletePanelFactory {
         builder.add(eventsCheck, cc.xyw(1, 17, 3));
         builder.add(eventWavesCheck, cc.xyw(1, 19, 3));
 
-        // DeleteController passes "delete selected" as action1 and "delete all" as action2.
-        builder.add(new JButton(action1), cc.xyw(1, 21, 3, CellConstraints.CENTER, CellConstraints.CENTER));
+        builder.add(new JButton(deleteSelectedAction), cc.xyw(1, 21, 3, CellConstraints.CENTER, CellConstraints.CENTER));
 
-        builder.add(new JButton(action2), cc.xyw(1, 23, 3, CellConstraints.CENTER, CellConstraints.CENTER));
+        builder.add(new JButton(deleteAllAction), cc.xyw(1, 23, 3, CellConstraints.CENTER, CellConstraints.CENTER));
 
         // The dates are copied, so the choosers never share Date instances with the chart.
         fromChooser.setDate(new Date(from.getTime()));

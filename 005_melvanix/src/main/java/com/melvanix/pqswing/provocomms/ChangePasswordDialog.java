@@ -28,7 +28,7 @@ public class ChangePasswordDialog extends JDialog {
   private JRadioButton retrieveRadio = new JRadioButton("Retrieve Recordings  (can retrieve and view only)");
   private JRadioButton viewRadio = new JRadioButton("View  (can only view realtime readings)");
 
-  private ButtonGroup buttonGroup1 = new ButtonGroup();
+  private ButtonGroup accessLevelGroup = new ButtonGroup();
   private JPasswordField newPassword = new JPasswordField(12);
   private JPasswordField confirmPassword = new JPasswordField(12);
 
@@ -58,9 +58,9 @@ public class ChangePasswordDialog extends JDialog {
 
     // All three radios share one group, so at most one is selected at a time. configRadio starts
     // selected, so getAccessLevel only reaches the VIEW fallback once viewRadio is picked.
-    buttonGroup1.add(retrieveRadio);
-    buttonGroup1.add(configRadio);
-    buttonGroup1.add(viewRadio);
+    accessLevelGroup.add(retrieveRadio);
+    accessLevelGroup.add(configRadio);
+    accessLevelGroup.add(viewRadio);
   }
 
   private void initialize() {

@@ -68,8 +68,8 @@ class AddSeriesDialog extends JDialog {
 		chartCombo.setModel(chartComboModel);
 
 		colourLabel.setBorder(BorderFactory.createLineBorder(Color.black, 1));
-		jLabel3.setText("                                      ");
-		jLabel4.setText("to");
+		spacerLabel.setText("                                      ");
+		toLabel.setText("to");
 		symbolCombo.setPreferredSize(new Dimension(80, 21));
 		colourLabel.setBackground(getBackground());
 		colourLabel.setOpaque(true);
@@ -78,9 +78,9 @@ class AddSeriesDialog extends JDialog {
 
 		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 		buttonPanel.add(new JButton(actionAddSeriesFromDialog), null);
-		buttonPanel.add(jLabel4, null);
+		buttonPanel.add(toLabel, null);
 		buttonPanel.add(chartCombo, null);
-		buttonPanel.add(jLabel3, null);
+		buttonPanel.add(spacerLabel, null);
 		buttonPanel.add(new JButton(actionCloseAddSeriesDialog), null);
 		getContentPane().add(paramPanel, BorderLayout.CENTER);
 		getContentPane().add(pnlChart, BorderLayout.NORTH);
@@ -153,8 +153,8 @@ class AddSeriesDialog extends JDialog {
 		}
 	};
 
-	private JLabel jLabel3 = new JLabel();
-	private JLabel jLabel4 = new JLabel();
+	private JLabel spacerLabel = new JLabel();
+	private JLabel toLabel = new JLabel();
 	
 	
 	private void setPredefinedColour(){		

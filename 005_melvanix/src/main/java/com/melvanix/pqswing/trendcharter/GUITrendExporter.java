@@ -29,12 +29,12 @@ public class GUITrendExporter {
 	/**
 	 * The trendSet decides which parameter lists each category name yields.
 	 */
-	private ParameterQueryOptionsFactory pqof;
+	private ParameterQueryOptionsFactory parameterFactory;
     private IntervalAtPosition exportThis;
 
     public GUITrendExporter(ICtdatStore ds, IntervalAtPosition whatToExport, String trendSet) {
         dataSource = ds;
-        pqof = new ParameterQueryOptionsFactory(trendSet);
+        parameterFactory = new ParameterQueryOptionsFactory(trendSet);
         exportThis = whatToExport;
     }
 
@@ -60,7 +60,7 @@ public class GUITrendExporter {
         // First, collect all the lines in graphs into a list of options
         List<ParameterQueryOptions> params = new ArrayList<ParameterQueryOptions>();
         for (int i=0; i < nonHarmonicCategoryHeadings.length; i++) {
-            params.addAll(Arrays.asList(pqof.createParameterQueryOptions(nonHarmonicCategoryHeadings[i])));
+            params.addAll(Arrays.asList(parameterFactory.createParameterQueryOptions(nonHarmonicCategoryHeadings[i])));
         }
 
         // Make a list to collect the data
@@ -89,7 +89,7 @@ public class GUITrendExporter {
     public StringGrid exportHarmonic(int h, boolean interharmonic)
             throws Exception {
         // First, find the configuration for the harmonics
-        ParameterQueryOptions[] params = pqof.createParameterQueryOptions("Harmonics");
+        ParameterQueryOptions[] params = parameterFactory.createParameterQueryOptions("Harmonics");
 
         // Make a list to collect the data
         List<List<CtdatParameterValues>> queryResultCollector = new ArrayList<List<CtdatParameterValues>>();
@@ -118,7 +118,7 @@ public class GUITrendExporter {
     /** Exports all the waveforms into a spreadsheet
      */
     public StringGrid exportWaveforms() throws Exception {
-        ParameterQueryOptions[] params = pqof.createParameterQueryOptions("Waveform");
+        ParameterQueryOptions[] params = parameterFactory.createParameterQueryOptions("Waveform");
         // Make a list to collect the data
         List<List<CtdatParameterValues>> queryResultCollector = new ArrayList<List<CtdatParameterValues>>();
         // Do the query into the CTDATStore

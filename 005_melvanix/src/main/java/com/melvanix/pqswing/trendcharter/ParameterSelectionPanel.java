@@ -35,7 +35,7 @@ public class ParameterSelectionPanel extends JPanel {
   private JList categoryList = new JList();
   private JList parameterList = new JList();
   private JList aggregationList = new JList();
-  private JLabel jLabel1 = new JLabel();
+  private JLabel harmonicLabel = new JLabel();
   private JTextField harmonicEdit = new JTextField();
   private DefaultListModel categoryListModel = new DefaultListModel();
   private DefaultListModel paramListModel = new DefaultListModel();
@@ -73,7 +73,7 @@ public class ParameterSelectionPanel extends JPanel {
     phaseList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     parameterList.setModel(paramListModel);
     parameterList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    jLabel1.setText("Harmonic");
+    harmonicLabel.setText("Harmonic");
     harmonicEdit.setHorizontalAlignment(JTextField.RIGHT);
     harmonicEdit.setText("3");
     categoryScroller.getViewport().add(categoryList, null);
@@ -83,7 +83,7 @@ public class ParameterSelectionPanel extends JPanel {
     phaseScroller.getViewport().add(phaseList, null);
     add(phaseScroller, "5, 3");
     add(aggregationScroller, "7, 3");
-    add(jLabel1, "5, 1, r, c");
+    add(harmonicLabel, "5, 1, r, c");
     add(harmonicEdit, "7, 1, f, c");
     aggregationScroller.getViewport().add(aggregationList, null);
   }
@@ -252,7 +252,7 @@ public class ParameterSelectionPanel extends JPanel {
       phaseListModel.addElement(TOTAL_LABEL);
     phaseList.setSelectedIndex(selectedPhase);
     harmonicEdit.setVisible(param.needsHarmonicNumber());
-    jLabel1.setVisible(harmonicEdit.isVisible());
+    harmonicLabel.setVisible(harmonicEdit.isVisible());
     if (phaseList.getSelectedIndex() < 0)
       phaseList.setSelectedIndex(0);
 

@@ -28,7 +28,7 @@ public class ChangePasswordDialog extends JDialog {
     public JRadioButton configRadio = new JRadioButton("Configuration  (full access, but cannot change passwords)");
     public JRadioButton retrieveRadio = new JRadioButton("Retrieve Recordings  (can retrieve and view only)");
     public JRadioButton viewRadio = new JRadioButton("View  (can only view realtime readings)");
-    private ButtonGroup buttonGroup1 = new ButtonGroup();
+    private ButtonGroup accessLevelGroup = new ButtonGroup();
     private JPasswordField newPassword = new JPasswordField(12);
     private JPasswordField confirmPassword = new JPasswordField(12);
     private static final double BORDER = 5.0;
@@ -63,10 +63,10 @@ public class ChangePasswordDialog extends JDialog {
 
         // No radio is selected at the start. If the user picks none, getAccessLevel falls back to
         // ACCESS_VIEW.
-        buttonGroup1.add(retrieveRadio);
-        buttonGroup1.add(adminRadio);
-        buttonGroup1.add(configRadio);
-        buttonGroup1.add(viewRadio);
+        accessLevelGroup.add(retrieveRadio);
+        accessLevelGroup.add(adminRadio);
+        accessLevelGroup.add(configRadio);
+        accessLevelGroup.add(viewRadio);
     }
 
     private JPanel createButtonPanel() {

@@ -324,9 +324,9 @@ public class ViewConfigPanel extends BaseTreeNodePanel {
 		fieldTitles = new JTextField[metaData.size()];
 		fieldValues = new JTextField[fieldTitles.length];
 		for(int x=0; x<metaData.size(); x++) {
-			VectoConfig.MetaDataField field1 = metaData.get(x);
-			fieldTitles[x] = new JTextField(field1.title);
-			fieldValues[x] = new JTextField(field1.value);
+			VectoConfig.MetaDataField field = metaData.get(x);
+			fieldTitles[x] = new JTextField(field.title);
+			fieldValues[x] = new JTextField(field.value);
 		}
 
 		// Remove the previous installation panel first, so calling showConfig again replaces the
