@@ -31,7 +31,7 @@ class HarmonicsChartDataModel extends ChartDataSupport
         {
             harmNum[2 * h] = h;
             harmTitles[2 * h] = h + "";
-            harmNum[2 * h + 1] = (double)h + 0.5D;
+            harmNum[2 * h + 1] = h + 0.5D;
             harmTitles[2 * h + 1] = "";
         }
 

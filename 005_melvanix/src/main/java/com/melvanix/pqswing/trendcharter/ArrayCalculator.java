@@ -46,11 +46,11 @@ class ArrayCalculator {
 			max = Math.max(max, values[i]);
 			mean += values[i];
 		}
-		mean = mean / (double) values.length;
+		mean = mean / values.length;
 		stdev = 0;
 		for (int i = 0; i < values.length; i++) {
 			stdev += Math.abs(values[i] - mean);
 		}
-		stdev = stdev / (double) values.length;
+		stdev = stdev / values.length;
 	}
 }

@@ -223,7 +223,7 @@ public class EditConfigPanel extends JPanel {
     	if (template.fields.size() > 0) {
 	    	// A template whose only field name is empty counts as having no fields, so no
 	    	// installation rows are drawn.
-	    	if (template.fields.size() == 1 && ((String)template.fields.get(0)).toString().length() == 0) {
+	    	if (template.fields.size() == 1 && template.fields.get(0).length() == 0) {
 
 	    		fieldTitles = new JTextField[0];
 	    		fieldValues = new JTextField[0];
@@ -232,7 +232,7 @@ public class EditConfigPanel extends JPanel {
 	    		fieldTitles = new JTextField[template.fields.size()];
 	    		fieldValues = new JTextField[template.fields.size()];
 	    		for(int x=0;x<template.fields.size();x++) {
-	    			fieldTitles[x] = new JTextField(((String)template.fields.get(x)).toString());
+	    			fieldTitles[x] = new JTextField(template.fields.get(x));
 	    			fieldValues[x] = new JTextField("");
 	    		}
 	    	}

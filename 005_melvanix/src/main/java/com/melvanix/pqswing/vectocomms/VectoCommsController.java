@@ -353,7 +353,7 @@ public class VectoCommsController implements IWindowContentController {
     for (String title : mps) {
       mpTitles[i] = title;
       ConfigFileRef config =
-          (ConfigFileRef) context.dataSource.findConfigs(mpTitles[i], null,
+          context.dataSource.findConfigs(mpTitles[i], null,
               null).get(0);
       mpDescriptions[i++] = config.getMeterPointDescription();
     }

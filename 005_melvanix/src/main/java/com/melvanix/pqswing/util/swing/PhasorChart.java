@@ -72,7 +72,7 @@ public class PhasorChart extends JPanel {
         // 300 x 179 gives 178.
         int side = (int)Math.min( heightForChart  , d.getWidth()) - 1;
         int middleX = (int)((d.getWidth()/2.0));
-        int middleY = (int)(fm.getHeight() + heightForChart/2);
+        int middleY = fm.getHeight() + heightForChart/2;
         // The offsets centre the square dial along whichever axis has spare room; offsetY also
         // skips the title line.
         int offsetY = fm.getHeight()+ (int)Math.max(0.0, (heightForChart - d.getWidth())/2.0);
