@@ -68,8 +68,7 @@ public class GUIContextFactory {
 	}
 
 	private static String extractServerName(String path) {
-		String s = StringUtils.substringBeforeLast(StringUtils.chomp(StringUtils.replace(path, "\\", "/"), "/"), "/");
-		return s;
+		return StringUtils.substringBeforeLast(StringUtils.chomp(StringUtils.replace(path, "\\", "/"), "/"), "/");
 	}
 
 	private static String requiredProperty(Properties props, String key) throws IOException {

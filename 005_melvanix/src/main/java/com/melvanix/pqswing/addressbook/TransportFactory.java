@@ -31,8 +31,7 @@ public class TransportFactory {
 		try {
 			XMLDecoder decoder = new XMLDecoder(is);
 			try {
-				Transport decoded = (Transport) decoder.readObject();
-				return decoded;
+				return (Transport) decoder.readObject();
 			} finally {
 				decoder.close();
 			}

@@ -59,9 +59,8 @@ public class GUIContext {
         cfg.setProperty("hibernate.connection.url", connectionURL);
         cfg.setProperty("hibernate.show_sql", "true");
         cfg.setProperty("hibernate.format_sql", "true");
-        DefaultDataSource ds = new DefaultDataSource(cfg, new CtdatFilesStore(
+        return new DefaultDataSource(cfg, new CtdatFilesStore(
                 dataStorePath));
-        return ds;
     }
 
     /**

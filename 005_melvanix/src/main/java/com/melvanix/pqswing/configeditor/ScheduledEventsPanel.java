@@ -194,8 +194,7 @@ public class ScheduledEventsPanel extends BaseTreeNodePanel {
         // is added to it. For example, 2 to midnight plus "06:15" gives 06:15 local time on that
         // day.
         Date datePart = DateUtils.truncate(givenDate.getDate(), Calendar.DATE);
-        Date d = new Date(startAtDateRadio.isSelected() ? datePart.getTime() + timePart : START_IMMEDIATELY_MILLIS);
-        return d;
+        return new Date(startAtDateRadio.isSelected() ? datePart.getTime() + timePart : START_IMMEDIATELY_MILLIS);
     }
 
     /**

@@ -61,8 +61,7 @@ public class CurrentInrushEventView extends DefaultEventViewController {
 
 		// Both points sit at x = 0, with y running from 1e6 to -1e6. This draws a vertical line at
 		// the event start, clipped to the y axis limits.
-		double[] ds = trendChartThresholdSeriesX[0];
-		trendChartThresholdSeriesX[0][1] = (ds[0] = 0);
+		trendChartThresholdSeriesX[0][0] = trendChartThresholdSeriesX[0][1] = 0;
 		trendChartThresholdSeriesY[0][0] = 1.0e6;
 		trendChartThresholdSeriesY[0][1] = -1.0e6;
 	}
@@ -102,8 +101,7 @@ public class CurrentInrushEventView extends DefaultEventViewController {
 
 		dataModel.extractDataFromQueries();
 		// Phasors are offered only if phase 1 returned samples.
-		CachedEventDisplayModel cacheEntry = new CachedEventDisplayModel(dataModel, canShowWavesFor(e), dataModel.getYSeries(0).length > 0);
-		return cacheEntry;
+		return new CachedEventDisplayModel(dataModel, canShowWavesFor(e), dataModel.getYSeries(0).length > 0);
 	}
 
 	@Override

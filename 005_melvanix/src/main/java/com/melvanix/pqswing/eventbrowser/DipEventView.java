@@ -69,9 +69,7 @@ public class DipEventView extends DefaultEventViewController {
 
     // Series 2 is a vertical marker at x = 0, the event start, with a y span far beyond any
     // plotted range.
-    double[] ds = trendChartThresholdSeriesX[2];
-    trendChartThresholdSeriesX[2][1] = 0;
-    ds[0] = 0;
+    trendChartThresholdSeriesX[2][0] = trendChartThresholdSeriesX[2][1] = 0;
     trendChartThresholdSeriesY[2][0] = 1000000;
     trendChartThresholdSeriesY[2][1] = -1000000;
   }
@@ -109,9 +107,8 @@ public class DipEventView extends DefaultEventViewController {
     // Runs only after all series are registered, and before extraction.
     query.queryByMeterPoint();
     dataModel.extractDataFromQueries();
-    DefaultEventViewController.CachedEventDisplayModel cacheEntry = new DefaultEventViewController.CachedEventDisplayModel(dataModel,
+    return new DefaultEventViewController.CachedEventDisplayModel(dataModel,
         canShowWavesFor(e), dataModel.getYSeries(0).length > 0);
-    return cacheEntry;
   }
 
   @Override
@@ -155,12 +152,8 @@ public class DipEventView extends DefaultEventViewController {
       // The Max and Min threshold lines span the full data x range.
       trendChartThresholdSeriesX[0][0] = trendChartThresholdSeriesX[1][0] = chartModel.xMinimum;
       trendChartThresholdSeriesX[0][1] = trendChartThresholdSeriesX[1][1] = chartModel.xMaximum;
-      double[] ds = trendChartThresholdSeriesY[0];
-      trendChartThresholdSeriesY[0][1] = lowerPerc;
-      ds[0] = lowerPerc;
-      double[] ds1 = trendChartThresholdSeriesY[1];
-      trendChartThresholdSeriesY[1][1] = upperPerc;
-      ds1[0] = upperPerc;
+      trendChartThresholdSeriesY[0][0] = trendChartThresholdSeriesY[0][1] = lowerPerc;
+      trendChartThresholdSeriesY[1][0] = trendChartThresholdSeriesY[1][1] = upperPerc;
       chart.setVisible(true);
     } catch (Exception ex) {
       chart.setVisible(false);

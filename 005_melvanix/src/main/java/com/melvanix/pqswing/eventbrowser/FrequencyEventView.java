@@ -69,9 +69,7 @@ public class FrequencyEventView extends DefaultEventViewController {
 		}
 		// The marker series runs from y 1e6 to -1e6 at x 0, far beyond any axis range, so it
 		// crosses the whole plot at the event start.
-		double[] ds = trendChartThresholdSeriesX[0];
-		trendChartThresholdSeriesX[0][1] = 0;
-		ds[0] = 0;
+		trendChartThresholdSeriesX[0][0] = trendChartThresholdSeriesX[0][1] = 0;
 		trendChartThresholdSeriesY[0][0] = 1e6;
 		trendChartThresholdSeriesY[0][1] = -1e6;
 	}
@@ -103,8 +101,7 @@ public class FrequencyEventView extends DefaultEventViewController {
 		try {
 			query.queryByMeterPoint();
 			dataModel.extractDataFromQueries();
-			CachedEventDisplayModel cacheEntry = new CachedEventDisplayModel(dataModel,canShowWavesFor(e),dataModel.getYSeries(0).length > 0);
-			return cacheEntry;
+			return new CachedEventDisplayModel(dataModel,canShowWavesFor(e),dataModel.getYSeries(0).length > 0);
 		} catch (Exception ex) {
 			LOG.debug("Error getting data model"+ex);
 			return null;

@@ -251,8 +251,7 @@ public class ChooseMeterPointPanelFactory {
             builder.addLabel(metaData.getProperty(rightTitle), cc.xy(7, row));
         }
 
-        JPanel panel = builder.getPanel();
-        return panel;
+        return builder.getPanel();
     }
 
     /**

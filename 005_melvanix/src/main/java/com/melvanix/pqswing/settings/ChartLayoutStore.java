@@ -195,8 +195,7 @@ public class ChartLayoutStore {
     do {
       currentLineWithCase = reader.readLine().trim();
     } while (currentLineWithCase.length() == 0);
-    String line = currentLineWithCase.toUpperCase();
-    return line;
+    return currentLineWithCase.toUpperCase();
   }
 
   private String readSeriesParameter(String name) throws IOException {

@@ -238,8 +238,7 @@ public class RecorderCommsAddressStore {
 		try {
 			XMLDecoder decoder = new XMLDecoder(is);
 			try {
-				RecorderCommsAddress address = (RecorderCommsAddress) decoder.readObject();
-				return address;
+				return (RecorderCommsAddress) decoder.readObject();
 			} finally {
 				decoder.close();
 			}

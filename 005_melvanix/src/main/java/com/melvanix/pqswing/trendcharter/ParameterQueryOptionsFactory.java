@@ -102,8 +102,7 @@ public class ParameterQueryOptionsFactory {
 			// as a failure.
 			currentLineWithCase = reader.readLine().trim();
 		} while (currentLineWithCase.length() == 0);
-		String line = currentLineWithCase.toUpperCase();
-		return line;
+		return currentLineWithCase.toUpperCase();
 	}
 
 	private String readParameter(String name) throws Exception {
