@@ -382,10 +382,10 @@ public class EskomDbExporter
         // because every loop starts at 2.
         double[][][] vHarm = new double[maxPhases][maxHarms + 1][];
         double[][] vTHD = new double[maxPhases][];
-        for (int p = 0; p < 3; p++)
+        for (int p = 0; p < maxPhases; p++)
         {
             vTHD[p] = vTHDCalc.getCombinedValuesForChannel(p);
-            for (int h = 2; h <= 25; h++)
+            for (int h = 2; h <= maxHarms; h++)
             {
                 // Map keys are Double, so look up with a double key
                 boolean gotValue = vHarmsResult.containsKey((double) h) && !vHarmsResult.get((double) h).isEmpty();

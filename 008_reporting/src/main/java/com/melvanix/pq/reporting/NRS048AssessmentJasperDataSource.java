@@ -658,7 +658,6 @@ public class NRS048AssessmentJasperDataSource {
     public JRDataSource getJRDataSource(String dataSourceTitle) {
         // Returns null when nothing is stored under the title. The cast throws ClassCastException
         // when the stored value is not a JRDataSource, for example a Double or a renderer.
-        JRDataSource data = (JRDataSource) parameters.get(dataSourceTitle);
-        return data;
+        return (JRDataSource) parameters.get(dataSourceTitle);
     }
 }

@@ -159,9 +159,8 @@ public class ReportFactory implements Serializable
         parameters.putAll(content);
 
         // The empty data source means the frame takes all its data from parameters.
-        JasperPrint print = JasperFillManager.fillReport(frame, parameters,
+        return JasperFillManager.fillReport(frame, parameters,
                         new JREmptyDataSource());
-        return print;
     }
 
     public void savePDFReport(Map<String, Object> content, String filename)

@@ -129,13 +129,10 @@ public class ScatterPlotChartFactory
             // An event with a non-positive duration cannot sit on the logarithmic axis, so it is
             // skipped whatever its phase string.
             if (e.getDuration() <= 0) continue;
-            double dur2 = e.getDuration() / 1000.0;
-            double depth2 = e.getResidualVoltageRatio() * 100;
-            eventSeries.add(dur2, depth2);
+            eventSeries.add(e.getDuration() / 1000.0, e.getResidualVoltageRatio() * 100);
         }
 
-        XYSeriesCollection result = new XYSeriesCollection(eventSeries);
-        return result;
+        return new XYSeriesCollection(eventSeries);
     }
 
     private XYSeriesCollection createScatterAreas(

@@ -44,8 +44,7 @@ public class PqdifMapElement {
    */
   public Integer checkInteger(String fieldName, String value) {
     try {
-      Integer i = new Integer(value);
-      return i;
+      return new Integer(value);
     } catch (Exception ex) {
       validated = false;
       parseMessage += "The field \"" + fieldName + "\" must contain an integer value.\r\n";
@@ -111,9 +110,8 @@ public class PqdifMapElement {
     Channels = checkInteger("Channels", fields[2]);
     checkRequired("Channels", Channels);
 
-    Integer tmp = checkInteger("IsEvent", fields[3]);
     // Any value other than 1, including unparsable text, means not an event.
-    IsEvent = (tmp.intValue() == 1);
+    IsEvent = (checkInteger("IsEvent", fields[3]).intValue() == 1);
 
     // "ID_PHASE_*" leaves tagPhaseID null and skips the required check.
     if (fields[4].equals("ID_PHASE_*")) {

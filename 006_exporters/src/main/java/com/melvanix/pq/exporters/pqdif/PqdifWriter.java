@@ -70,8 +70,7 @@ public class PqdifWriter {
 		tmpFloatD.writeDouble(d);
 		byte[] b = tmpFloatBA.toByteArray();
 		for (int i=b.length-1;i>=0;i--) {
-			int n = (int) b[i];
-			os.write(n);
+			os.write(b[i]);
 		}
 		b = null;
 	}

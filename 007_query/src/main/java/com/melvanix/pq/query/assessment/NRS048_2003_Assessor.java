@@ -540,7 +540,7 @@ public class NRS048_2003_Assessor {
     for(Date at : flickerPst.keySet()) {
       // Pst values are ten minutes apart. Plt at each timestamp uses that sample and the eleven
       // before it, two hours in all. Timestamps without all twelve get no Plt.
-      double[] sourceSamples = findSourceSamples(flickerPst, at, 1000*60*10, 12);
+      double[] sourceSamples = findSourceSamples(flickerPst, at, TEN_MINUTES, 12);
       if(sourceSamples==null) continue;
       double accum = 0;
       for(int i=0; i<sourceSamples.length; i++) {

@@ -93,8 +93,7 @@ public class StatisticalAssessor
 
   private long getDurationInMilliSeconds()
   {
-    long dt = meterPointFromTo.getEndDate().getTime() - meterPointFromTo.getStartDate().getTime();
-    return dt;
+    return meterPointFromTo.getEndDate().getTime() - meterPointFromTo.getStartDate().getTime();
   }
 
   private AssessmentRecord createAssessmentRecord()

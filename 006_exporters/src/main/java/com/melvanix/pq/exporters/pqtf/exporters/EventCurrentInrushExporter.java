@@ -17,7 +17,7 @@ public class EventCurrentInrushExporter extends AbstractCtdatExporter {
     // One current-inrush record per sample, on the channel given at construction. Minimum, maximum
     // and pre-event current come from channel 0.
     Record4000 r = new Record4000();
-    r.elementId = (byte) (1);
+    r.elementId = 1;
     r.singlePhase = true;
     r.channelNumber = chan;
     r.eventType = Record2000.EVENTTYPE_Current_Inrush;

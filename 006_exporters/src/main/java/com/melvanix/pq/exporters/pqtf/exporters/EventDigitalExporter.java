@@ -25,7 +25,7 @@ public class EventDigitalExporter extends AbstractCtdatExporter {
     if (pre == post)
       return;
     final Record4000 r = new Record4000();
-    r.elementId = (byte) (1);
+    r.elementId = 1;
     r.singlePhase = true;
     r.channelNumber = chan;
     r.eventType = Record2000.EVENTTYPE_Breaker_Status_Change;

@@ -21,7 +21,7 @@ public class StorerCyclePeakInfoExporter extends AbstractCtdatExporter {
     r.positive = true;
     r.vPeak = getParam("VPOSPEAK..MAG.INST")[channel];
     // Positions assume 128 samples per cycle for both peak kinds.
-    r.timestamp = samplesToTimestamp((int) 128, getParam("VPOSPEAKPOSITION..MAG.INST")[channel]);
+    r.timestamp = samplesToTimestamp(128, getParam("VPOSPEAKPOSITION..MAG.INST")[channel]);
     commitRecord(r);
   }
 
