@@ -32,8 +32,8 @@ public class PqdifRecordContainer extends PqdifRecord {
 		body.add(pqdif_const.tagLastSaved,new Date());
 		body.add(pqdif_const.tagTimesSaved,new Integer(1));
 		body.add(pqdif_const.tagLanguage,"English");
-		body.add(pqdif_const.tagCompressionStyleID,0); // no compression
-		body.add(pqdif_const.tagCompressionAlgorithmID,0); // no compression
+		body.add(pqdif_const.tagCompressionStyleID,pqdif_const.ID_COMP_STYLE_NONE); // no compression
+		body.add(pqdif_const.tagCompressionAlgorithmID,pqdif_const.ID_COMP_ALG_NONE); // no compression
 		hasData = true;
 	}
 }

@@ -36,25 +36,25 @@ public class PqdifRecordDataSource extends PqdifRecord {
 				// channels get 1..3 and 4..7.
 				channelIndex++;
 				mape.channelIndex[c] = channelIndex;
-				Integer tmpTagPhaseID = mape.tagPhaseID;
+				Integer phaseID = mape.tagPhaseID;
 				// Only channels 0 to 3 get a guessed phase; for a fifth or later channel the phase
 				// stays null. A null cfg falls through to the non-delta IDs.
-				if (tmpTagPhaseID == null) {
+				if (phaseID == null) {
 					// Just guess based on whether the meter is in delta configuration
 					if ((cfg != null) && cfg.config.isDelta()) {
 						switch (c) {
-							case 0 : tmpTagPhaseID = new Integer(5);break; // A=AB
-							case 1 : tmpTagPhaseID = new Integer(6);break; // B=BC
-							case 2 : tmpTagPhaseID = new Integer(7);break; // C=CA
-							case 3 : tmpTagPhaseID = new Integer(8);break; // N
+							case 0 : phaseID = new Integer(pqdif_const.ID_PHASE_AB);break; // A=AB
+							case 1 : phaseID = new Integer(pqdif_const.ID_PHASE_BC);break; // B=BC
+							case 2 : phaseID = new Integer(pqdif_const.ID_PHASE_CA);break; // C=CA
+							case 3 : phaseID = new Integer(8);break; // N
 						}
 											
 					} else {
 						switch (c) {
-						case 0 : tmpTagPhaseID = new Integer(1);break; // A
-						case 1 : tmpTagPhaseID = new Integer(2);break; // B
-						case 2 : tmpTagPhaseID = new Integer(3);break; // C
-						case 3 : tmpTagPhaseID = new Integer(4);break; // N
+						case 0 : phaseID = new Integer(pqdif_const.ID_PHASE_AN);break; // A
+						case 1 : phaseID = new Integer(pqdif_const.ID_PHASE_BN);break; // B
+						case 2 : phaseID = new Integer(pqdif_const.ID_PHASE_CN);break; // C
+						case 3 : phaseID = new Integer(pqdif_const.ID_PHASE_NG);break; // N
 					}
 							
 					}
@@ -63,7 +63,7 @@ public class PqdifRecordDataSource extends PqdifRecord {
 				PqdifCollection cdef = new PqdifCollection();
 				cdefs.add(pqdif_const.tagOneChannelDefn, cdef);
 				cdef.add(pqdif_const.tagChannelName,mape.Storer+" - "+mape.Parameter+" - "+c);
-				cdef.add(pqdif_const.tagPhaseID,tmpTagPhaseID);
+				cdef.add(pqdif_const.tagPhaseID,phaseID);
 				cdef.add(pqdif_const.tagQuantityTypeID,mape.tagQuantityTypeID);
 				cdef.add(pqdif_const.tagQuantityMeasuredID ,mape.tagQuantityMeasuredID);
 				cdef.add(pqdif_const.tagOtherChannelIdentifier,new Integer(channelIndex).toString());
@@ -77,7 +77,7 @@ public class PqdifRecordDataSource extends PqdifRecord {
 				PqdifCollection sdef = new PqdifCollection(); // Time
 				sdefs.add(pqdif_const.tagOneSeriesDefn, sdef);
 				sdef.add(pqdif_const.tagValueTypeID,pqdif_const.ID_SERIES_VALUE_TYPE_TIME);
-				sdef.add(pqdif_const.tagQuantityUnitsID,2); //Second
+				sdef.add(pqdif_const.tagQuantityUnitsID,pqdif_const.ID_QU_SECONDS); //Second
 				sdef.add(pqdif_const.tagQuantityCharacteristicID,pqdif_const.ID_QC_INSTANTANEOUS);
 				sdef.add(pqdif_const.tagStorageMethodID,new Integer(6)); // Sampled
 				sdef.add(pqdif_const.tagHintGreekPrefixID,0);

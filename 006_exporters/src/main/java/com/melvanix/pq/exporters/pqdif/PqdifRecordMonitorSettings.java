@@ -58,9 +58,9 @@ public class PqdifRecordMonitorSettings extends PqdifRecord {
 	 			channel.add(pqdif_const.tagXDMonitorSideRatio, new Double(1.0));
 	 			
 	 			// system side ratio for voltage and current channels only
-	 			if( mape.tagQuantityMeasuredID == 1 ){
+	 			if( mape.tagQuantityMeasuredID == pqdif_const.ID_QM_VOLTAGE ){
 	 				channel.add(pqdif_const.tagXDSystemSideRatio, new Double(cfg.config.vtRatio));
-	 			}else if( mape.tagQuantityMeasuredID == 2 ){
+	 			}else if( mape.tagQuantityMeasuredID == pqdif_const.ID_QM_CURRENT ){
 	 				channel.add(pqdif_const.tagXDSystemSideRatio, new Double(cfg.config.ctRatio));
 	 			}
 	 			

@@ -42,13 +42,13 @@ public class PqdifRecordObservation extends PqdifRecord {
 			// scale of 1/scale turns both back into seconds.
 			scale = 1e6;
 			body.add(pqdif_const.tagObservationName,"Event");
-			body.add(pqdif_const.tagTriggerMethodID,1);
+			body.add(pqdif_const.tagTriggerMethodID,pqdif_const.ID_TRIGGER_METH_CHANNEL);
 		} else {
 			qryStart.setTime(startDate.getTime() + 1000); // skip the first second of the interval
 			qryEnd.setTime(endDate.getTime() - 1000); // skip the last second of the interval
 			scale = 1000.0;
 			body.add(pqdif_const.tagObservationName,"Trend");
-			body.add(pqdif_const.tagTriggerMethodID,2);
+			body.add(pqdif_const.tagTriggerMethodID,pqdif_const.ID_TRIGGER_METH_PERIODIC);
 		}
 
 		PqdifCollection channels = new PqdifCollection();
@@ -107,7 +107,7 @@ public class PqdifRecordObservation extends PqdifRecord {
 				// A base quantity is set only for voltage channels and only when a meter
 				// configuration is available.
 				if (cfg != null) {
-					if( mape.tagQuantityMeasuredID == 1 ){
+					if( mape.tagQuantityMeasuredID == pqdif_const.ID_QM_VOLTAGE ){
 						series.add(pqdif_const.tagSeriesBaseQuantity,new Double(cfg.config.vDeclaredAtTerminal * cfg.config.vtRatio));
 					}
 				}
