@@ -302,11 +302,11 @@ public class ConfigConverter {
 		// 16-19 the two current input sets, and 20-27 status inputs without gain or offset. Names
 		// matching no prefix get no sensor records.
 		if (isImpedo()) {
-			commitSensorGroup(calibSettings.voltageInputs, 0, 4, 128, 1, 0);
-			commitSensorGroup(calibSettings.peakInputsPositive, 4, 4, 1, 2, 0);
-			commitSensorGroup(calibSettings.peakInputsNegative, 8, 4, 1, 3, 0);
-			commitSensorGroup(calibSettings.currentInputsV, 12, 4, 128, 5, 0);
-			commitSensorGroup(calibSettings.currentInputsI, 16, 4, 128, 4, 1);
+			commitSensorGroup(calibSettings.voltageInputs, 0, 4, 128, Record1010.SENSOR_TYPE_VOLTAGE, Record1010.UNIT_VOLTAGE);
+			commitSensorGroup(calibSettings.peakInputsPositive, 4, 4, 1, Record1010.SENSOR_TYPE_POSPEAK, Record1010.UNIT_VOLTAGE);
+			commitSensorGroup(calibSettings.peakInputsNegative, 8, 4, 1, Record1010.SENSOR_TYPE_NEGPEAK, Record1010.UNIT_VOLTAGE);
+			commitSensorGroup(calibSettings.currentInputsV, 12, 4, 128, Record1010.SENSOR_TYPE_CURRENTTRANSDUCER, Record1010.UNIT_VOLTAGE);
+			commitSensorGroup(calibSettings.currentInputsI, 16, 4, 128, Record1010.SENSOR_TYPE_CURRENT, Record1010.UNIT_CURRENT);
 			
 			for (byte i = 0; i < 8; i++) {
 				Record1010 r = new Record1010();
@@ -314,8 +314,8 @@ public class ConfigConverter {
 				r.date = calibSettings.calibrationDate;
 				
 				r.samplesPerCycle = 128;
-				r.sensorType = 6;
-				r.inputUnits = 2;
+				r.sensorType = Record1010.SENSOR_TYPE_BREAKERSTATUS;
+				r.inputUnits = Record1010.UNIT_LOGIC;
 				
 				r.statusLowName = "Low";
 				r.statusHighName = "High";
@@ -323,10 +323,10 @@ public class ConfigConverter {
 				commit(r);
 			}			
 		} else if (isVecto()) {
-			commitSensorGroup(calibSettings.voltageInputs, 0, 3, 128, 1, 0);
-			commitSensorGroup(calibSettings.peakInputsPositive, 3, 3, 1, 2, 0);
+			commitSensorGroup(calibSettings.voltageInputs, 0, 3, 128, Record1010.SENSOR_TYPE_VOLTAGE, Record1010.UNIT_VOLTAGE);
+			commitSensorGroup(calibSettings.peakInputsPositive, 3, 3, 1, Record1010.SENSOR_TYPE_POSPEAK, Record1010.UNIT_VOLTAGE);
 		} else if (isProvo()) {
-			commitSensorGroup(calibSettings.voltageInputs, 0, 3, 16, 1, 0);			
+			commitSensorGroup(calibSettings.voltageInputs, 0, 3, 16, Record1010.SENSOR_TYPE_VOLTAGE, Record1010.UNIT_VOLTAGE);			
 		}
 
 	}

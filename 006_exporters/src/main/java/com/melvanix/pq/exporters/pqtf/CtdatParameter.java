@@ -50,16 +50,16 @@ public class CtdatParameter {
 		 * Return raw sample size in bytes, 0 for an unknown type.
 		 */
 		switch (dataType) {
-			case 16:
+			case CtdatContent.DTYPE_INT16:
 				return 2;
-			case 32: 
+			case CtdatContent.DTYPE_INT32: 
 				return 4;
-			case 65:
+			case CtdatContent.DTYPE_DOUBLE:
 				return 8;
-			case 64:
-			case 63:
+			case CtdatContent.DTYPE_INT64:
+			case CtdatContent.DTYPE_TIMESTAMP:
 				return 8;
-			case 8:
+			case CtdatContent.DTYPE_INT8:
 				return 1;
 			default: 
 				return 0;
@@ -71,16 +71,16 @@ public class CtdatParameter {
 		 * Return type maximum
 		 */
 		switch (dataType) {
-			case 16:
+			case CtdatContent.DTYPE_INT16:
 				return Short.MAX_VALUE;
-			case 32:
+			case CtdatContent.DTYPE_INT32:
 				return Integer.MAX_VALUE;
-			case 65:
+			case CtdatContent.DTYPE_DOUBLE:
 				return Double.MAX_VALUE;
-			case 64:
-			case 63:
+			case CtdatContent.DTYPE_INT64:
+			case CtdatContent.DTYPE_TIMESTAMP:
 				return Long.MAX_VALUE;
-			case 8:
+			case CtdatContent.DTYPE_INT8:
 				return Byte.MAX_VALUE;
 			default:
 				throw new IOException("Bad element dataID (0)");
@@ -104,16 +104,16 @@ public class CtdatParameter {
 
 	private double readValue(DataInputStream source) throws IOException {
 		switch (dataType) {
-			case 8:
+			case CtdatContent.DTYPE_INT8:
 				return source.readByte();
-			case 16:
+			case CtdatContent.DTYPE_INT16:
 				return source.readShort();
-			case 32:
+			case CtdatContent.DTYPE_INT32:
 				return source.readInt();
-			case 63:
-			case 64:
+			case CtdatContent.DTYPE_TIMESTAMP:
+			case CtdatContent.DTYPE_INT64:
 				return source.readLong();
-			case 65:
+			case CtdatContent.DTYPE_DOUBLE:
 				return source.readDouble();
 			default:
 				throw new IOException("Unknown record type"+dataType);
