@@ -66,7 +66,7 @@ public class SerialPortLocal extends SerialPort {
 
     /** Applies the config and timeouts to the open port. */
     public void configure() throws IOException {
-        openPort().setBaudRate(config.getBaudRate());
+        openedPort().setBaudRate(config.getBaudRate());
         port.setNumDataBits(8);
         port.setNumStopBits(com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT);
         port.setParity(com.fazecast.jSerialComm.SerialPort.NO_PARITY);
@@ -84,23 +84,23 @@ public class SerialPortLocal extends SerialPort {
     }
 
     public boolean sigCTS() throws IOException {
-        return openPort().getCTS();
+        return openedPort().getCTS();
     }
 
     public boolean sigDSR() throws IOException {
-        return openPort().getDSR();
+        return openedPort().getDSR();
     }
 
     /** A port without modem lines (a pty) ignores this. */
     public void setDTR(boolean on) throws IOException {
         if (on)
-            openPort().setDTR();
+            openedPort().setDTR();
         else
-            openPort().clearDTR();
+            openedPort().clearDTR();
     }
 
     public int rxReadyCount() throws IOException {
-        int n = openPort().bytesAvailable();
+        int n = openedPort().bytesAvailable();
         if (n < 0)
             throw new IOException("Cannot read " + config.getPortNameString());
         return n;
@@ -112,7 +112,7 @@ public class SerialPortLocal extends SerialPort {
     }
 
     public int getData(byte[] buf, int off, int len) throws IOException {
-        int n = openPort().readBytes(buf, len, off);
+        int n = openedPort().readBytes(buf, len, off);
         if (n < 0)
             throw new IOException("Cannot read " + config.getPortNameString());
         return n;
@@ -132,7 +132,7 @@ public class SerialPortLocal extends SerialPort {
 
     public void putString(String s) throws IOException {
         byte[] data = s.getBytes("ISO-8859-1");
-        if (openPort().writeBytes(data, data.length) != data.length)
+        if (openedPort().writeBytes(data, data.length) != data.length)
             throw new IOException("Cannot write to " + config.getPortNameString());
     }
 
@@ -142,7 +142,7 @@ public class SerialPortLocal extends SerialPort {
         port = null;
     }
 
-    private com.fazecast.jSerialComm.SerialPort openPort() throws IOException {
+    private com.fazecast.jSerialComm.SerialPort openedPort() throws IOException {
         if (!isOpen())
             throw new IOException("Port not open");
         return port;

@@ -219,9 +219,9 @@ public class CtdatStreamParser {
 
 	
 	private final void verifyBORM() throws IOException {
-		int expectedBORM = source.readInt();
-		if(expectedBORM != BORM) {
-			throw new IOException("Expected BORM got " + expectedBORM);
+		int readBORM = source.readInt();
+		if(readBORM != BORM) {
+			throw new IOException("Expected BORM got " + readBORM);
 		}
 	}
 }

@@ -70,9 +70,9 @@ public class CtdatContent {
 		DTYPE_DOUBLE = 0x41,
 		DTYPE_UTFSTRING = 0x06;	
 		
-	public CtdatContent(String sourceFolder, String subfolder) {
+	public CtdatContent(String fileName, String subfolder) {
 		// chomp removes one trailing ".ctdat" if present: "site.ctdat" becomes "site".
-		this.sourceName = StringUtils.chomp(sourceFolder, ".ctdat");
+		this.sourceName = StringUtils.chomp(fileName, ".ctdat");
 		this.sourceStorer = subfolder;
 	}
 
@@ -309,10 +309,10 @@ public class CtdatContent {
 	 */
 	private final void verifyBORM() throws IOException {
 		// The marker is read as a signed int, and the message shows a mismatch in decimal.
-		int expectedBORM = source.readInt();
+		int readBORM = source.readInt();
 
-		if (expectedBORM != BORM) {
-			throw new IOException("Expected BORM got " + expectedBORM);
+		if (readBORM != BORM) {
+			throw new IOException("Expected BORM got " + readBORM);
 		}
 	}
 }

@@ -34,13 +34,13 @@ public abstract class AbstractCtdatExporter {
   }
 
   /**
-   * Calls addRecords once per sample from interval up to getNumSamples() - 1. sampleNum is the
-   * cursor that getParam and getTimestamp read. An interval at or past the sample count emits
+   * Calls addRecords once per sample from firstSample up to getNumSamples() - 1. sampleNum is the
+   * cursor that getParam and getTimestamp read. A firstSample at or past the sample count emits
    * nothing.
    */
-  public void convert(CtdatContent ctdat, int interval){
+  public void convert(CtdatContent ctdat, int firstSample){
       this.ctdat = ctdat;
-      sampleNum=interval;
+      sampleNum=firstSample;
     while (sampleNum < this.ctdat.getNumSamples()) {
       addRecords();
       sampleNum++;

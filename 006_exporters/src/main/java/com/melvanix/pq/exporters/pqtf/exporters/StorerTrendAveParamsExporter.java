@@ -17,11 +17,11 @@ public class StorerTrendAveParamsExporter extends AbstractCtdatExporter {
 
     @Override
     protected void addRecords() {
-        extract6002000();
-        extract6008000();
+        extractVrms();
+        extractIrms();
     }
 
-    private void extract6002000() {
+    private void extractVrms() {
         Record6020 r = new Record6020();
         r.elementId = 0;
         r.timestamp = getTimestamp().toDate();
@@ -40,7 +40,7 @@ public class StorerTrendAveParamsExporter extends AbstractCtdatExporter {
         commitRecord(r);
     }
 
-    private void extract6008000() {
+    private void extractIrms() {
         Record6080 r = new Record6080();
         r.elementId = 1;
         r.date = getTimestamp().toDate();
