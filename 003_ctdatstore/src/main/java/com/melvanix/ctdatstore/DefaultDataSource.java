@@ -132,8 +132,7 @@ public class DefaultDataSource implements ICtdatStore {
                     setString("meterPoint", meterPoint).
                     setParameter("to", to, Hibernate.custom(UTCTimestampType.class)).
                     setParameter("from", from, Hibernate.custom(UTCTimestampType.class));
-            List<ConfigFileRef> l = query.list();
-            return l;
+            return query.list();
         } finally {
             session.close();
         }

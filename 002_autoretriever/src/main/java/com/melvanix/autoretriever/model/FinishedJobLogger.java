@@ -169,7 +169,7 @@ public class FinishedJobLogger {
 
 	public void close() {
 		finishedJobs.removeListEventListener(listListenerLogger);
-		((FilterList<JobStatus>)finishedJobs).dispose();
+		finishedJobs.dispose();
 		for (Writer w:logs.values()) IOUtils.closeQuietly(w);
 		logs.clear();
 	}

@@ -217,7 +217,7 @@ public class Calibrator {
 		{
 			averages[c] = 0;
 			for (int s=0;s<waves[c].length;s++)
-				averages[c] += (double)waves[c][s];
+				averages[c] += waves[c][s];
 			// A channel with no samples divides zero by zero and gives NaN.
 			averages[c] /= waves[c].length;
 		}
@@ -231,7 +231,7 @@ public class Calibrator {
 		{
 			averages[c] = 0;
 			for (int s=0;s<waves[c].length;s++)
-				averages[c] += Math.pow((double)waves[c][s], 2);
+				averages[c] += Math.pow(waves[c][s], 2);
 			averages[c] = Math.sqrt(averages[c] / waves[c].length);
 		}
 		return averages;
@@ -290,7 +290,7 @@ public class Calibrator {
 				// input 230 on a channel reading 10000 gives fullScale 7536.41 and rangingGain
 				// 0.23; that channel gets 230*16384/10000/0.23 = 16384 (unity), and a channel
 				// reading 11000 gets about 14895.
-				int dspGain = (int)Math.round((input * (double)UNITY_BALANCINGGAIN) / measured[c] / inputSettings.rangingGain); 
+				int dspGain = (int)Math.round((input * UNITY_BALANCINGGAIN) / measured[c] / inputSettings.rangingGain); 
 				inputSettings.balancingGain[c] = Math.abs(dspGain); 
 			}
 		}

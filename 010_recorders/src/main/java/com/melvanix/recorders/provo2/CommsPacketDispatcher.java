@@ -77,9 +77,7 @@ public class CommsPacketDispatcher {
 		verifyNoUnreadData();
 		
 		dispatchPacket(messageID);
-		int rxLen = latestReply.receive();
-		
-		return rxLen;
+		return latestReply.receive();
 	}
 	/**
 	 * Extra attempts after the first; 0 means a single try.

@@ -49,7 +49,7 @@ public class ProvoCalib {
 		
 		public void read(LittleEndianDataInputStream in) throws IOException {
 			for (int p = 0; p < adcOffset.length;p++)
-				adcOffset[p] = (int) in.readByte();
+				adcOffset[p] = in.readByte();
 			calibValid = in.readBoolean();
 			
 			for (int p = 0; p < adcGain.length;p++)
@@ -66,14 +66,14 @@ public class ProvoCalib {
 		public void write(LittleEndianDataOutputStream out) throws IOException {
 			for (int p = 0; p < adcOffset.length;p++)
 				out.writeByte( adcOffset[p]);
-			out.writeBoolean((boolean) calibValid);
+			out.writeBoolean(calibValid);
 			
 			for (int p = 0; p < adcGain.length;p++)
 				out.writeDouble(adcGain[p]);
 			out.write(unusedDoublesBuffer);
 			
-			out.writeDelphiShortString((String) calibrator, 21);
-			out.writeDelphiShortString((String) location, 21);
+			out.writeDelphiShortString(calibrator, 21);
+			out.writeDelphiShortString(location, 21);
 			out.writeDelphi32DateTime( calibDate);
 		}
 		

@@ -2,6 +2,7 @@ package com.melvanix.recorders.provo2;
 
 import com.melvanix.ctdatstore.ICtdatStore;
 import com.melvanix.formats.ctdat.CtdatParameterDescription;
+import com.melvanix.formats.ctdat.CtdatStreamParser;
 import com.melvanix.formats.ctdat.CtdatStreamWriter;
 import com.melvanix.pq.query.configs.ConfigTemplate;
 import com.melvanix.pq.query.configs.PropertiesWriter;

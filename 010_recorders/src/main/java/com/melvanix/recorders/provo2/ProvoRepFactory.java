@@ -413,9 +413,8 @@ public class ProvoRepFactory {
             LOG.warn("Illegal time halfCycleOffset=" + offsetInHalfCycles);            
         }
         
-        Date result = new Date(
+        return new Date(
                 repContents.config.configDate.getTime() + 1000 * secs + millisecs
                 );
-        return result;
     }
 }

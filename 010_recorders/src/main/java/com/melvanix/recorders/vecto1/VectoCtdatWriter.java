@@ -2,6 +2,7 @@ package com.melvanix.recorders.vecto1;
 
 import com.melvanix.ctdatstore.ICtdatStore;
 import com.melvanix.formats.ctdat.CtdatParameterDescription;
+import com.melvanix.formats.ctdat.CtdatStreamParser;
 import com.melvanix.formats.ctdat.CtdatStreamWriter;
 import com.melvanix.recorders.provo2.CtdatImportHelper;
 import com.melvanix.util.time.DateUtils;
@@ -526,7 +527,7 @@ public class VectoCtdatWriter {
 				sampleSection.add(sample);
 			}else{
 				long dt = sample.endsAt.getTime() - previousSample.endsAt.getTime();
-				long diff = dt - (long)revContents.config.trendInterval;
+				long diff = dt - revContents.config.trendInterval;
 				if (Math.abs(diff) < toleranceMillis){
 					sampleSection.add(sample);
 				}else{

@@ -361,7 +361,7 @@ public class VectoProtocol
      */
     public static void convertDateFromVectoFormat(int i, Date date)
 	{
-	     date.setTime(1000L * (long)i - (long)(TimeZone.getDefault().getRawOffset()));
+	     date.setTime(1000L * i - TimeZone.getDefault().getRawOffset());
 	}
 
 

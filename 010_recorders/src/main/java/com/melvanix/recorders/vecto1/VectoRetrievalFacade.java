@@ -144,8 +144,7 @@ public class VectoRetrievalFacade implements IRecorderRetrievalFacade {
 		// writeHeader writes to this field, so it must be set first.
 		out = new LittleEndianDataOutputStream(os);
 		writeHeader();		
-		byte[] header = os.toByteArray();
-		return header;
+		return os.toByteArray();
 	}
 
 

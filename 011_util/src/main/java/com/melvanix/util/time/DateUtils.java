@@ -210,7 +210,7 @@ public class DateUtils
     int secs = allSecs % 60;
     int allMins = allSecs / 60;
     int mins = allMins % 60;
-    int allHours = (int) (allMins / 60);
+    int allHours = allMins / 60;
     String s;
     if (allHours > 0) {
       s = "" + allHours + ":" + twoDigitFormatter.format(mins) + ":" + DateUtils.twoDigitFormatter.format(secs);
@@ -233,7 +233,7 @@ public class DateUtils
     int secs = allSecs % 60;
     int allMins = allSecs / 60;
     int mins = allMins % 60;
-    int allHours = (int) (allMins / 60);
+    int allHours = allMins / 60;
     String prefix = durationInMillis < 0 ? "-" : "";
     
     return prefix + allHours + ":" + twoDigitFormatter.format(mins) + ":" + DateUtils.twoDigitFormatter.format(secs);

@@ -60,8 +60,7 @@ public class PqrmContext {
 		String jdbcURL = "jdbc:hsqldb:" + localDataStorePath + File.separator + "pqrm3";
 		cfg.setProperty("hibernate.connection.url", jdbcURL);
 		
-		DefaultDataSource ds = new DefaultDataSource(cfg, new CtdatFilesStore(localDataStorePath));
-		return ds;
+		return new DefaultDataSource(cfg, new CtdatFilesStore(localDataStorePath));
 	}
 	
 	/**

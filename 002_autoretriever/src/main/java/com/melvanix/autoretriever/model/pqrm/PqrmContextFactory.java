@@ -64,8 +64,7 @@ public class PqrmContextFactory {
 	private static String extractServerName(String path) {
 		// For example "\\host\share\pq\" becomes "//host/share/pq/", then "//host/share/pq", then
 		// "//host/share".
-		String s = StringUtils.substringBeforeLast(StringUtils.chomp(StringUtils.replace(path, "\\", "/"), "/"), "/");
-		return s;
+		return StringUtils.substringBeforeLast(StringUtils.chomp(StringUtils.replace(path, "\\", "/"), "/"), "/");
 	}
 	
 	private static String requiredProperty(Properties props, String key) throws IOException {

@@ -38,8 +38,7 @@ public class RecorderCommsAddressStore {
 		FileObject file = folder.resolveFile(title + ADDRESS_FILE_EXTENSION);
 		InputStream is = file.getContent().getInputStream();
 		System.out.println("Loading "+title);
-		RecorderCommsAddress address = readFromXML(is);
-		return address;
+		return readFromXML(is);
 	}
 
 	private static String[][] replacements = { 
