@@ -77,12 +77,12 @@ public class CtdatParameterDescription {
 	 */
 	public double getDataTypeMax() throws IOException {
 		switch (dataType) {
-		case CtdatStreamParser.DTYPE_INT8:      return 127;
-		case CtdatStreamParser.DTYPE_INT16:     return 32768 - 1;
-		case CtdatStreamParser.DTYPE_INT32:     return (double) (Integer.MAX_VALUE);
+		case CtdatStreamParser.DTYPE_INT8:      return Byte.MAX_VALUE;
+		case CtdatStreamParser.DTYPE_INT16:     return Short.MAX_VALUE;
+		case CtdatStreamParser.DTYPE_INT32:     return Integer.MAX_VALUE;
 		case CtdatStreamParser.DTYPE_TIMESTAMP: return Long.MAX_VALUE;
 		case CtdatStreamParser.DTYPE_INT64:     return Long.MAX_VALUE;
-		case CtdatStreamParser.DTYPE_DOUBLE:    return (double) Double.MAX_VALUE;
+		case CtdatStreamParser.DTYPE_DOUBLE:    return Double.MAX_VALUE;
 		default: 
 			throw new IOException("Bad element dataID (0)");
 		}

@@ -61,14 +61,14 @@ public class DefaultCtdatCollector implements CtdatDataCollector {
      */
     protected int readAllChannels(double[][] values, int offset) throws IOException {
         switch (header.dataType) {
-            case 16:
+            case CtdatStreamParser.DTYPE_INT16:
                 readShortRecord(values, offset);
                 break;
-            case 32:
+            case CtdatStreamParser.DTYPE_INT32:
                 readIntRecord(values, offset);
                 break;
-            case 63:
-            case 64:
+            case CtdatStreamParser.DTYPE_TIMESTAMP:
+            case CtdatStreamParser.DTYPE_INT64:
                 readLongRecord(values, offset);
                 break;
             default:
@@ -126,16 +126,16 @@ public class DefaultCtdatCollector implements CtdatDataCollector {
 
     private final double readAnySample() throws IOException {
         switch (header.dataType) {
-            case 8:
+            case CtdatStreamParser.DTYPE_INT8:
                 return source.readByte();
-            case 16:
+            case CtdatStreamParser.DTYPE_INT16:
                 return source.readShort();
-            case 32:
+            case CtdatStreamParser.DTYPE_INT32:
                 return source.readInt();
-            case 63:
-            case 64:
+            case CtdatStreamParser.DTYPE_TIMESTAMP:
+            case CtdatStreamParser.DTYPE_INT64:
                 return source.readLong();
-            case 65:
+            case CtdatStreamParser.DTYPE_DOUBLE:
                 return source.readDouble();
             default:
                 throw new IOException("Bad element dataID " + header.dataType);

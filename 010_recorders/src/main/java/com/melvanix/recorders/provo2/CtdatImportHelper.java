@@ -38,8 +38,8 @@ public class CtdatImportHelper {
 	 */
 	public CtdatStreamWriter createWriter(CtdatParameterDescription[] params, int serialNumber) {
 		CtdatStreamWriter writer = new CtdatStreamWriter(params);
-		writer.dataID = 0x40;
-		writer.eventType = 'a';
+		writer.dataID = CtdatStreamParser.DATA_ID_PERIODIC_FILE;
+		writer.eventType = CtdatStreamParser.DATA_ID_EVENT_RECORD;
 		writer.recorderName = config.getRecorderName();
 		writer.serialNumber = serialNumber;
 		writer.sessionID = config.sessionID;

@@ -59,8 +59,8 @@ public class ProvoCtdatWriter {
     public void saveDetailTrend(ProvoTrendSection trend) throws IOException {
         CtdatStreamWriter writer;
         writer = helper.createWriter(new CtdatParameterDescription[] {
-                        new CtdatParameterDescription((byte) 32, 3, "VINTERIM.ALL.MAG.RMS", "VOLT", 0.01),
-                        new CtdatParameterDescription((byte) 32, 3, "V.ALL.MAG.RMS", "VOLT", 0.01)
+                        new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 3, "VINTERIM.ALL.MAG.RMS", "VOLT", 0.01),
+                        new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 3, "V.ALL.MAG.RMS", "VOLT", 0.01)
         }, repContents.serialNumber);
         writer.startAt = trend.firstSampleEndDate;
         // One record spans two rows (interim plus full), so the period is doubled. The millisecond
@@ -90,19 +90,19 @@ public class ProvoCtdatWriter {
     public void saveDetailTrendEvents(Date day, List<ProvoTrendSection> dayTrends) throws IOException {
         int s;
         CtdatStreamWriter eventWriter = helper.createWriter(new CtdatParameterDescription[] {
-                new CtdatParameterDescription((byte) 63,  1, "EVENTSTART..MAG.INST",    "JAVADATE", 1.0),
-                new CtdatParameterDescription((byte) 63,  1, "EVENTEND..MAG.INST",      "JAVADATE", 1.0)
+                new CtdatParameterDescription(CtdatStreamParser.DTYPE_TIMESTAMP,  1, "EVENTSTART..MAG.INST",    "JAVADATE", 1.0),
+                new CtdatParameterDescription(CtdatStreamParser.DTYPE_TIMESTAMP,  1, "EVENTEND..MAG.INST",      "JAVADATE", 1.0)
         }, repContents.serialNumber);
         eventWriter.startAt = day;
         // A period of 0 is used for event streams, whose rows carry their own timestamps.
         eventWriter.samplingPeriodMillis = 0;
-        eventWriter.dataID = 96;
+        eventWriter.dataID = CtdatStreamParser.DATA_ID_EVENT_FILE;
         eventWriter.numRecords = dayTrends.size();
 
         eventWriter.samples = new double[eventWriter.numRecords] [eventWriter.parameterDescriptions.length] [] [];
         // Each row holds a section's first and last sample end times as epoch milliseconds.
         for (s=0;s<dayTrends.size();s+=1) {
-            ProvoTrendSection element = (ProvoTrendSection) dayTrends.get(s);
+            ProvoTrendSection element = dayTrends.get(s);
 
             eventWriter.samples[s][0] = new double[][] { {element.firstSampleEndDate.getTime()}};
             eventWriter.samples[s][1] = new double[][] { {element.getLastSampleEndDate().getTime() }};
@@ -119,8 +119,8 @@ public class ProvoCtdatWriter {
 
     private void saveTrendSection(ProvoTrendSection trend, String storer) throws IOException {
         CtdatStreamWriter writer = helper.createWriter(new CtdatParameterDescription[] {
-                new CtdatParameterDescription((byte) 32, 3, "V.ALL.MAG.RMS", "VOLT", 0.01),
-                new CtdatParameterDescription((byte) 32, 1, "VUNBALANCE.1.MAG.RMS",    "PERCENT",   0.01),
+                new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 3, "V.ALL.MAG.RMS", "VOLT", 0.01),
+                new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 1, "VUNBALANCE.1.MAG.RMS",    "PERCENT",   0.01),
         }, repContents.serialNumber);
         writer.startAt = trend.firstSampleEndDate;
         writer.samplingPeriodMillis = trend.samplePeriodMicros/1000;
@@ -162,11 +162,11 @@ public class ProvoCtdatWriter {
         }
 
         CtdatStreamWriter writer = helper.createWriter(new CtdatParameterDescription[]{
-                new CtdatParameterDescription((byte) 63, 1, "EVENTSTART..MAG.INST",    "JAVADATE", 1.0),
-                new CtdatParameterDescription((byte) 16, 1,  "EVENTTYPE..ENUM.INST",    "EVENTTYPEID", 1.0),
-                new CtdatParameterDescription((byte) 16, 1,  "PERIOD..MAG.ACCUM",       "SECONDS", 1.0)
+                new CtdatParameterDescription(CtdatStreamParser.DTYPE_TIMESTAMP, 1, "EVENTSTART..MAG.INST",    "JAVADATE", 1.0),
+                new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT16, 1,  "EVENTTYPE..ENUM.INST",    "EVENTTYPEID", 1.0),
+                new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT16, 1,  "PERIOD..MAG.ACCUM",       "SECONDS", 1.0)
         }, repContents.serialNumber);
-        writer.dataID = 96;
+        writer.dataID = CtdatStreamParser.DATA_ID_EVENT_FILE;
         writer.samplingPeriodMillis = 0;
 
         // One writer is reused for every day. startAt, numRecords and samples are all reset before
@@ -237,19 +237,19 @@ public class ProvoCtdatWriter {
         CtdatStreamWriter[] dipListWriter = new CtdatStreamWriter[3];
         for (int d=0;d<dipListWriter.length;d+=1)
             dipListWriter[d] = helper.createWriter(new CtdatParameterDescription[] {
-                    new CtdatParameterDescription((byte) 63,  1, "EVENTSTART..MAG.INST",    "JAVADATE",  1.0),
-                    new CtdatParameterDescription((byte) 63,  1, "EVENTEND..MAG.INST",      "JAVADATE",   1.0),
-                    new CtdatParameterDescription((byte) 32,  1, "V.ALL.MAG.PRE",           "VOLT",   0.01),
-                    new CtdatParameterDescription((byte) 32,  1, "V.ALL.MAG.MIN",           "VOLT",   0.01),
-                    new CtdatParameterDescription((byte) 32,  1, "V.ALL.MAG.MAX",           "VOLT",   0.01),
+                    new CtdatParameterDescription(CtdatStreamParser.DTYPE_TIMESTAMP,  1, "EVENTSTART..MAG.INST",    "JAVADATE",  1.0),
+                    new CtdatParameterDescription(CtdatStreamParser.DTYPE_TIMESTAMP,  1, "EVENTEND..MAG.INST",      "JAVADATE",   1.0),
+                    new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32,  1, "V.ALL.MAG.PRE",           "VOLT",   0.01),
+                    new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32,  1, "V.ALL.MAG.MIN",           "VOLT",   0.01),
+                    new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32,  1, "V.ALL.MAG.MAX",           "VOLT",   0.01),
             }, repContents.serialNumber);
         for (Date today : binner.getDates()) {
             List<ProvoDipSurge> todayEvents = binner.getContentsOfDate(today);
             // All three phase writers are reset for each day. Each starts at the first dip of the
             // day, whatever that dip's phase.
             for (int s=0;s<dipListWriter.length;s+=1){
-                dipListWriter[s].dataID = 96;
-                dipListWriter[s].startAt = ((ProvoDipSurge) todayEvents.get(0)).startAt;
+                dipListWriter[s].dataID = CtdatStreamParser.DATA_ID_EVENT_FILE;
+                dipListWriter[s].startAt = todayEvents.get(0).startAt;
                 dipListWriter[s].samplingPeriodMillis = 0;
                 // Sized with the same isValid filter as the fill loop, so every slot is filled and
                 // none overflows.

@@ -106,7 +106,7 @@ public class ProvoRetrievalFacade implements IRecorderRetrievalFacade {
 	 * marks where recorded words begin.
 	 */
 	private void writeHeader() throws IOException {
-    	writer.writeByte(104);
+    	writer.writeByte(ProvoProtocol.PROTOCOLID_PROVO);
     	writer.writeShort(session.contents.serialNumber);
     	writer.writeByte(session.contents.hwVersion);
     	writer.writeByte(session.contents.commsProcessorFirmwareVersion);

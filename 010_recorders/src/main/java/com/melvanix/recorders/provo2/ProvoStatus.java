@@ -13,7 +13,7 @@ public class ProvoStatus
     public int[] eventsSinceConfig = new int[3];
     public long activeSeconds;
     public int period, lowestBatteryV, highestBatteryV;
-    public double[][] waveform = new double[3][16];
+    public double[][] waveform = new double[3][ProvoProtocol.NUM_SAMPLES_PER_CYCLE];
     public long timeLag;
 
     /**

@@ -59,11 +59,11 @@ public class VectoCtdatWriter {
 		return numParams;
 	}
 
-	private CtdatParameterDescription vRMSParameter = new CtdatParameterDescription((byte)32, 3, "V.ALL.MAG.RMS", "VOLT", 0.01d);
-	private CtdatParameterDescription vPhasorParameter = new CtdatParameterDescription((byte)32, 3, "V.1.MAG.RMS", "VOLT", 0.01d);
-	private CtdatParameterDescription vTHDOddParameter = new CtdatParameterDescription((byte)32, 3, "VTHD.ODD.MAG.RMS", "PERCENT", 0.01d);
-	private CtdatParameterDescription vTHDEvenParameter = new CtdatParameterDescription((byte)16, 3, "VTHD.EVEN.MAG.RMS", "PERCENT", 0.01d);
-	private CtdatParameterDescription vUnbalanceParameter = new CtdatParameterDescription((byte)16, 1, "VUNBALANCE.1.MAG.RMS", "PERCENT", 0.1d);	
+	private CtdatParameterDescription vRMSParameter = new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 3, "V.ALL.MAG.RMS", "VOLT", 0.01d);
+	private CtdatParameterDescription vPhasorParameter = new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 3, "V.1.MAG.RMS", "VOLT", 0.01d);
+	private CtdatParameterDescription vTHDOddParameter = new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 3, "VTHD.ODD.MAG.RMS", "PERCENT", 0.01d);
+	private CtdatParameterDescription vTHDEvenParameter = new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT16, 3, "VTHD.EVEN.MAG.RMS", "PERCENT", 0.01d);
+	private CtdatParameterDescription vUnbalanceParameter = new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT16, 1, "VUNBALANCE.1.MAG.RMS", "PERCENT", 0.1d);	
 	/**
 	 * One trend writer and one harmonics writer are built once and reused for every section. Each
 	 * call of the private saveTrends overwrites their start, period, record count and samples
@@ -94,7 +94,7 @@ public class VectoCtdatWriter {
 		int hNum = 0;
 		for (int h=0; h<revContents.config.harmonicOn.length; h++)
 			if (revContents.config.harmonicOn[h])
-				harmonicsStorerWriter.parameterDescriptions[hNum++] = new CtdatParameterDescription((byte) 32, 3, "V."+h+".MAG.RMS", "VOLT", 0.01d);
+				harmonicsStorerWriter.parameterDescriptions[hNum++] = new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 3, "V."+h+".MAG.RMS", "VOLT", 0.01d);
 
 		// split to daily segments 
 		CtdatImportHelper.DayBinner<VectoTrendSample> binner = new CtdatImportHelper.DayBinner<VectoTrendSample>();
@@ -116,9 +116,9 @@ public class VectoCtdatWriter {
 	}
 	
 	private CtdatParameterDescription[] transientParameters = new CtdatParameterDescription[]{
-			new CtdatParameterDescription((byte)63, 1, "EVENTSTART..MAG.INST", "JAVADATE", 1d),
-			new CtdatParameterDescription((byte)32, 1, "VPOSPEAKABS..MAG.INST", "VOLT", 0.1d),
-			new CtdatParameterDescription((byte)32, 1, "VNEGPEAKABS..MAG.INST", "VOLT", 0.1d)
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_TIMESTAMP, 1, "EVENTSTART..MAG.INST", "JAVADATE", 1d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 1, "VPOSPEAKABS..MAG.INST", "VOLT", 0.1d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 1, "VNEGPEAKABS..MAG.INST", "VOLT", 0.1d)
 	};
 	
 	public void saveTransients() throws IOException{
@@ -142,7 +142,7 @@ public class VectoCtdatWriter {
 			
 			for (int phase = 0; phase < eventListWriter.length; phase++){
 				// complete size parameters for phase impulses events list
-				eventListWriter[phase].dataID = 96;
+				eventListWriter[phase].dataID = CtdatStreamParser.DATA_ID_EVENT_FILE;
 				// Reading get(0) needs a non-empty day list. The list starts at the first event's
 				// time.
 				eventListWriter[phase].startAt = todayEvents.get(0).at;
@@ -182,9 +182,9 @@ public class VectoCtdatWriter {
 	}
 	
 	CtdatParameterDescription[] systemEventParameters = {
-			new CtdatParameterDescription((byte)63, 1, "EVENTSTART..MAG.INST", "JAVADATE", 1d),
-			new CtdatParameterDescription((byte)16, 1, "EVENTTYPE..ENUM.INST", "EVENTTYPEID", 1d),
-			new CtdatParameterDescription((byte)32, 1, "PERIOD..MAG.ACCUM", "SECONDS", 1d)
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_TIMESTAMP, 1, "EVENTSTART..MAG.INST", "JAVADATE", 1d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT16, 1, "EVENTTYPE..ENUM.INST", "EVENTTYPEID", 1d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 1, "PERIOD..MAG.ACCUM", "SECONDS", 1d)
 	};
 	public void saveSystemEvents() throws IOException{
 		CtdatImportHelper.DayBinner<Object> binner = new CtdatImportHelper.DayBinner<Object>();
@@ -197,7 +197,7 @@ public class VectoCtdatWriter {
 			binner.add(event, event.startAt);
 		
 		CtdatStreamWriter writer = helper.createWriter(systemEventParameters, revContents.serialNumber);
-		writer.dataID = 96;
+		writer.dataID = CtdatStreamParser.DATA_ID_EVENT_FILE;
 		writer.samplingPeriodMillis = 0L;
 		for (Date today : binner.getDates()){
 			List<Object> todayEvents = binner.getContentsOfDate(today);
@@ -265,11 +265,11 @@ public class VectoCtdatWriter {
 	}
 	
 	public CtdatParameterDescription[] dipListParameters = {
-			new CtdatParameterDescription((byte)63, 1, "EVENTSTART..MAG.INST", "JAVADATE", 1d),
-			new CtdatParameterDescription((byte)63, 1, "EVENTEND..MAG.INST", "JAVADATE", 1d),
-			new CtdatParameterDescription((byte)32, 1, "V.ALL.MAG.PRE", "VOLT", 0.01d),
-			new CtdatParameterDescription((byte)32, 1, "V.ALL.MAG.MIN", "VOLT", 0.01d),
-			new CtdatParameterDescription((byte)32, 1, "V.ALL.MAG.MAX", "VOLT", 0.01d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_TIMESTAMP, 1, "EVENTSTART..MAG.INST", "JAVADATE", 1d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_TIMESTAMP, 1, "EVENTEND..MAG.INST", "JAVADATE", 1d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 1, "V.ALL.MAG.PRE", "VOLT", 0.01d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 1, "V.ALL.MAG.MIN", "VOLT", 0.01d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 1, "V.ALL.MAG.MAX", "VOLT", 0.01d),
 	};
 	public void saveDips() throws IOException{
 		if (revContents.dipEvents.isEmpty())
@@ -292,7 +292,7 @@ public class VectoCtdatWriter {
 			
 			for (int s=0; s<dipListWriter.length; s++){
 				// complete size parameters for phase dips events list
-				dipListWriter[s].dataID = 96;
+				dipListWriter[s].dataID = CtdatStreamParser.DATA_ID_EVENT_FILE;
 				dipListWriter[s].startAt = todayEvents.get(0).startAt;
 				dipListWriter[s].samplingPeriodMillis = 0L;
 				// The count must apply the same trigger rule as the fill loop below, or the writes
@@ -339,8 +339,8 @@ public class VectoCtdatWriter {
 	}
 	
 	private CtdatParameterDescription[] dipTrendParameters = {
-			new CtdatParameterDescription((byte)32, 3, "VINTERIM.ALL.MAG.RMS", "VOLT", 0.01d),
-			new CtdatParameterDescription((byte)32, 3, "V.ALL.MAG.RMS", "VOLT", 0.01d)
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 3, "VINTERIM.ALL.MAG.RMS", "VOLT", 0.01d),
+			new CtdatParameterDescription(CtdatStreamParser.DTYPE_INT32, 3, "V.ALL.MAG.RMS", "VOLT", 0.01d)
 	}; 
 	
 	/**

@@ -91,9 +91,9 @@ public class VectoProtocol
 	public synchronized byte[] readVRSlotContents() throws IOException
 	{
 		comms.targetedTxRx(MESSAGEID_GetVRSlotContents);
-		// A leading reply byte is skipped; exactly NUM_PASSWORD_SLOTS bytes follow.
+		// A leading reply byte is skipped; exactly NUM_VR_SLOTS bytes follow.
 		comms.returnPayload.readByte();
-		byte[] slotContents = new byte[NUM_PASSWORD_SLOTS];
+		byte[] slotContents = new byte[VectoConfig.NUM_VR_SLOTS];
 		for(int i=0;i<slotContents.length;i++) slotContents[i] = comms.returnPayload.readByte();
 		return slotContents;
 	}
@@ -113,7 +113,7 @@ public class VectoProtocol
 
 
 	public synchronized void setVRSlotConfiguration(byte[] vrSlots) throws IOException {
-		assert(vrSlots.length==NUM_PASSWORD_SLOTS);
+		assert(vrSlots.length==VectoConfig.NUM_VR_SLOTS);
 		// The slot count goes out ahead of the slot bytes.
 		comms.outGoingPayload.writeByte(vrSlots.length);
 		comms.outGoingPayload.write(vrSlots);

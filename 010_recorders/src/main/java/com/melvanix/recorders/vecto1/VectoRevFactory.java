@@ -38,7 +38,7 @@ public class VectoRevFactory {
 		// Every header starts with the marker byte 0x66. Anything else is rejected before further
 		// reading.
 		byte h=in.readByte();
-		if(h!=(byte)0x66){
+		if(h!=VectoProtocol.PROTOCOLID_VECTO){
 			throw new IOException("Illegal file format");
 		}
 		
@@ -145,12 +145,12 @@ public class VectoRevFactory {
 		VectoPhasorEvent event;		
 		
 		for(Iterator<StoredRecord> it=records.iterator();it.hasNext();){
-			StoredRecord element=(StoredRecord)it.next();		
+			StoredRecord element=it.next();		
 			if(!element.startsProperly()){
 				continue;
 			}
 			
-			if(element.getSlot()==revContents.config.getSlotOf((byte)3)){
+			if(element.getSlot()==revContents.config.getSlotOf(VectoConfig.VR_DIP_ID)){
 				/*
 				 * DIP/SURGE
 				 */
@@ -160,7 +160,7 @@ public class VectoRevFactory {
 					lastConvertedIndexBySlot[element.getSlot()]=Math.max(element.getIndex(),lastConvertedIndexBySlot[element.getSlot()]);
 					it.remove();
 				}
-			}else if(element.getSlot()==revContents.config.getSlotOf((byte)4)){
+			}else if(element.getSlot()==revContents.config.getSlotOf(VectoConfig.VR_FUNDAM_ID)){
 				/*
 				 * PHASOR
 				 */
@@ -170,7 +170,7 @@ public class VectoRevFactory {
 					lastConvertedIndexBySlot[element.getSlot()]=Math.max(element.getIndex(),lastConvertedIndexBySlot[element.getSlot()]);
 					it.remove();
 				}
-			}else if(element.getSlot()==revContents.config.getSlotOf((byte)2)){
+			}else if(element.getSlot()==revContents.config.getSlotOf(VectoConfig.VR_SYSTEM_ID)){
 				/*
 				 * MAIN events (= mainsfail or clocksync)
 				 */
@@ -189,7 +189,7 @@ public class VectoRevFactory {
 					lastConvertedIndexBySlot[element.getSlot()]=Math.max(element.getIndex(),lastConvertedIndexBySlot[element.getSlot()]);
 					it.remove();
 				}
-			}else if(element.getSlot()==revContents.config.getSlotOf((byte)6)){
+			}else if(element.getSlot()==revContents.config.getSlotOf(VectoConfig.VR_TREND_ID)){
 				/*
 				 * TS
 				 */
@@ -199,7 +199,7 @@ public class VectoRevFactory {
 					lastConvertedIndexBySlot[element.getSlot()]=Math.max(element.getIndex(),lastConvertedIndexBySlot[element.getSlot()]);
 					it.remove();
 				}
-			}else if(element.getSlot()==revContents.config.getSlotOf((byte)5)){
+			}else if(element.getSlot()==revContents.config.getSlotOf(VectoConfig.VR_IMPULSE_ID)){
 				/*
 				 * FT
 				 */
@@ -209,7 +209,7 @@ public class VectoRevFactory {
 					lastConvertedIndexBySlot[element.getSlot()]=Math.max(element.getIndex(),lastConvertedIndexBySlot[element.getSlot()]);
 					it.remove();
 				}
-			}else if(element.getSlot()==revContents.config.getSlotOf((byte)7)){
+			}else if(element.getSlot()==revContents.config.getSlotOf(VectoConfig.VR_RELAYS_ID)){
 				/*
 				 * Relay
 				 * 

@@ -38,7 +38,7 @@ public class VectoStatus {
 	/*
 	 * Processed variables
 	 */
-	public double[][] waveform=new double[3][128];
+	public double[][] waveform=new double[3][VectoProtocol.NUM_SAMPLES_PER_CYCLE];
 	public double[][] harmonicsVolt=new double[3][64];
 	public double[][] harmonicsMag =new double[3][2*64];
 	public long timeLag;
