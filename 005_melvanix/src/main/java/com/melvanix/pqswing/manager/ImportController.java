@@ -248,8 +248,7 @@ public class ImportController implements IWindowContentController {
      * Copies one recording into the destination. The save is only finalised by commitCtdatSave.
      */
     private void uploadCtdat(CtdatFileRef ctdat, ICtdatStore source, ICtdatStore destination) throws IOException {
-        InputStream is = source.loadCtdat(ctdat);
-        try {
+        try (InputStream is = source.loadCtdat(ctdat)) {
             OutputStream os = destination.saveCtdat(ctdat.getRecorderName(), ctdat.getStorerName(), ctdat.getFileName(), false);
             boolean committed = false;
             try {
@@ -262,8 +261,6 @@ public class ImportController implements IWindowContentController {
                 if (!committed)
                     os.close();
             }
-        } finally {
-            is.close();
         }
     }
 
@@ -527,25 +524,16 @@ public class ImportController implements IWindowContentController {
         showMessage("Importing from " + f);
         StoreArchiver archiver = new StoreArchiver(wc.context.dataSource);
         Collection<ConfigFileRef> configs;
-        InputStream in = new BufferedInputStream(new FileInputStream(f));
-        try {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(f))) {
             configs = archiver.importConfigs(in);
-        } finally {
-            in.close();
         }
         showMessage("Imported " + configs.size() + " configuration(s)");
         Collection<CtdatFileRef> ctdats;
-        in = new BufferedInputStream(new FileInputStream(f));
-        try {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(f))) {
             ctdats = archiver.importCtdats(in);
-        } finally {
-            in.close();
         }
-        in = new BufferedInputStream(new FileInputStream(f));
-        try {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(f))) {
             archiver.importRecorderFiles(in, new String[]{".rev", ".REV", ".rep", ".REP"});
-        } finally {
-            in.close();
         }
         for (ConfigFileRef cfg : configs)
             showMessage("Imported recordings from " + cfg);

@@ -921,7 +921,6 @@ public class VectoCommsController implements IWindowContentController {
         backgroundDisconnect();
         addLogEntry("Error connecting", e);
         windowController.showErrorDialog("Error", e.getMessage());
-        currentState = STATE_DISCONNECTING;
         changeStateTo(STATE_DISCONNECTED);
         return;
       }
