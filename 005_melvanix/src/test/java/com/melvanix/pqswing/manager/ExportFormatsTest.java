@@ -3,6 +3,7 @@ package com.melvanix.pqswing.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melvanix.ctdatstore.CtdatFileRef;
 import com.melvanix.ctdatstore.DefaultDataSource;
@@ -17,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -111,9 +113,11 @@ public class ExportFormatsTest {
         DefaultDataSource ds = StoreFixture.create(tmp.newFolder("data"));
         File dir = tmp.newFolder("pqtf");
         new PqtfExporter(ds).export(new HashSet<CtdatFileRef>(StoreFixture.findChosenTypes(ds)), dir);
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("pqtf file writer"))
-                t.join(10000);
+        try {
+            new PqtfExporter(ds).export(new HashSet<CtdatFileRef>(StoreFixture.findChosenTypes(ds)), new File(dir, "missing"));
+            fail("An export into a folder that does not exist reported success");
+        } catch (FileNotFoundException expected) {
+        }
         ds.close();
 
         // one file for Impedo (3) serial 42 session 1272672000; records are found by their marker

@@ -127,12 +127,15 @@ public class PqtfExporter {
 
 	/**
 	 * The writer thread starts first so it drains the queue while records are produced. Config
-	 * records are queued before any ctdat records.
+	 * records are queued before any ctdat records. Returns once the writer has closed the files,
+	 * and throws what stopped the writer.
 	 */
 	public void export(Collection<CtdatFileRef> ctdats, File dir) throws Exception {
-		new Thread(null,
-				new PqtfFileWriter(recordQueue, dir),
-				"pqtf file writer").start();
+		PqtfFileWriter writer = new PqtfFileWriter(recordQueue, dir);
+		Thread writerThread = new Thread(null,
+				writer,
+				"pqtf file writer");
+		writerThread.start();
 		try {
 			for (ConfigFileRef config : extractConfigs(ctdats)) {
 				configConverter.convert(config.getRecorderName(), dataSource.loadConfig(config));
@@ -142,6 +145,10 @@ public class PqtfExporter {
 		} finally {
 			// Put after every conversion, so it is the last record the writer takes.
 			recordQueue.add(new Record1000());
+			writerThread.join();
+		}
+		if (writer.failure != null) {
+			throw writer.failure;
 		}
 	}
 

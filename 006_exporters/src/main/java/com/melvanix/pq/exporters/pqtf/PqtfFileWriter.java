@@ -21,11 +21,17 @@ public class PqtfFileWriter implements Runnable {
 
 	private Map<String, PqtfOutputStream> outputs = new HashMap<>();
 
+	/**
+	 * What ended run before the end record, or null. It is read after the thread is joined.
+	 */
+	public Exception failure;
+
 	@Override
 	public void run() {
 		try {
 			while (!consume(queue.take()) );
 		} catch (Exception ex) {
+			failure = ex;
 			ex.printStackTrace();
 		} finally {
 			for (PqtfOutputStream out : outputs.values()) {
