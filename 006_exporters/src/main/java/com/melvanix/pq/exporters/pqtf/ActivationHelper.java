@@ -104,10 +104,10 @@ public class ActivationHelper {
 			r.min10IHarms = getHarmonicsArray("Storer.Trend.AveIHarms");
 
 		if (isStorerEnabled("Storer.Trend.MinmaxVHarms"))
-			r.min10VHarms = getHarmonicsArray("Storer.Trend.MinmaxVHarms");
+			r.min10VHarmsMinMax = getHarmonicsArray("Storer.Trend.MinmaxVHarms");
 
 		if (isStorerEnabled("Storer.Trend.MinmaxIHarms"))
-			r.min10IHarms = getHarmonicsArray("Storer.Trend.MinmaxIHarms");
+			r.min10IHarmsMinMax = getHarmonicsArray("Storer.Trend.MinmaxIHarms");
 	}
 
 	// check if any of the activations triggers given storer

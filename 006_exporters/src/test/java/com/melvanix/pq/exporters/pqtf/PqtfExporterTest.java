@@ -1,16 +1,21 @@
 package com.melvanix.pq.exporters.pqtf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.melvanix.formats.ctdat.CtdatParameterDescription;
 import com.melvanix.formats.ctdat.CtdatStreamParser;
 import com.melvanix.formats.ctdat.CtdatStreamWriter;
+import com.melvanix.pq.exporters.pqtf.records.BasePqtfRecord;
+import com.melvanix.pq.exporters.pqtf.records.Record2000;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -61,5 +66,22 @@ public class PqtfExporterTest {
 		} finally {
 			FileUtils.deleteDirectory(dir);
 		}
+	}
+
+	/** The 10-minute trend activation lists the average and the min/max harmonics apart. */
+	@Test
+	public void tenMinuteActivationKeepsAverageAndMinMaxHarmonicsApart() {
+		Properties config = new Properties();
+		config.setProperty("Storer.Trend.AveVHarms/alwaysOn", "TRUE");
+		config.setProperty("Storer.Trend.AveVHarms/h3", "TRUE");
+		config.setProperty("Storer.Trend.MinmaxVHarms/alwaysOn", "TRUE");
+		config.setProperty("Storer.Trend.MinmaxVHarms/h5", "TRUE");
+		LinkedBlockingDeque<BasePqtfRecord> records = new LinkedBlockingDeque<>();
+		new ConfigConverter(records).convert("VEC1", config);
+
+		Record2000 r = (Record2000) records.getLast(); // the 10-minute activation comes last
+		assertEquals(Record2000.EVENTTYPE_10_Min_Trend_Activation, r.eventType);
+		assertArrayEquals(new double[] { 3 }, r.min10VHarms, 0);
+		assertArrayEquals(new double[] { 5 }, r.min10VHarmsMinMax, 0);
 	}
 }
