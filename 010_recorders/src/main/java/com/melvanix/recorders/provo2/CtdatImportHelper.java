@@ -74,10 +74,10 @@ public class CtdatImportHelper {
 			
 			try {
 				stream.write(ctdatData);
+				// Committed only once the whole file is written.
+				dataSource.commitCtdatSave(stream);
 			} finally {
 				stream.close();
-				// Commit runs even when the write fails.
-				dataSource.commitCtdatSave(stream);
 			}
 	}
 
