@@ -94,6 +94,9 @@ public class CtdatStreamWriter {
 				for (int c = 0; c < param.numChannels; c++) {
 					for (int s = 0; s < param.samplesPerRecord; s++) {
 						switch(param.dataType) {
+						case CtdatStreamParser.DTYPE_INT8:
+							dest.writeByte((byte) (samples[r][p][c][s] / param.scale));
+							break;
 						case CtdatStreamParser.DTYPE_INT16: 
 							dest.writeShort((short) (samples[r][p][c][s] / param.scale));
 							break;
@@ -103,6 +106,9 @@ public class CtdatStreamWriter {
 						case CtdatStreamParser.DTYPE_INT64:
 						case CtdatStreamParser.DTYPE_TIMESTAMP: 
 							dest.writeLong((long) (samples[r][p][c][s] / param.scale));
+							break;
+						case CtdatStreamParser.DTYPE_DOUBLE:
+							dest.writeDouble(samples[r][p][c][s] / param.scale);
 							break;
 						default: LOG.error("Unknown data type " + param.dataType);
 						}
