@@ -88,13 +88,20 @@ public class CtdatToCSVTranslator {
         printer.println();
 
         double[] timeValues = new CtdatValuesFacade(allSamples[0].getSections()).getCombinedTimeValues();
+        // Each channel's samples run on across all sections, as the times do; a parameter with
+        // fewer samples leaves its later cells empty.
+        double[][][] values = new double[parser.numParameters][][];
+        for (int p = 0; p < parser.numParameters; p++) {
+            values[p] = new double[parser.parameterDescriptions[p].numChannels][];
+            for (int c = 0; c < values[p].length; c++) {
+                values[p][c] = new CtdatValuesFacade(allSamples[p].getSections()).getCombinedValuesForChannel(c);
+            }
+        }
         for (int s = 0; s < timeValues.length; s++) {
             printer.print("" + s + "," + DATEFORMATTER.format(new Date((long) timeValues[s])) + ",");
             for (int p = 0; p < parser.numParameters; p++) {
                 for (int c = 0; c < parser.parameterDescriptions[p].numChannels; c++) {
-                    CtdatParameterValues section = new CtdatValuesFacade(allSamples[p].getSections()).getSection(0);
-
-                    printer.print(section.samples[c][s] + ",");
+                    printer.print((s < values[p][c].length ? "" + values[p][c][s] : "") + ",");
                 }
             }
             printer.println();
