@@ -55,6 +55,10 @@ public class LayoutTrendChartsQuery {
     
     private void setup(TimeInterval interval, int maxModels, int maxSeriesPerModel) {
         this.timeInterval = interval;
+        // The meter point comes with the interval when it is an IntervalAtPosition.
+        if (interval instanceof IntervalAtPosition) {
+            this.meterPointName = ((IntervalAtPosition) interval).getPosition();
+        }
         this.query = new QueryByMeterPoint(this.dataSource);
 
         // All models are created up front with an empty legend title, whether or not they receive
