@@ -8,6 +8,8 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -54,10 +56,11 @@ public class ChangeClockConfigDialog extends JDialog {
                 "1,1, 3,1");
 
         // A ChangeListener also fires on rollover and press, so each listener acts only while its
-        // radio is selected. Manual sync re-enables broadcast and clears it. RS232 forces
-        // broadcast on, and RS485 forces it off. The checkbox can only be changed in manual mode.
-        manualRadio.addChangeListener(new ChangeListener() {
-            public void stateChanged(ChangeEvent e) {
+        // radio is selected. Manual sync, an item listener that fires only when it becomes
+        // selected, re-enables broadcast and clears it. RS232 forces broadcast on, and RS485
+        // forces it off. The checkbox can only be changed in manual mode.
+        manualRadio.addItemListener(new ItemListener() {
+            public void itemStateChanged(ItemEvent e) {
                 if (manualRadio.isSelected()) {
                     gpsProtocolCombo.setSelectedItem("NMEA 0183");
                     broadcastCheck.setEnabled(true);
@@ -143,17 +146,18 @@ public class ChangeClockConfigDialog extends JDialog {
         baudCombo.setSelectedItem("" + csp.baudRate);
         gpsProtocolCombo.setSelectedItem(csp.timeProtocol);
 
-        broadcastCheck.setSelected(csp.isBroadcasting());
-
-        // A radio is selected after the checkbox is loaded, so its listener has the final say on
-        // the checkbox. Not syncing from serial maps to manual. Serial with broadcasting maps to
-        // RS232, and serial without it maps to RS485.
+        // Not syncing from serial maps to manual. Serial with broadcasting maps to RS232, and
+        // serial without it maps to RS485.
         if (!csp.syncingFromSerial())
             manualRadio.setSelected(true);
         else if (csp.isBroadcasting())
             gps232Radio.setSelected(true);
         else
             gps485Radio.setSelected(true);
+
+        // The checkbox is loaded after the radio, whose listener would otherwise overwrite it.
+        // For RS232 and RS485 it is the value their listeners set.
+        broadcastCheck.setSelected(csp.isBroadcasting());
 
         // This blocks until dispose only when the dialog was made modal. Only the OK button clears
         // cancelled.

@@ -8,6 +8,8 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -50,11 +52,12 @@ public class ChangeClockConfigDialog extends JDialog {
         getContentPane().add(SwingFactory.createHeader("Time Source"), "1,1, 3,1");
 
         // Change listeners also fire on rollover and arming, so each handler acts only while its
-        // radio is selected. Manual leaves broadcastCheck editable and cleared. RS232 forces it on
-        // and locks it. RS485 forces it off and locks it.
-        manualRadio.addChangeListener(new ChangeListener() {
+        // radio is selected. Manual, an item listener that fires only when it becomes selected,
+        // leaves broadcastCheck editable and cleared. RS232 forces it on and locks it. RS485
+        // forces it off and locks it.
+        manualRadio.addItemListener(new ItemListener() {
 
-            public void stateChanged(ChangeEvent e) {
+            public void itemStateChanged(ItemEvent e) {
                 if (manualRadio.isSelected()) {
                     gpsProtocolCombo.setSelectedItem("NMEA 0183");
                     broadcastCheck.setEnabled(true);
@@ -130,11 +133,9 @@ public class ChangeClockConfigDialog extends JDialog {
     private boolean cancelled = false;
 
     public boolean showModal(ClockSettingsParser csp) {
+        cancelled = true;
         baudCombo.setSelectedItem("" + csp.baudRate);
         gpsProtocolCombo.setSelectedItem(csp.timeProtocol);
-        // Selecting a radio below runs its listener, which overwrites this value. broadcastCheck
-        // ends up as the chosen source's listener sets it.
-        broadcastCheck.setSelected(csp.isBroadcasting());
         if (!csp.syncingFromSerial()) {
             manualRadio.setSelected(true);
         }
@@ -148,6 +149,9 @@ public class ChangeClockConfigDialog extends JDialog {
                 gps485Radio.setSelected(true);
             }
         }
+        // Loaded after the radio, whose listener would otherwise overwrite it. For RS232 and
+        // RS485 it is the value their listeners set.
+        broadcastCheck.setSelected(csp.isBroadcasting());
 
         // Blocks only if the dialog was created modal. Otherwise this returns at once with the
         // current cancelled value.

@@ -24,6 +24,8 @@ import java.util.Date;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -165,6 +167,30 @@ public class ImpedoCommsControllerTest {
         ByteArrayOutputStream iec = new ByteArrayOutputStream();
         new EskomDbExporter(context.dataSource).export(new IntervalAtPosition("Lab", new Date(0), new Date()), iec);
         assertTrue(iec.toString(), iec.toString().matches("(?s).*\\[Voltages\\]\r\n20.*\\[Currents\\]\r\n20.*\\[Power\\]\r\n20.*"));
+    }
+
+    /** Manual synchronisation with broadcasting, once set, shows as such when the clock settings are opened again. */
+    @Test
+    public void clockSettingsKeepTheBroadcastOfManualSync() throws Exception {
+        final ImpedoCommsController controller = open(networkAddress());
+        for (int time = 0; time < 2; time++) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    controller.doChangeClockConfig();
+                }
+            });
+            JCheckBox broadcast = null;
+            for (int i = 0; i < 100 && broadcast == null; i++, Thread.sleep(100))
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().startsWith("Clock"))
+                        broadcast = find(w, JCheckBox.class, c -> true);
+            if (time == 1) {
+                assertTrue(broadcast.isSelected());
+                return;
+            }
+            broadcast.doClick();
+            awaitLog("Configuration of clock synchronisation changed");
+        }
     }
 
     @Test
