@@ -325,9 +325,9 @@ public class PreferencesDialog extends JDialog {
 		settings.eventPreviewMaxSeconds = Double.parseDouble(this.eventPreviewMax.getText());
 		settings.eventQueryIntervalInWeeks = Integer.parseInt(this.eventTimeInterval.getText());
 		settings.availabilityViewTimeIntervalInWeeks = Integer.parseInt(this.availabilityTimeInterval.getText());
-		settings.trendsDefaultLayout = this.trendLayoutCombo.getSelectedItem().toString();
+		settings.trendsDefaultLayout = getComboContents(this.trendLayoutCombo, settings.trendsDefaultLayout);
 		settings.trendsQueryIntervalInWeeks = Integer.parseInt(this.trendTimeInterval.getText());
-		settings.fastTrendsDefaultLayout = this.fastTrendLayoutCombo.getSelectedItem().toString();
+		settings.fastTrendsDefaultLayout = getComboContents(this.fastTrendLayoutCombo, settings.fastTrendsDefaultLayout);
 
 		// The remote location is used only when the remote button is selected; the local choice is
 		// stored as "".

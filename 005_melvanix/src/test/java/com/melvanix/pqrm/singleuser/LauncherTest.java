@@ -25,6 +25,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,6 +94,9 @@ public class LauncherTest {
         prefs.trendsQueryIntervalInWeeks = 3;
         prefs.eventClassification = GlobalPreferences.EVENT_CLASS_EN50160;
         prefs.xmppUsername = "alice";
+        prefs.fastTrendsDefaultLayout = "Mine";
+        // no 3-second layouts to list: the choice made before stays
+        FileUtils.deleteDirectory(new File(tmp.getRoot(), ".melvanix/pq/chartlayouts/sec3"));
         // as WindowController.doShowPreferences: the controls are filled, read back and saved
         PreferencesDialog dialog = new PreferencesDialog(context, null, false);
         dialog.showModal(prefs);
@@ -104,6 +108,7 @@ public class LauncherTest {
         assertEquals(3, read.trendsQueryIntervalInWeeks);
         assertEquals(GlobalPreferences.EVENT_CLASS_EN50160, read.eventClassification);
         assertEquals("alice", read.xmppUsername);
+        assertEquals("Mine", read.fastTrendsDefaultLayout);
     }
 
     @Test
