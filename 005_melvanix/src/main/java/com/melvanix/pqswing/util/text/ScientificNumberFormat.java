@@ -7,10 +7,11 @@ public class ScientificNumberFormat {
     private DecimalFormat[] formatters = new DecimalFormat[3];
 
     {
+        // formatters[i] shows i decimals: "0", "0.0" and "0.00".
         for (int i = 0; i < formatters.length; i++) {
-            String decimals = "";
+            String decimals = i == 0 ? "" : "." + "00".substring(0, i);
 
-            formatters[i] = new DecimalFormat("????" + decimals);
+            formatters[i] = new DecimalFormat("0" + decimals);
         }
     }
 
@@ -57,9 +58,8 @@ public class ScientificNumberFormat {
         else if (value >= 10.) {
             digits--;
         }
-        result.append(digits - 1);
-        result.append('.');
-        result.append(value);
+        // digits significant figures, up to 3: 5 with 3 digits gives "5.00", 50 gives "50.0".
+        result.append(formatters[digits - 1].format(value));
 
         if (numeric || expof10 < PREFIX_START || expof10 > PREFIX_END) {
             result.append("E" + expof10);
