@@ -131,8 +131,11 @@ public class MultiChartController {
             SingleChartDataModel model) {
         // Chart nodes allow children, while series nodes are leaves; seriesNum is the series index
         // within its chart.
+        MultiChartPanel.TreeLegendItem chartItem = new MultiChartPanel.TreeLegendItem();
+        chartItem.chart = chart;
+        chartItem.title = "Chart "+(1+multiChartPanel.getNumCharts());
         DefaultMutableTreeNode chartNode =
-			new DefaultMutableTreeNode("Chart "+(1+multiChartPanel.getNumCharts()), true);
+			new DefaultMutableTreeNode(chartItem, true);
         String[] labels = model.getSeriesLabels();
         for (int s=0; s < model.getNumSeries(); s++) {
             MultiChartPanel.TreeLegendItem item = new MultiChartPanel.TreeLegendItem();

@@ -69,12 +69,13 @@ public class MultiChartPanel extends JPanel {
     }
 
     /**
-     * Tree shape: baseNode's children are chart nodes, and their children are series leaves whose
-     * user object is a TreeLegendItem. A chart's index is its child index here. getChart,
-     * removeChart and the cursor code all rely on that index.
+     * Tree shape: baseNode's children are chart nodes, and their children are series leaves; the
+     * user object of both is a TreeLegendItem. A chart node with no series is still no leaf. A
+     * chart's index is its child index here. getChart, removeChart and the cursor code all rely
+     * on that index.
      */
     public DefaultMutableTreeNode baseNode = new DefaultMutableTreeNode();
-    public DefaultTreeModel treeModel = new DefaultTreeModel(baseNode);
+    public DefaultTreeModel treeModel = new DefaultTreeModel(baseNode, true);
     private JTree legendTree = new JTree(treeModel);
     public TreeSelectionModel treeSelectionModel = new DefaultTreeSelectionModel();
 
@@ -99,14 +100,12 @@ public class MultiChartPanel extends JPanel {
     }
 
     /**
-     * Charts are not kept in a list. They are reached through the first series leaf of chart node
-     * c, so a chart node with no series cannot be resolved.
+     * Charts are not kept in a list. They are reached through the TreeLegendItem of chart node c,
+     * so a chart with no series is reached too.
      */
     public TimeTrendChart getChart(int c) {
         DefaultMutableTreeNode chartNode = (DefaultMutableTreeNode) baseNode.getChildAt(c);
-        // we assume that charts have at least one series
-        DefaultMutableTreeNode seriesNode = (DefaultMutableTreeNode) chartNode.getChildAt(0);
-        TreeLegendItem item = (TreeLegendItem) seriesNode.getUserObject();
+        TreeLegendItem item = (TreeLegendItem) chartNode.getUserObject();
         return (item.chart);
     }
 
@@ -169,6 +168,14 @@ public class MultiChartPanel extends JPanel {
         public TimeTrendChart chart;
         public String title;
         public int seriesNum;
+
+        /**
+         * The label of a chart node, whose item holds its chart and title.
+         */
+        @Override
+        public String toString() {
+            return title;
+        }
 
         public Icon getLegendIcon() {
             if (icon == null) {

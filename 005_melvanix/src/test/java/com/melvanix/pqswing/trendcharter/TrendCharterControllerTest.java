@@ -3,10 +3,12 @@ package com.melvanix.pqswing.trendcharter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.melvanix.pqswing.charts.LayoutSeriesDescription;
 import com.melvanix.pqswing.charts.SingleChartDataModel;
 import com.melvanix.pqswing.commons.GUIContext;
 import com.melvanix.pqswing.commons.WindowController;
 import com.melvanix.pqswing.manager.StoreFixture;
+import com.melvanix.pqswing.settings.ChartLayoutStore;
 import com.melvanix.util.time.DefaultTimeInterval;
 
 import java.awt.GraphicsEnvironment;
@@ -50,6 +52,15 @@ public class TrendCharterControllerTest {
                 new Date(StoreFixture.START + 900600)), 0.5, context.globalPreferencesStore.getPreferences().eventPhasorDetailsLayout);
         window.changeContents(event);
         assertArrayEquals(new double[] {-0.44, -0.4, -0.36}, chart(event).getXSeries(0), 0.001);
+
+        // a layout whose second chart has no series shows that chart empty
+        LayoutSeriesDescription[] first = context.chartLayoutStore.loadLayout(ChartLayoutStore.SEC3_LAYOUTS,
+                context.globalPreferencesStore.getPreferences().fastTrendsDefaultLayout)[0];
+        context.chartLayoutStore.saveLayout(ChartLayoutStore.SEC3_LAYOUTS, "Gap", new LayoutSeriesDescription[][] {first, {}});
+        TrendCharterController gap = new TrendCharterController(context);
+        gap.doShowDetailTrend("Gap", StoreFixture.METER_POINT, new DefaultTimeInterval(new Date(StoreFixture.START), new Date(StoreFixture.START + 3600000)));
+        window.changeContents(gap);
+        assertEquals(0, ((SingleChartDataModel) gap.chartsController.multiChartPanel.getChart(1).chartDataModel).getNumSeries());
     }
 
     private static SingleChartDataModel chart(TrendCharterController controller) {
