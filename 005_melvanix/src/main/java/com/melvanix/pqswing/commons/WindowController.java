@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -411,8 +412,21 @@ public class WindowController
 	}
 
 	
-	public void showActionError(String actionDescription, Throwable ex) 
+	public void showActionError(final String actionDescription, final Throwable ex) 
 	{
+		// An error met in a worker is shown on the event thread, and the worker waits for it.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						showActionError(actionDescription, ex);
+					}
+				});
+			} catch (Exception e) {
+				LOG.warn(actionDescription, ex);
+			}
+			return;
+		}
 		LOG.warn(actionDescription,ex);
 		JOptionPane.showMessageDialog(frame, 
 				"Error "+actionDescription+" ("+ex.getMessage()+")", 

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -41,6 +42,7 @@ import javax.swing.Action;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Window content that exports the recordings of the chosen meter points, over the highlighted date
@@ -167,6 +169,24 @@ public class ExportController implements IWindowContentController {
     private JFileChooser saveAsFileChooser = new JFileChooser();
 
     /**
+     * Written on the event thread inside invokeAndWait and read afterwards by the worker thread.
+     */
+    private int dialogResult;
+
+    /**
+     * The export runs in a worker, but the dialog must run on the event thread; invokeAndWait holds
+     * the worker until the user answers.
+     */
+    private int showSaveDialog() throws InterruptedException, InvocationTargetException {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                dialogResult = saveAsFileChooser.showSaveDialog(windowController.getFrame());
+            }
+        });
+        return dialogResult;
+    }
+
+    /**
      * The export action is disabled while the worker runs. Any Throwable is returned as the
      * worker's value rather than thrown, so finished() can report it and always clear the busy
      * state.
@@ -206,9 +226,9 @@ public class ExportController implements IWindowContentController {
      * Saves into a chosen directory. The file selection mode is set again on every export because
      * the chooser is shared.
      */
-    private void doExportPqtf() {
+    private void doExportPqtf() throws InterruptedException, InvocationTargetException {
         saveAsFileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        if (saveAsFileChooser.showSaveDialog(windowController.getFrame()) != JFileChooser.APPROVE_OPTION) {
+        if (showSaveDialog() != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
@@ -247,11 +267,11 @@ public class ExportController implements IWindowContentController {
     /**
      * Only the first meter point is exported. A meter point "A" at 1000 ms suggests "A_1000.iec".
      */
-    private void doExportEskomDb() {
+    private void doExportEskomDb() throws InterruptedException, InvocationTargetException {
         saveAsFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         saveAsFileChooser.setFileFilter(eskomFileFilter);
         saveAsFileChooser.setSelectedFile(new File(availView.meterPoints.get(0) + "_" + System.currentTimeMillis() + ".iec"));
-        if (saveAsFileChooser.showSaveDialog(windowController.getFrame()) != JFileChooser.APPROVE_OPTION) {
+        if (showSaveDialog() != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
@@ -283,11 +303,11 @@ public class ExportController implements IWindowContentController {
      * Exports every meter point. Legacy recorder files are added once, outside the per-meter-point
      * loop.
      */
-    private void doExportImpedoData() {
+    private void doExportImpedoData() throws InterruptedException, InvocationTargetException {
         saveAsFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         saveAsFileChooser.setFileFilter(impedoDataFileFilter);
         saveAsFileChooser.setSelectedFile(new File(availView.meterPoints.get(0) + "_" + System.currentTimeMillis() + ".impedodata"));
-        if (saveAsFileChooser.showSaveDialog(windowController.getFrame()) != JFileChooser.APPROVE_OPTION) {
+        if (showSaveDialog() != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
@@ -325,14 +345,22 @@ public class ExportController implements IWindowContentController {
             // The export aborts before the output file is opened, so an empty estimate leaves no
             // file behind.
             if (fileSizeMBytes == 0.0) {
-                JOptionPane.showMessageDialog(windowController.getFrame(), "No recordings found for the chosen dates for the selected Meter Point(s)", "Aborting Export", JOptionPane.ERROR_MESSAGE);
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        JOptionPane.showMessageDialog(windowController.getFrame(), "No recordings found for the chosen dates for the selected Meter Point(s)", "Aborting Export", JOptionPane.ERROR_MESSAGE);
+                    }
+                });
                 return;
             }
             if (fileSizeMBytes > 3.0) {
                 // The cast truncates, so an estimate of 3.7 MB is shown as 3.
-                String message = "The exported file can be up to "+ (int)fileSizeMBytes +" MBytes in size.\nDo you want to proceed?";
-                int result = JOptionPane.showConfirmDialog(windowController.getFrame(), message, "Warning", JOptionPane.OK_CANCEL_OPTION);
-                if (result != JOptionPane.OK_OPTION) {
+                final String message = "The exported file can be up to "+ (int)fileSizeMBytes +" MBytes in size.\nDo you want to proceed?";
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        dialogResult = JOptionPane.showConfirmDialog(windowController.getFrame(), message, "Warning", JOptionPane.OK_CANCEL_OPTION);
+                    }
+                });
+                if (dialogResult != JOptionPane.OK_OPTION) {
                     return;
                 }
             }
@@ -396,11 +424,11 @@ public class ExportController implements IWindowContentController {
      * Only the first meter point is exported. The suggested file name is the bare meter point
      * name.
      */
-    private void doExportPqdif(boolean includeEvents) {
+    private void doExportPqdif(boolean includeEvents) throws InterruptedException, InvocationTargetException {
         saveAsFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         saveAsFileChooser.setFileFilter(pqdifFileFilter);
         saveAsFileChooser.setSelectedFile(new File(availView.meterPoints.get(0)));
-        if (saveAsFileChooser.showSaveDialog(windowController.getFrame()) != JFileChooser.APPROVE_OPTION) {
+        if (showSaveDialog() != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
